@@ -1,0 +1,7 @@
+package com.ralmelor.bc.utils;
+
+public enum AssesmentStatus {
+	AGE,
+	AREA,
+	TOPIC
+}

@@ -1,0 +1,28 @@
+package com.ralmelor.bc.widget.type1x2;
+
+import com.ralmelor.bc.R;
+import com.ralmelor.bc.widget.TypeWidget;
+import com.ralmelor.bc.widget.WidgetConfigure;
+
+public class WidgetConfigure1x2 extends WidgetConfigure {
+
+	@Override
+	public TypeWidget getTypeWidget() {
+		return TypeWidget.TYPE_1X2;
+	}
+
+	/**
+	 * Number of buttons for this widget size, used with the 1x2 layout below.
+	 */
+	@Override
+	public int getNbButton() {
+		return 2;
+	}
+
+	@Override
+	public int getLayout() {
+		return R.layout.bc_widget_layout_1x2;
+	}
+
+
+}
