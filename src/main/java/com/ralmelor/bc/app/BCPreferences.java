@@ -103,6 +103,7 @@ public class BCPreferences {
 	public static final String PREFS_TRIAL_DATE = "PrefsTrialExpire";
 
 	public static final String PREFS_CONNECTION_TYPE = "PrefsConnectionType";
+	public static final String PREFS_SERVER_URL = "PrefsServerUrl";
 	public static final String PREFS_LAST_CLASSROOM_SELECTED = "PrefsLastClassroomSelectedId";
 	public static final String PREFS_LAST_INOUT_SELECTED = "PrefsLastInOutSelected";
 	public static final String PREFS_LAST_MULTIPLEKIDS_INOUT_SELECTED = "PrefsLastInOutSelected";
@@ -662,7 +663,7 @@ public class BCPreferences {
 	}
 
 	public static String getNonSecuredServerUrl() {
-		return "http://www." + getUrlDomain() + "/";
+		return getStringSettings(PREFS_SERVER_URL, "http://www." + getUrlDomain() + "/");
 	}
 
 	public static String getSecuredServerUrl() {
@@ -682,7 +683,7 @@ public class BCPreferences {
 		if (s_isConnectionSecured == -1) {
 			s_isConnectionSecured = Integer.valueOf(getStringSettings(PREFS_CONNECTION_TYPE, "1"));// 1 is the default: secured server
 		}
-		return (s_isConnectionSecured == 1 ? getSecuredServerUrl() : getNonSecuredServerUrl());
+		return getStringSettings(PREFS_SERVER_URL, s_isConnectionSecured == 1 ? getSecuredServerUrl() : getNonSecuredServerUrl());
 	}
 
 	public static int getCodeCompatVersion() 

@@ -1,0 +1,10 @@
+package com.ralmelor.bc.ui.enums;
+
+/**
+ * Aggregation period of the graphs.
+ */
+public enum GraphChartType {
+	DAILY,
+	WEEKLY,
+	MONTHLY;
+}

@@ -1,0 +1,7 @@
+package com.ralmelor.widgets.chart;
+
+public interface MoreCategoriesPickerListener {
+
+    void onMoreCategoriesReturn(int category);
+
+}

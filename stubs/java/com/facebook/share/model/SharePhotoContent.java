@@ -1,0 +1,32 @@
+// Stand-in for the Facebook SDK (share.model): the photos to share.
+package com.facebook.share.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class SharePhotoContent {
+	private final List<SharePhoto> photos;
+
+	private SharePhotoContent(List<SharePhoto> photos) {
+		this.photos = Collections.unmodifiableList(photos);
+	}
+
+	public List<SharePhoto> getPhotos() {
+		return photos;
+	}
+
+	public static final class Builder {
+		private final List<SharePhoto> photos = new ArrayList<SharePhoto>();
+
+		public Builder addPhoto(SharePhoto photo) {
+			if (photo != null)
+				photos.add(photo);
+			return this;
+		}
+
+		public SharePhotoContent build() {
+			return new SharePhotoContent(new ArrayList<SharePhoto>(photos));
+		}
+	}
+}

@@ -1,0 +1,36 @@
+// Stand-in for achartengine: the chart View; holds its dataset and renderer and draws only a plain background.
+package org.achartengine;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+public class GraphicalView extends View {
+	private final XYMultipleSeriesDataset dataset;
+	private final XYMultipleSeriesRenderer renderer;
+	private final String chartType;
+
+	GraphicalView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String chartType) {
+		super(context);
+		this.dataset = dataset;
+		this.renderer = renderer;
+		this.chartType = chartType;
+	}
+
+	public XYMultipleSeriesDataset getDataset() { return dataset; }
+	public XYMultipleSeriesRenderer getRenderer() { return renderer; }
+	/** "Bar", "StackedBar", "Line" or "Scatter". */
+	public String getChartType() { return chartType; }
+
+	public void repaint() {
+		postInvalidate();
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		canvas.drawColor(renderer.getMarginsColor());
+	}
+}
