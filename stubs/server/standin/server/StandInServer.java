@@ -76,13 +76,13 @@ public class StandInServer {
 		byte[] file;
 	}
 
-	private final Map<Long, User> users = new LinkedHashMap<>();
-	private final Map<Long, Kid> kids = new LinkedHashMap<>();
-	private final Map<Long, ChildCare> ccs = new LinkedHashMap<>();
-	private final Map<Long, Staff> staff = new LinkedHashMap<>();
-	private final Map<Long, Entry> entries = new LinkedHashMap<>();
-	private final Map<String, JsonObject> timers = new LinkedHashMap<>();
-	private final Map<String, Long> codes = new HashMap<>();
+	final Map<Long, User> users = new LinkedHashMap<>();
+	final Map<Long, Kid> kids = new LinkedHashMap<>();
+	final Map<Long, ChildCare> ccs = new LinkedHashMap<>();
+	final Map<Long, Staff> staff = new LinkedHashMap<>();
+	final Map<Long, Entry> entries = new LinkedHashMap<>();
+	final Map<String, JsonObject> timers = new LinkedHashMap<>();
+	final Map<String, Long> codes = new HashMap<>();
 	private long nextId = 1, lastStamp = System.currentTimeMillis();
 	private HttpServer http;
 	private ExecutorService pool;
