@@ -48,4 +48,12 @@ public final class Inspect {
         }
         return out;
     }
+
+    /** The last sign-in, sign-out or room change the server keeps for a staff member, or null. */
+    public static JsonObject staffLastStatus(StandInServer s, long staffId) {
+        synchronized (s) {
+            StandInServer.Staff st = s.staff.get(staffId);
+            return st == null ? null : st.lastStatus;
+        }
+    }
 }

@@ -873,7 +873,7 @@ public abstract class ChildMenuAbstractActivity  extends BCActivity{
 	
 	private void showSignInPopup(){
 		// %CLASSROOM_NAME% is replaced by the active user's name.
-		BCUtils.showYesNoAlert(this, BCUtils.getLabel(R.string.Confirm), BCUtils.getLabel(R.string.staff_sign_in_message).replace("%CLASSROOM_NAME%", BCUser.getActiveUser().name),  new DialogInterface.OnClickListener() {
+		BCUtils.showYesNoAlert(this, BCUtils.getLabel(R.string.staff_sign_in_message).replace("%CLASSROOM_NAME%", BCUser.getActiveUser().name), BCUtils.getLabel(R.string.Confirm),  new DialogInterface.OnClickListener() {
 		    public void onClick(DialogInterface dialog, int which) {
 		        // If "Yes" button clicked
 		    	if (which == DialogInterface.BUTTON_POSITIVE) {

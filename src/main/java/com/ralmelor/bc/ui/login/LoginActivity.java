@@ -111,6 +111,7 @@ public class LoginActivity extends BCActivity implements View.OnClickListener, B
 							"UserInfo&v=2&withDisable=true&asroom=" + jsobj.getLong("id") + "&pdt="
 									+  BCDateUtils.getDayTimeStampFromDate(new Date()),
 							this, null);
+					return;
 				// let the user choose the room
 				} else {
 					final int NB_ROOM = ij.length();
