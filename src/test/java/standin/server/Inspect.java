@@ -48,4 +48,50 @@ public final class Inspect {
         }
         return out;
     }
+    public static int userType(StandInServer s, String email) {
+        synchronized (s) {
+            for (StandInServer.User u : s.users.values())
+                if (email.equalsIgnoreCase(u.email))
+                    return u.ut;
+            return -1;
+        }
+    }
+
+    /** The contacts kept for the user with that e-mail. */
+    public static String userContacts(StandInServer s, String email) {
+        synchronized (s) {
+            for (StandInServer.User u : s.users.values())
+                if (email.equalsIgnoreCase(u.email))
+                    return u.contacts.toString();
+            return null;
+        }
+    }
+
+    /** What the server keeps of the kid with that name: its fields, who may see it and who is invited. */
+    public static JsonObject kid(StandInServer s, String kidName) {
+        synchronized (s) {
+            for (StandInServer.Kid k : s.kids.values()) {
+                if (!kidName.equals(k.name))
+                    continue;
+                JsonObject o = new JsonObject();
+                o.addProperty("boy", k.boy);
+                o.addProperty("bday", k.bday);
+                o.addProperty("due", k.due);
+                o.addProperty("bloodT", k.bloodT);
+                o.addProperty("allergies", k.allergies);
+                o.addProperty("notes", k.notes);
+                o.addProperty("disabled", k.disabled);
+                o.addProperty("photoBytes", k.photo == null ? 0 : k.photo.length);
+                o.addProperty("whgs", k.whgs);
+                o.addProperty("contacts", k.contacts.toString());
+                List<String> parents = new ArrayList<>();
+                for (long id : k.parents)
+                    parents.add(s.users.get(id).email != null ? s.users.get(id).email : s.users.get(id).name);
+                o.addProperty("parents", String.join(",", parents));
+                o.addProperty("pending", String.join(",", k.pending));
+                return o;
+            }
+            return null;
+        }
+    }
 }

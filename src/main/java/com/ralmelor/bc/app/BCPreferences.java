@@ -468,6 +468,9 @@ public class BCPreferences {
 		SharedPreferences.Editor editor = getSharedPreferences().edit();
 		editor.remove(name);
 		editor.commit();
+		// The login and password are also cached in memory; removing either drops the cached copies.
+		if (PREFS_USERNAME.equals(name) || PREFS_PASSWORD.equals(name))
+			s_username = s_password = null;
 	}
 
 	public static void setColorForLabel(String label,int index)
