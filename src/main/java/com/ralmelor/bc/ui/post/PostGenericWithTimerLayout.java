@@ -385,6 +385,9 @@ public abstract class PostGenericWithTimerLayout extends PostGenericLayout
 		BCTimer t = getTimer();
 		if (t != null && t.isStartedOrPaused())
 		{
+			// The running part (the nursing side in use) starts with the timer.
+			if (t.customStart != null)
+				t.customStart = new Date(t.customStart.getTime() + dateActivity.getTime() - t.startDate.getTime());
 			t.startDate = dateActivity;
 			saveTimer(true);
 			stopAlarm();
