@@ -48,4 +48,27 @@ public final class Inspect {
         }
         return out;
     }
+
+    /** What the server keeps of the user with that e-mail (null if none): name, phone, password, ut, em, emO, notifFlags, notifToken, custoSynch, custo. */
+    public static JsonObject user(StandInServer s, String email) {
+        synchronized (s) {
+            for (StandInServer.User u : s.users.values()) {
+                if (!email.equalsIgnoreCase(u.email))
+                    continue;
+                JsonObject o = new JsonObject();
+                o.addProperty("name", u.name);
+                o.addProperty("phone", u.phone);
+                o.addProperty("password", u.password);
+                o.addProperty("ut", u.ut);
+                o.add("em", u.em == null ? null : u.em.deepCopy());
+                o.addProperty("emO", u.emO);
+                o.addProperty("notifFlags", u.notifFlags);
+                o.addProperty("notifToken", u.notifToken);
+                o.addProperty("custoSynch", u.custoSynch);
+                o.add("custo", u.custo.deepCopy());
+                return o;
+            }
+            return null;
+        }
+    }
 }

@@ -127,7 +127,7 @@ public class WidgetJobTest extends JobTestBase {
         click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.check));
     }
 
-    private static void click(View v) {
+    static void click(View v) {
         assertTrue(v.performClick());
         idle();
     }
