@@ -260,6 +260,21 @@ public class WidgetUtils {
 
 
 
+    /**
+     * The views of one placed widget drawn from its saved configuration, with the tap actions
+     * WidgetConfigure gives it.
+     */
+    public static RemoteViews buildWidgetViews(Context context, int id, int layout, TypeWidget type) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), layout);
+        views.setOnClickPendingIntent(R.id.widgetAction1, buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_1, id));
+        views.setOnClickPendingIntent(R.id.widgetAction2, buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_2, id));
+        views.setOnClickPendingIntent(R.id.widgetAction3, buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_3, id));
+        views.setOnClickPendingIntent(R.id.widgetAction4, buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_4, id));
+        views.setOnClickPendingIntent(R.id.childPhoto, buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_PHOTO, id));
+        initWidget(context, views, id, type);
+        return views;
+    }
+
     public static PendingIntent buildButtonPendingIntent(Context context, String action, int appWidgetId) {
         // Action carries the widget id so each button gets its own pending intent
         Intent intent = new Intent(context, WidgetActivity.class);

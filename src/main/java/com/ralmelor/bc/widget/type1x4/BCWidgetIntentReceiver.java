@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
-import com.ralmelor.bc.R;
 import com.ralmelor.bc.widget.TypeWidget;
 import com.ralmelor.bc.widget.WidgetConstantes;
 import com.ralmelor.bc.widget.WidgetUtils;
@@ -20,16 +19,8 @@ public class BCWidgetIntentReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        for (int id : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BCWidgetIntentReceiver.class))) {
-            RemoteViews views = new RemoteViews(context.getPackageName(), WidgetConstantes.WIDGET_LAYOUT_1X4);
-            views.setOnClickPendingIntent(R.id.widgetAction1, WidgetUtils.buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_1, id));
-            views.setOnClickPendingIntent(R.id.widgetAction2, WidgetUtils.buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_2, id));
-            views.setOnClickPendingIntent(R.id.widgetAction3, WidgetUtils.buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_3, id));
-            views.setOnClickPendingIntent(R.id.widgetAction4, WidgetUtils.buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_4, id));
-            views.setOnClickPendingIntent(R.id.childPhoto, WidgetUtils.buildButtonPendingIntent(context, WidgetConstantes.ACTION_BUTTON_PHOTO, id));
-            WidgetUtils.initWidget(context, views, id, TypeWidget.TYPE_1X4);
-            pushWidgetUpdate(id, context, views);
-        }
+        for (int id : AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BCWidgetIntentReceiver.class)))
+            pushWidgetUpdate(id, context, WidgetUtils.buildWidgetViews(context, id, WidgetConstantes.WIDGET_LAYOUT_1X4, TypeWidget.TYPE_1X4));
     }
     
     /** Seamlessly push updated widget to the appWidgetManager */
