@@ -59,6 +59,7 @@ public class StandInServer {
 	static class ChildCare {
 		long id;
 		String name;
+		boolean notDeployed;
 		Set<Long> admins = new HashSet<>();
 		List<Long> rooms = new ArrayList<>();
 	}
@@ -67,6 +68,7 @@ public class StandInServer {
 		long id, ccId;
 		String name, rooms;
 		JsonObject lastStatus;
+		byte[] photo;
 	}
 
 	static class Entry {
@@ -83,6 +85,7 @@ public class StandInServer {
 	final Map<Long, Entry> entries = new LinkedHashMap<>();
 	final Map<String, JsonObject> timers = new LinkedHashMap<>();
 	final Map<String, Long> codes = new HashMap<>();
+	final List<JsonObject> feedback = new ArrayList<>();
 	private long nextId = 1, lastStamp = System.currentTimeMillis();
 	private HttpServer http;
 	private ExecutorService pool;
@@ -156,6 +159,14 @@ public class StandInServer {
 		s.rooms = rooms;
 		staff.put(s.id, s);
 		return s.id;
+	}
+
+	public synchronized void setStaffPhoto(long staffId, byte[] photo) {
+		staff.get(staffId).photo = photo;
+	}
+
+	public synchronized void setChildCareNotDeployed(long ccId) {
+		ccs.get(ccId).notDeployed = true;
 	}
 
 	public synchronized void linkKidToRoom(long kidId, long roomId) {
@@ -282,6 +293,10 @@ public class StandInServer {
 		case "StatusPostInOut":
 			return staffInOut(p, me);
 		case "SendFeedback":
+			JsonObject fb = new JsonObject();
+			for (String key : new String[] { "type", "userId", "message" })
+				fb.addProperty(key, one(p, key));
+			feedback.add(fb);
 			return new JsonObject();
 		case "AdminLoginAs":
 			User target = byEmail(one(p, "email"));
@@ -453,6 +468,9 @@ public class StandInServer {
 		if (p.containsKey("kid")) {
 			Kid k = kids.get(num(p, "kid"));
 			b = canSee(me, k) ? k.photo : null;
+		} else if (p.containsKey("staff")) {
+			Staff s = staff.get(num(p, "staff"));
+			b = s != null && (me.ccId == s.ccId || ccs.get(s.ccId).admins.contains(me.id)) ? s.photo : null;
 		} else if (p.containsKey("id")) {
 			Entry e = entries.get(num(p, "id"));
 			b = e != null && !e.deleted && canSee(me, kids.get(e.kid)) ? e.file : null;
@@ -732,6 +750,8 @@ public class StandInServer {
 				co.addProperty("ccId", c.id);
 				co.addProperty("Name", c.name);
 				co.addProperty("admin", admin);
+				if (c.notDeployed)
+					co.addProperty("deployedFlag", 1);
 				JsonArray rooms = new JsonArray();
 				for (long r : c.rooms)
 					rooms.add(roomJson(users.get(r)));
@@ -778,7 +798,7 @@ public class StandInServer {
 				so.addProperty("Id", s.id);
 				so.addProperty("name", s.name);
 				so.addProperty("info", "");
-				so.addProperty("Photo", 0);
+				so.addProperty("Photo", s.photo != null ? s.id : 0);
 				so.addProperty("PhotoInd", 0);
 				so.addProperty("rooms", s.rooms);
 				if (s.lastStatus != null)

@@ -48,4 +48,38 @@ public final class Inspect {
         }
         return out;
     }
+
+    /** The push id (GCM or ADM) the server keeps for the user. */
+    public static String notifToken(StandInServer s, String email) {
+        synchronized (s) {
+            for (StandInServer.User u : s.users.values())
+                if (email.equalsIgnoreCase(u.email))
+                    return u.notifToken;
+            return null;
+        }
+    }
+
+    /** The feedback reports received (type, userId, message). */
+    public static List<JsonObject> feedback(StandInServer s) {
+        synchronized (s) {
+            return new ArrayList<>(s.feedback);
+        }
+    }
+
+    /** The timers kept, keyed "kidId-tid"; a running one has its start "s". */
+    public static java.util.Map<String, JsonObject> timers(StandInServer s) {
+        synchronized (s) {
+            return new java.util.HashMap<>(s.timers);
+        }
+    }
+
+    /** The customization the server keeps for the user. */
+    public static JsonObject custo(StandInServer s, String email) {
+        synchronized (s) {
+            for (StandInServer.User u : s.users.values())
+                if (email.equalsIgnoreCase(u.email))
+                    return u.custo;
+            return null;
+        }
+    }
 }

@@ -10,6 +10,7 @@ import java.util.UUID;
 public final class ADM {
 	static final String ACTION_REGISTRATION = "com.amazon.device.messaging.intent.REGISTRATION";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
+	static final String EXTRA_ERROR = "error";
 
 	private final Context context;
 

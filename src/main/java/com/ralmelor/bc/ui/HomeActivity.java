@@ -198,7 +198,7 @@ public class HomeActivity extends ChildMenuAbstractActivity
         Intent intent = getIntent();
         Bundle extras = (intent == null) ? null : intent.getExtras();
         // Opening from a notification syncs at once.
-        boolean fromNotification = (extras != null && extras.getBoolean("FromNotification"));
+        boolean fromNotification = (extras != null && extras.getBoolean("fromNotification"));
         if (fromNotification)
             BCSynchronizer.getSynchronizer().synchronizeNow();
 
