@@ -10,12 +10,17 @@ public final class Inspect {
     private Inspect() {
     }
 
+    private static StandInServer.User find(StandInServer s, String email) {
+        for (StandInServer.User u : s.users.values())
+            if (email.equalsIgnoreCase(u.email))
+                return u;
+        return null;
+    }
+
     public static String userName(StandInServer s, String email) {
         synchronized (s) {
-            for (StandInServer.User u : s.users.values())
-                if (email.equalsIgnoreCase(u.email))
-                    return u.name;
-            return null;
+            StandInServer.User u = find(s, email);
+            return u == null ? null : u.name;
         }
     }
 
@@ -29,11 +34,10 @@ public final class Inspect {
     public static List<String> kidNames(StandInServer s, String email) {
         List<String> names = new ArrayList<>();
         synchronized (s) {
-            for (StandInServer.User u : s.users.values())
-                if (email.equalsIgnoreCase(u.email))
-                    for (StandInServer.Kid k : s.kids.values())
-                        if (k.parents.contains(u.id))
-                            names.add(k.name);
+            StandInServer.User u = find(s, email);
+            for (StandInServer.Kid k : s.kids.values())
+                if (u != null && k.parents.contains(u.id))
+                    names.add(k.name);
         }
         return names;
     }
@@ -59,20 +63,16 @@ public final class Inspect {
 
     public static int userType(StandInServer s, String email) {
         synchronized (s) {
-            for (StandInServer.User u : s.users.values())
-                if (email.equalsIgnoreCase(u.email))
-                    return u.ut;
-            return -1;
+            StandInServer.User u = find(s, email);
+            return u == null ? -1 : u.ut;
         }
     }
 
     /** The contacts kept for the user with that e-mail. */
     public static String userContacts(StandInServer s, String email) {
         synchronized (s) {
-            for (StandInServer.User u : s.users.values())
-                if (email.equalsIgnoreCase(u.email))
-                    return u.contacts.toString();
-            return null;
+            StandInServer.User u = find(s, email);
+            return u == null ? null : u.contacts.toString();
         }
     }
 
@@ -107,9 +107,8 @@ public final class Inspect {
     /** What the server keeps of the user with that e-mail (null if none): name, phone, password, ut, em, emO, notifFlags, notifToken, custoSynch, custo. */
     public static JsonObject user(StandInServer s, String email) {
         synchronized (s) {
-            for (StandInServer.User u : s.users.values()) {
-                if (!email.equalsIgnoreCase(u.email))
-                    continue;
+            StandInServer.User u = find(s, email);
+            if (u != null) {
                 JsonObject o = new JsonObject();
                 o.addProperty("name", u.name);
                 o.addProperty("phone", u.phone);
@@ -124,6 +123,36 @@ public final class Inspect {
                 return o;
             }
             return null;
+        }
+    }
+
+    /** The push id (GCM or ADM) the server keeps for the user. */
+    public static String notifToken(StandInServer s, String email) {
+        synchronized (s) {
+            StandInServer.User u = find(s, email);
+            return u == null ? null : u.notifToken;
+        }
+    }
+
+    /** The feedback reports received (type, userId, message). */
+    public static List<JsonObject> feedback(StandInServer s) {
+        synchronized (s) {
+            return new ArrayList<>(s.feedback);
+        }
+    }
+
+    /** The timers kept, keyed "kidId-tid"; a running one has its start "s". */
+    public static java.util.Map<String, JsonObject> timers(StandInServer s) {
+        synchronized (s) {
+            return new java.util.HashMap<>(s.timers);
+        }
+    }
+
+    /** The customization the server keeps for the user. */
+    public static JsonObject custo(StandInServer s, String email) {
+        synchronized (s) {
+            StandInServer.User u = find(s, email);
+            return u == null ? null : u.custo;
         }
     }
 }
