@@ -48,4 +48,14 @@ public final class Inspect {
         }
         return out;
     }
+
+    /** What the server keeps of a kid's timer of a category (as the last device sent it), or null. */
+    public static JsonObject timer(StandInServer s, String kidName, int category) {
+        synchronized (s) {
+            for (StandInServer.Kid k : s.kids.values())
+                if (kidName.equals(k.name))
+                    return s.timers.get(k.id + "-" + category);
+            return null;
+        }
+    }
 }

@@ -256,6 +256,8 @@ public class BCPreferences {
 		synchSchedule = -1;
 		s_isConnectionSecured = -1;
 		s_intervalCalc = -1;
+		s_timerSync = -1;
+		s_saveStartSleeping = -1;
 		if (HomeActivity.gMainActivity != null) {
 			HomeActivity.gMainActivity.enabled_buttons = null;
 		}

@@ -150,6 +150,7 @@ public class ReminderManager {
 				requestCode = listRequestCode.get(0);
 				alarmData.requestCode = requestCode;
 				mapAlarms.put(requestCode, alarmData);
+				save();
 				return requestCode;
 			}
 		}

@@ -496,14 +496,16 @@ public abstract class PostGenericLayout extends BCActivity implements OnWheelCha
 
 	public BCKid getKid()
 	{
+		BCUser user = BCUser.getActiveUser();
 		if (selectedKidIds != null && selectedKidIds.size() == 1)
 		{
-			BCUser user = BCUser.getActiveUser();
 			BCKid akid = user == null ? null : user.getKid(selectedKidIds.iterator().next());
 			if (akid != null)
 				return akid;
 		}
-		return kid;
+		// A sync may have reloaded the account since the screen opened: use its copy of the kid.
+		BCKid current = kid == null || user == null ? null : user.getKid(kid.kidId);
+		return current != null ? current : kid;
 	}
 
 	// The classroom of a classroom user, or the classroom an administrator last picked.

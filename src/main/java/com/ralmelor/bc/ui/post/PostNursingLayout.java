@@ -2,6 +2,7 @@ package com.ralmelor.bc.ui.post;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -106,6 +107,20 @@ public class PostNursingLayout extends PostGenericWithTimerLayout
 		isLeft = left;
 		showHideTimerButtons();
 		recalcStatusText();
+	}
+
+	// A side running since the start keeps running since the new start.
+	@Override
+	void onDateChanged(Button button, Date newDateTime)
+	{
+		BCTimer t = getTimer();
+		boolean sideFromStart = isTimerView && t != null && t.customStart != null && t.customStart.equals(t.startDate);
+		super.onDateChanged(button, newDateTime);
+		if (sideFromStart)
+		{
+			t.customStart = t.startDate;
+			saveTimer(true);
+		}
 	}
 
 	static void addSideTime(BCTimer t, Date now)
