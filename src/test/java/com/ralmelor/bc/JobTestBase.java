@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralmelor.bc.app.BCPreferences;
+import com.ralmelor.bc.app.BCSynchronizer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.StandInServer;
 
@@ -97,6 +99,14 @@ public abstract class JobTestBase {
         idle();
         if (server != null)
             server.stop();
+        BCSynchronizer sync = ReflectionHelpers.getStaticField(BCSynchronizer.class, "s_synchronizer");
+        if (sync != null)
+            sync.stopTimer();
+        restoreAppStatics();
+    }
+
+    /** Puts the app's static fields back as they were before any test ran (as in a new process). */
+    protected static void restoreAppStatics() throws IllegalAccessException {
         for (Object[] entry : initialStatics) {
             Object value = entry[1];
             if (value instanceof Collection)

@@ -25,11 +25,8 @@ import com.ralmelor.bc.ui.slide.MenuOptionItem;
 import com.ralmelor.widgets.DateTimePicker;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
@@ -181,16 +178,7 @@ abstract class TimerReminderSteps extends JobTestBase {
     void newProcess(boolean newDevice) throws Exception {
         if (homeCtrl != null)
             homeCtrl.pause().stop().destroy();
-        Field snapshot = JobTestBase.class.getDeclaredField("initialStatics");
-        snapshot.setAccessible(true);
-        for (Object o : (List<?>) snapshot.get(null)) {
-            Object[] entry = (Object[]) o;
-            if (entry[1] instanceof Collection)
-                ((Collection<?>) entry[1]).clear();
-            else if (entry[1] instanceof Map)
-                ((Map<?, ?>) entry[1]).clear();
-            ((Field) entry[0]).set(null, entry[1]);
-        }
+        JobTestBase.restoreAppStatics();
         if (newDevice) {
             File[] files = RuntimeEnvironment.getApplication().getFilesDir().listFiles();
             for (File f : files == null ? new File[0] : files)
