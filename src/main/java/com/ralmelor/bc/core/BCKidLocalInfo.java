@@ -414,9 +414,8 @@ public class BCKidLocalInfo implements Serializable {
         long weekTS = BCDateUtils.getFirstDayTSOfWeek(day);
 
         BCKidSummary summary;
-        // The week is compared by its first day, so a week starting before firstEntryTimeStamp
-        // returns null.
-        if (weekTS < firstEntryTimeStamp) {
+        // Weeks are compared by their first day, so the week of the first entry is kept.
+        if (weekTS < BCDateUtils.getFirstDayTSOfWeek(BCDateUtils.getDateWithDayTimeStamp(firstEntryTimeStamp))) {
             // before the first entry
             summary = null;
         } else {

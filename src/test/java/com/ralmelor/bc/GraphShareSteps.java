@@ -1,0 +1,228 @@
+package com.ralmelor.bc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.RadioGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.ralmelor.bc.app.BCSynchronizer;
+import com.ralmelor.bc.core.BCStatus;
+import com.ralmelor.bc.ui.ChildMenuAbstractActivity;
+import com.ralmelor.bc.ui.HomeActivity;
+import com.ralmelor.bc.ui.slide.ListMenuAdapter;
+import com.ralmelor.bc.ui.slide.MenuOptionItem;
+import com.ralmelor.widgets.DateTimePicker;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.server.Inspect;
+
+/** Steps shared by the graph, photo and sharing job tests: a new user with a kid, posting entries from Home, menus. */
+abstract class GraphShareSteps extends JobTestBase {
+    static final String KID = "Lea";
+
+    /** A new parent registers, adds a kid (with a birthday when given) and is back on Home. */
+    HomeActivity newUserWithKid(Calendar birthday) {
+        return newUserWithKid(birthday, null, false);
+    }
+
+    /** The same for a parent or a caregiver, inviting another caregiver by e-mail when given. */
+    HomeActivity newUserWithKid(Calendar birthday, String caregiverEmail, boolean asCaregiver) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Activity welcome = next(home);
+        click(welcome, R.id.registerButton);
+        Activity register = next(welcome);
+        type(register, R.id.email, "ann@example.com");
+        type(register, R.id.name, "Ann");
+        type(register, R.id.password, "secret");
+        type(register, R.id.confirm, "secret");
+        if (asCaregiver)
+            ((RadioGroup) register.findViewById(R.id.UtRadioGroup)).getChildAt(1).performClick();
+        click(register, R.id.register);
+        Activity code = awaitNext(register);
+        click(code, R.id.continueButton);
+        Activity kid = next(code);
+        type(kid, R.id.NameId, KID);
+        if (birthday != null) {
+            click(kid, R.id.BirthdayId);
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        click(kid, R.id.ButtonSave);
+        Activity afterKid = awaitNext(kid);
+        if (caregiverEmail != null) {
+            type(afterKid, R.id.EmailId, caregiverEmail);
+            click(afterKid, R.id.ButtonSave);
+            waitFor(afterKid::isFinishing);
+        }
+        afterKid.finish();
+        home.onResume();
+        idle();
+        return home;
+    }
+
+    /** Taps the category's button on Home and returns the post screen it opens. */
+    static <T extends Activity> T openPost(HomeActivity home, int category) {
+        GridView grid = home.findViewById(R.id.newEntriesGridView);
+        int position = home.enabled_buttons.indexOf(category);
+        assertTrue("no Home button for " + category, position >= 0);
+        grid.performItemClick(null, position, position);
+        return next(home);
+    }
+
+    /** Sets the entry's date and time through the post screen's date button. */
+    static void setDate(Activity post, Calendar when) {
+        click(post, R.id.ButtonDate);
+        setDateInDialog(when);
+    }
+
+    /** Picks a date and time in the date-time dialog shown last and confirms it. */
+    static void setDateInDialog(Calendar when) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        DateTimePicker picker = d.findViewById(R.id.DateTimePicker);
+        picker.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
+        picker.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
+        assertTrue(d.findViewById(R.id.SetDateTime).performClick());
+        idle();
+    }
+
+    /** Posts one entry of the category from Home, dated when given, with the view checkId (a check box) clicked. */
+    static void post(HomeActivity home, int category, Calendar when, int checkId) {
+        Activity post = openPost(home, category);
+        if (when != null)
+            setDate(post, when);
+        if (checkId != 0)
+            click(post, checkId);
+        click(post, R.id.ButtonSave);
+    }
+
+    /** Posts a photo from Home: the gallery hands back a picture, the user titles it and saves. */
+    static void postPhoto(HomeActivity home, String title) {
+        Activity post = openPost(home, 1000);
+        pickPicture(post, title);
+        type(post, R.id.TextEntry, title);
+        click(post, R.id.ButtonSave);
+    }
+
+    /** The gallery answers the screen's pick request with a picture. */
+    static void pickPicture(Activity a, String name) {
+        ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+        assertNotNull("no picker", pick);
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.BLUE);
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+        idle();
+    }
+
+    /** Taps the first entry of the category in Home's recent entries and returns the screen it opens. */
+    static <T extends Activity> T openEntry(HomeActivity home, int category) {
+        ListView list = (ListView) ((TabHost) home.findViewById(R.id.tabhost)).getCurrentView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            BCStatus s = (BCStatus) list.getAdapter().getItem(i);
+            if (s != null && BCStatus.normalizeCategory(s.category) == category) {
+                list.performItemClick(null, i, i);
+                return next(home);
+            }
+        }
+        throw new AssertionError("no entry " + category + " on Home");
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the server keeps that many entries of the kid and the app has taken its answer in. */
+    void awaitEntries(int count) {
+        waitFor(() -> Inspect.entries(server, KID).size() == count && !BCSynchronizer.getSynchronizer().isSynchronizing());
+        idle();
+    }
+
+    static Calendar daysAgo(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, -days);
+        c.set(Calendar.HOUR_OF_DAY, 10);
+        c.set(Calendar.MINUTE, 0);
+        return c;
+    }
+
+    /** Opens the drawer menu and taps the entry with that menu id. */
+    static void menu(ChildMenuAbstractActivity a, int menuId) {
+        click(a, R.id.actionBarMenu);
+        ListView list = a.findViewById(R.id.list_menu_view);
+        ListMenuAdapter adapter = (ListMenuAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((MenuOptionItem) adapter.getListMenuItem().get(i)).getId() == menuId) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + menuId);
+    }
+
+    /** Taps the entry with that title in the quick-action popup shown last. */
+    static void quickAction(String title) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no popup", window);
+        View row = find(window.getContentView(), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()));
+        assertNotNull("no action " + title, row);
+        assertTrue(((View) row.getParent()).performClick());
+        idle();
+    }
+
+    /** The first view in the tree that matches. */
+    static View find(View v, Predicate<View> match) {
+        if (match.test(v))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The intent offered by the chooser the activity started last. */
+    static Intent chosen(Activity a) {
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertNotNull("nothing started", started);
+        assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+        return started.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+}
