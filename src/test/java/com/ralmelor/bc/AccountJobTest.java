@@ -1,11 +1,6 @@
 package com.ralmelor.bc;
 
-import static com.ralmelor.bc.AccountSteps.backTo;
-import static com.ralmelor.bc.AccountSteps.clickPreference;
-import static com.ralmelor.bc.AccountSteps.fromOtherDevice;
 import static com.ralmelor.bc.AccountSteps.kidShown;
-import static com.ralmelor.bc.AccountSteps.logIn;
-import static com.ralmelor.bc.AccountSteps.pressYes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +12,6 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ralmelor.bc.app.BCPreferences;
@@ -47,9 +41,7 @@ public class AccountJobTest extends JobTestBase {
 
     @Test
     public void a1_aUserWithoutAKidWhoComesBackIsTakenToTheNewKidScreen() {
-        server.addUser("ann@example.com", "secret", "Ann", false);
-        ActivityController<HomeActivity> home = logIn("ann@example.com", "secret");
-        home.get().finish();
+        logInAnnWithKids().finish();
 
         HomeActivity again = Robolectric.buildActivity(HomeActivity.class).setup().get();
         Intent started = shadowOf(again).getNextStartedActivity();
@@ -77,16 +69,7 @@ public class AccountJobTest extends JobTestBase {
 
     @Test
     public void a3_registeringAsACaregiverSendsTheCareUserType() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        FirstLaunchActivity welcome = next(home);
-        click(welcome, R.id.registerButton);
-        RegisterActivity register = next(welcome);
-        type(register, R.id.email, "cara@example.com");
-        type(register, R.id.name, "Cara");
-        type(register, R.id.password, "secret");
-        type(register, R.id.confirm, "secret");
-        ((RadioGroup) register.findViewById(R.id.UtRadioGroup)).getChildAt(1).performClick();
-        click(register, R.id.register);
+        RegisterActivity register = register(Robolectric.buildActivity(HomeActivity.class).setup().get(), "cara@example.com", "Cara", "secret", true);
         assertTrue(awaitNext(register) instanceof InvitationCodeActivity);
         assertEquals(2, Inspect.userType(server, "cara@example.com"));
         assertEquals("Cara", BCUser.getActiveUser().name);
@@ -94,19 +77,14 @@ public class AccountJobTest extends JobTestBase {
 
     @Test
     public void a4_logInShowsTheKidOnHome() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         assertEquals("Lea", kidShown(home));
     }
 
     @Test
     public void a4_logInWithAWrongPasswordShowsTheAppsMessage() {
         server.addUser("ann@example.com", "secret", "Ann", false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        FirstLaunchActivity welcome = next(home);
-        click(welcome, R.id.loginButton);
-        LoginActivity login = next(welcome);
+        LoginActivity login = openLogIn(Robolectric.buildActivity(HomeActivity.class).setup().get());
         type(login, R.id.email, "ann@example.com");
         type(login, R.id.password, "wrong");
         click(login, R.id.login);
@@ -125,9 +103,7 @@ public class AccountJobTest extends JobTestBase {
         server.linkKidToRoom(server.addKid("Mia", server.addUser("bob@example.com", "pw", "Bob", false)), roomB);
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        FirstLaunchActivity welcome = next(home.get());
-        click(welcome, R.id.loginButton);
-        LoginActivity login = next(welcome);
+        LoginActivity login = openLogIn(home.get());
         type(login, R.id.email, "tess@example.com");
         type(login, R.id.password, "secret");
         click(login, R.id.login);
@@ -145,10 +121,7 @@ public class AccountJobTest extends JobTestBase {
 
     @Test
     public void a6_forgotPasswordOpensTheWebPage() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        FirstLaunchActivity welcome = next(home);
-        click(welcome, R.id.loginButton);
-        LoginActivity login = next(welcome);
+        LoginActivity login = openLogIn(Robolectric.buildActivity(HomeActivity.class).setup().get());
         click(login, R.id.forgotpassword);
         Intent web = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
@@ -161,9 +134,7 @@ public class AccountJobTest extends JobTestBase {
         server.addKid("Lea", ann);
         int port = Integer.parseInt(server.baseUrl().replaceAll(".*:(\\d+)/", "$1"));
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        FirstLaunchActivity welcome = next(home.get());
-        click(welcome, R.id.loginButton);
-        LoginActivity login = next(welcome);
+        LoginActivity login = openLogIn(home.get());
         server.stop();
         type(login, R.id.email, "ann@example.com");
         type(login, R.id.password, "secret");
@@ -203,17 +174,16 @@ public class AccountJobTest extends JobTestBase {
 
     @Test
     public void a9_anInvitationCodeEnteredLaterAddsTheKidToTheList() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
+        annWithKids("Lea");
         server.addInvitationCode("MIA-42", server.addKid("Mia", server.addUser("bob@example.com", "pw", "Bob", false)));
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInFromStart("ann@example.com", "secret").get();
         shadowOf(home).clickMenuItem(R.id.menuChildren);
         ManageKids kids = next(home);
         click(kids, R.id.ButtonSendInvitation);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText field = findEditText(dialog.getWindow().getDecorView());
+        EditText field = find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
         field.setText("MIA-42");
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         ListView list = kids.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertTrue(AccountSteps.listShows(list, "Mia"));
@@ -224,17 +194,10 @@ public class AccountJobTest extends JobTestBase {
     public void a10_kidsInvitedBeforeRegistrationAreListedThenHomeShowsThem() throws Exception {
         long bob = server.addUser("bob@example.com", "pw", "Bob", false);
         long mia = server.addKid("Mia", bob);
-        fromOtherDevice(server.baseUrl(), "bob@example.com", "pw", "KidSetInfo&kid=" + mia + "&email=ann%40example.com");
+        fromOtherDevice("bob@example.com", "pw", "CmdA?cmd=KidSetInfo&kid=" + mia + "&email=ann%40example.com", "");
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        FirstLaunchActivity welcome = next(home.get());
-        click(welcome, R.id.registerButton);
-        RegisterActivity register = next(welcome);
-        type(register, R.id.email, "ann@example.com");
-        type(register, R.id.name, "Ann");
-        type(register, R.id.password, "secret");
-        type(register, R.id.confirm, "secret");
-        click(register, R.id.register);
+        RegisterActivity register = register(home.get(), "ann@example.com", "Ann", "secret", false);
         RegisterKidDefinedActivity linked = awaitNext(register);
         assertTrue(AccountSteps.listShows((ListView) linked.findViewById(R.id.list), "Mia"));
         click(linked, R.id.continueButton);
@@ -245,26 +208,22 @@ public class AccountJobTest extends JobTestBase {
 
     @Test
     public void a11_changingTheNameInAccountSettingsUpdatesTheServer() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         shadowOf(home).clickMenuItem(R.id.menuSettings);
         Preferences settings = next(home);
-        clickPreference(settings, BCUtils.getLabel(R.string.prefAccountTitle));
+        tapPreference(settings, withKeyOrTitle(BCUtils.getLabel(R.string.prefAccountTitle)));
         Preferences account = next(settings);
         EditTextPreference name = (EditTextPreference) account.findPreference("AccountName");
-        clickPreference(account, BCUtils.getLabel(R.string.prefAccountName));
+        tapPreference(account, withKeyOrTitle(BCUtils.getLabel(R.string.prefAccountName)));
         name.getEditText().setText("Annie");
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "Annie".equals(Inspect.userName(server, "ann@example.com")));
         waitFor(() -> "Annie".equals(BCUser.getActiveUser().name));
     }
 
     @Test
     public void a12_afterLogOutTheNextStartAsksForALogInAgain() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         shadowOf(home).clickMenuItem(R.id.menuLogout);
         LoginActivity login = next(home);
         Intent toHome = shadowOf(home).getNextStartedActivity();
@@ -285,13 +244,13 @@ public class AccountJobTest extends JobTestBase {
         server.addKid("Zed", admin);
         long ann = server.addUser("ann@example.com", "annpw", "Ann", false);
         server.addKid("Lea", ann);
-        ActivityController<HomeActivity> home = logIn("admin@example.com", "secret");
+        ActivityController<HomeActivity> home = logInFromStart("admin@example.com", "secret");
         shadowOf(home.get()).clickMenuItem(R.id.menuSettings);
         Preferences settings = next(home.get());
-        clickPreference(settings, "Admin Login As");
+        tapPreference(settings, withKeyOrTitle("Admin Login As"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("ann@example.com");
-        pressYes();
+        ((EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText)).setText("ann@example.com");
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "Ann".equals(BCUser.getActiveUser().name));
 
         settings.finish();
@@ -302,38 +261,15 @@ public class AccountJobTest extends JobTestBase {
 
     @Test
     public void a14_aSessionTheServerRejectsSendsTheUserToLogIn() throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         while (shadowOf(home).getNextStartedActivity() != null)
             ;
-        fromOtherDevice(server.baseUrl(), "ann@example.com", "secret", "UserSetInfo&password=changed");
+        fromOtherDevice("ann@example.com", "secret", "CmdA?cmd=UserSetInfo&password=changed", "");
         shadowOf(home).clickMenuItem(R.id.menuSynch);
         assertTrue(awaitNext(home) instanceof LoginActivity);
     }
 
     private InvitationCodeActivity registerAnn() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        FirstLaunchActivity welcome = next(home);
-        click(welcome, R.id.registerButton);
-        RegisterActivity register = next(welcome);
-        type(register, R.id.email, "ann@example.com");
-        type(register, R.id.name, "Ann");
-        type(register, R.id.password, "secret");
-        type(register, R.id.confirm, "secret");
-        click(register, R.id.register);
-        return awaitNext(register);
-    }
-
-    static EditText findEditText(android.view.View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null)
-                    return e;
-            }
-        return null;
+        return awaitNext(register(Robolectric.buildActivity(HomeActivity.class).setup().get(), "ann@example.com", "Ann", "secret", false));
     }
 }

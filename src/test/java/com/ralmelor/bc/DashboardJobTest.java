@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -67,7 +66,7 @@ public class DashboardJobTest extends JobTestBase {
     static DashboardActivity dashboard(HomeActivity home) {
         menu(home, R.string.menuDashboard);
         DashboardActivity d = opened(home);
-        syncDone();
+        waitForSync();
         idle();
         return d;
     }
@@ -119,7 +118,7 @@ public class DashboardJobTest extends JobTestBase {
         JsonObject in = Inspect.entries(server, "Lea").get(0);
         assertEquals(101, in.get("Cat").getAsInt());
         assertEquals(bees, in.get("uid_in").getAsLong());
-        syncDone();
+        waitForSync();
         idle();
         assertEquals(Arrays.asList("In (1)", "Out (1)", "All"), texts(inOutAll));
         assertEquals(R.drawable.home, inOutIcon(cell(d, "Lea")));
@@ -138,7 +137,7 @@ public class DashboardJobTest extends JobTestBase {
     @Test
     public void e7_anAdminChangesTheClassroomOfTheDashboard() throws Exception {
         daycare();
-        otherDevice(server, "dana@example.com", "secret", "CmdA?cmd=UserSetInfo", "ut=2");
+        fromOtherDevice("dana@example.com", "secret", "CmdA?cmd=UserSetInfo", "ut=2");
         HomeActivity home = logIn("dana@example.com", "secret");
         DashboardActivity d = dashboard(home);
         assertEquals("Bees", texts(d.findViewById(R.id.buttonSelectClassroom)).get(0));
@@ -193,7 +192,7 @@ public class DashboardJobTest extends JobTestBase {
         ListView staff = home.findViewById(R.id.list_staff_view);
         tapRow(staff, "Sue");
         assertEquals("Sign in to Bees?", lastDialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForReply();
         JsonObject st = Inspect.staffLastStatus(server, sue);
         assertEquals(101, st.get("Cat").getAsInt());

@@ -57,7 +57,7 @@ public class GraphPhotoJobTest extends GraphShareSteps {
         click(solid, R.id.ButtonSave);
         awaitEntries(7);
 
-        menu(home, R.id.menuGraphs);
+        tapMenu(home, R.id.menuGraphs);
         GraphActivity graph = next(home);
         click(graph, 400);
         XYSeries byDay = chart(graph);
@@ -66,12 +66,12 @@ public class GraphPhotoJobTest extends GraphShareSteps {
         assertEquals(3, sum(byDay), 0);
 
         click(graph, R.id.graphTypeButton);
-        quickAction(BCUtils.getLabel(R.string.byWeek));
+        tapPopupItem(BCUtils.getLabel(R.string.byWeek));
         XYSeries byWeek = chart(graph);
         assertEquals(2, byWeek.getY(0), 0);
         assertEquals(3, sum(byWeek), 0);
         click(graph, R.id.graphTypeButton);
-        quickAction(BCUtils.getLabel(R.string.byMonth));
+        tapPopupItem(BCUtils.getLabel(R.string.byMonth));
         XYSeries byMonth = chart(graph);
         assertEquals(2, byMonth.getY(0), 0);
         assertEquals(1, byMonth.getY(1) + byMonth.getY(2), 0);
@@ -97,13 +97,11 @@ public class GraphPhotoJobTest extends GraphShareSteps {
     @Test
     public void f2_sleepComparisonLinksToTheStudyOrToTheKidsComparison() {
         HomeActivity home = newUserWithKid(null);
-        menu(home, R.id.menuGraphs);
+        tapMenu(home, R.id.menuGraphs);
         GraphActivity graph = next(home);
         click(graph, R.id.ButtonAction);
-        quickAction("Compare (NYU Study)");
-        AlertDialog notRegistered = (AlertDialog) ShadowDialog.getLatestDialog();
-        notRegistered.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        tapPopupItem("Compare (NYU Study)");
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("https://www.tracker.example/nyu_study", shadowOf(graph).getNextStartedActivity().getDataString());
 
         click(home, R.id.childImage);
@@ -116,7 +114,7 @@ public class GraphPhotoJobTest extends GraphShareSteps {
         click(invite, R.id.ButtonSave);
         waitFor(invite::isFinishing);
         click(graph, R.id.ButtonAction);
-        quickAction("Compare (NYU Study)");
+        tapPopupItem("Compare (NYU Study)");
         Intent compare = shadowOf(graph).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, compare.getAction());
         assertEquals("https://www.tracker.example/nyu_compare?kid=" + BCKid.getActiveKid().kidId, compare.getDataString());
@@ -126,7 +124,7 @@ public class GraphPhotoJobTest extends GraphShareSteps {
     public void f3_growthChartPlotsTheMeasurementsAddedFromItAgainstThePercentileCurves() {
         Calendar birthday = daysAgo(180);
         HomeActivity home = newUserWithKid(birthday);
-        menu(home, R.id.menuGrowthChart);
+        tapMenu(home, R.id.menuGrowthChart);
         GrowthChartActivity growth = next(home);
         GraphicalView chart = (GraphicalView) ((LinearLayout) growth.findViewById(R.id.chart)).getChildAt(0);
         XYSeries[] series = chart.getDataset().getSeries();
@@ -178,16 +176,15 @@ public class GraphPhotoJobTest extends GraphShareSteps {
         awaitEntries(1);
         PhotoSlideShowLayout show = openEntry(home, 1000);
         click(show, R.id.share);
-        quickAction(BCUtils.getLabel(R.string.changeTitle));
+        tapPopupItem(BCUtils.getLabel(R.string.changeTitle));
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) find(rename.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Beach day");
-        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Beach day", text(show, R.id.photoText));
         waitFor(() -> "Beach day".equals(Inspect.entries(server, KID).get(0).get("Txt").getAsString()));
 
         click(show, R.id.share);
-        quickAction(BCUtils.getLabel(R.string.changeDate));
+        tapPopupItem(BCUtils.getLabel(R.string.changeDate));
         setDateInDialog(daysAgo(3));
         long day = BCDateUtils.getDayTimeStampFromDate(daysAgo(3).getTime());
         awaitEntries(1);
@@ -206,9 +203,8 @@ public class GraphPhotoJobTest extends GraphShareSteps {
         PhotoSlideShowLayout show = openEntry(home, 1000);
         String deleted = text(show, R.id.photoText);
         click(show, R.id.share);
-        quickAction(BCUtils.getLabel(R.string.Delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        tapPopupItem(BCUtils.getLabel(R.string.Delete));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         awaitEntries(1);
         String kept = deleted.equals("Beach") ? "Park" : "Beach";
         assertEquals(kept, Inspect.entries(server, KID).get(0).get("Txt").getAsString());
@@ -219,12 +215,7 @@ public class GraphPhotoJobTest extends GraphShareSteps {
     @Test
     public void g4_viewsADiaryEntrysPhoto() {
         HomeActivity home = newUserWithKid(null);
-        Activity diary = openPost(home, 2600);
-        click(diary, R.id.nophoto);
-        pickPicture(diary, "steps");
-        type(diary, R.id.TextEntry, "First steps");
-        type(diary, R.id.NotesEntry, "Three steps to the sofa");
-        click(diary, R.id.ButtonSave);
+        postDiaryWithPhoto(home);
         awaitEntries(1);
         assertTrue(Inspect.entries(server, KID).get(0).has("Photo"));
 

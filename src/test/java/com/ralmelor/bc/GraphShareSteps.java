@@ -13,28 +13,18 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
-import android.widget.RadioGroup;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.core.BCStatus;
-import com.ralmelor.bc.ui.ChildMenuAbstractActivity;
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.bc.ui.slide.ListMenuAdapter;
-import com.ralmelor.bc.ui.slide.MenuOptionItem;
 import com.ralmelor.widgets.DateTimePicker;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,17 +45,7 @@ abstract class GraphShareSteps extends JobTestBase {
     /** The same for a parent or a caregiver, inviting another caregiver by e-mail when given. */
     HomeActivity newUserWithKid(Calendar birthday, String caregiverEmail, boolean asCaregiver) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        Activity welcome = next(home);
-        click(welcome, R.id.registerButton);
-        Activity register = next(welcome);
-        type(register, R.id.email, "ann@example.com");
-        type(register, R.id.name, "Ann");
-        type(register, R.id.password, "secret");
-        type(register, R.id.confirm, "secret");
-        if (asCaregiver)
-            ((RadioGroup) register.findViewById(R.id.UtRadioGroup)).getChildAt(1).performClick();
-        click(register, R.id.register);
-        Activity code = awaitNext(register);
+        Activity code = awaitNext(register(home, "ann@example.com", "Ann", "secret", asCaregiver));
         click(code, R.id.continueButton);
         Activity kid = next(code);
         type(kid, R.id.NameId, KID);
@@ -73,8 +53,7 @@ abstract class GraphShareSteps extends JobTestBase {
             click(kid, R.id.BirthdayId);
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
-            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         }
         click(kid, R.id.ButtonSave);
         Activity afterKid = awaitNext(kid);
@@ -91,17 +70,8 @@ abstract class GraphShareSteps extends JobTestBase {
 
     /** Taps the category's button on Home and returns the post screen it opens. */
     static <T extends Activity> T openPost(HomeActivity home, int category) {
-        GridView grid = home.findViewById(R.id.newEntriesGridView);
-        int position = home.enabled_buttons.indexOf(category);
-        assertTrue("no Home button for " + category, position >= 0);
-        grid.performItemClick(null, position, position);
+        tapHomeButton(home, category);
         return next(home);
-    }
-
-    /** Sets the entry's date and time through the post screen's date button. */
-    static void setDate(Activity post, Calendar when) {
-        click(post, R.id.ButtonDate);
-        setDateInDialog(when);
     }
 
     /** Picks a date and time in the date-time dialog shown last and confirms it. */
@@ -117,11 +87,23 @@ abstract class GraphShareSteps extends JobTestBase {
     /** Posts one entry of the category from Home, dated when given, with the view checkId (a check box) clicked. */
     static void post(HomeActivity home, int category, Calendar when, int checkId) {
         Activity post = openPost(home, category);
-        if (when != null)
-            setDate(post, when);
+        if (when != null) {
+            click(post, R.id.ButtonDate);
+            setDateInDialog(when);
+        }
         if (checkId != 0)
             click(post, checkId);
         click(post, R.id.ButtonSave);
+    }
+
+    /** Posts a diary entry from Home with a picture from the gallery, a title and notes. */
+    static void postDiaryWithPhoto(HomeActivity home) {
+        Activity diary = openPost(home, 2600);
+        click(diary, R.id.nophoto);
+        pickPicture(diary, "steps");
+        type(diary, R.id.TextEntry, "First steps");
+        type(diary, R.id.NotesEntry, "Three steps to the sofa");
+        click(diary, R.id.ButtonSave);
     }
 
     /** Posts a photo from Home: the gallery hands back a picture, the user titles it and saves. */
@@ -162,10 +144,6 @@ abstract class GraphShareSteps extends JobTestBase {
         throw new AssertionError("no entry " + category + " on Home");
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Waits until the server keeps that many entries of the kid and the app has taken its answer in. */
     void awaitEntries(int count) {
         waitFor(() -> Inspect.entries(server, KID).size() == count && !BCSynchronizer.getSynchronizer().isSynchronizing());
@@ -178,44 +156,6 @@ abstract class GraphShareSteps extends JobTestBase {
         c.set(Calendar.HOUR_OF_DAY, 10);
         c.set(Calendar.MINUTE, 0);
         return c;
-    }
-
-    /** Opens the drawer menu and taps the entry with that menu id. */
-    static void menu(ChildMenuAbstractActivity a, int menuId) {
-        click(a, R.id.actionBarMenu);
-        ListView list = a.findViewById(R.id.list_menu_view);
-        ListMenuAdapter adapter = (ListMenuAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (((MenuOptionItem) adapter.getListMenuItem().get(i)).getId() == menuId) {
-                list.performItemClick(null, i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + menuId);
-    }
-
-    /** Taps the entry with that title in the quick-action popup shown last. */
-    static void quickAction(String title) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("no popup", window);
-        View row = find(window.getContentView(), v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()));
-        assertNotNull("no action " + title, row);
-        assertTrue(((View) row.getParent()).performClick());
-        idle();
-    }
-
-    /** The first view in the tree that matches. */
-    static View find(View v, Predicate<View> match) {
-        if (match.test(v))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), match);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** The intent offered by the chooser the activity started last. */

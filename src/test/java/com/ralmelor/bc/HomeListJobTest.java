@@ -10,7 +10,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -24,6 +23,7 @@ import com.ralmelor.bc.ui.post.PostDiaperLayout;
 import com.ralmelor.bc.utils.BCDateUtils;
 import com.ralmelor.bc.utils.BCUtils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -39,6 +39,7 @@ import standin.server.Inspect;
 
 /** Issue 14, jobs E1-E5 and E10: Home, the entry lists, the summaries and the timeline. */
 public class HomeListJobTest extends JobTestBase {
+    private static long nextLocalId = 1;
     long kidId;
 
     /** Ann and her kid Lea exist on the server; entries are posted by Ann's other device. */
@@ -46,7 +47,20 @@ public class HomeListJobTest extends JobTestBase {
         long u = server.addUser("ann@example.com", "secret", "Ann", false);
         kidId = server.addKid("Lea", u);
         if (entriesFromOtherDevice.length > 0)
-            postFromOtherDevice(server, "ann@example.com", "secret", kidId, entriesFromOtherDevice);
+            postFromOtherDevice("ann@example.com", "secret", kidId, entriesFromOtherDevice);
+    }
+
+    /** Another device of the user posts entries: {category, text, day stamp, HHMM[, duration]} each. */
+    void postFromOtherDevice(String email, String password, long kidId, Object[]... entries) throws Exception {
+        StringBuilder l = new StringBuilder("[");
+        for (Object[] e : entries) {
+            l.append(l.length() > 1 ? "," : "").append("{\"Kid\":").append(kidId).append(",\"Cat\":").append(e[0])
+                    .append(",\"Txt\":\"").append(e[1]).append("\",\"Pdt\":").append(e[2])
+                    .append(",\"Ptm\":").append(e[3]).append(",\"Utm\":").append(e[3])
+                    .append(e.length > 4 ? ",\"d\":" + e[4] : "").append(",\"lId\":").append(nextLocalId++).append(",\"isst\":true}");
+        }
+        fromOtherDevice(email, password, "CmdPostA?cmd=StatusMPost",
+                "Kid=" + kidId + "&tsn=0&l=" + URLEncoder.encode(l.append("]").toString(), "UTF-8"));
     }
 
     static List<String> all(ListView list) {
@@ -60,10 +74,7 @@ public class HomeListJobTest extends JobTestBase {
     public void e1_homeShowsTheCategoryButtonsTheRecentEntriesAndTheSummary() throws Exception {
         ann();
         HomeActivity home = logIn("ann@example.com", "secret");
-        GridView grid = home.findViewById(R.id.newEntriesGridView);
-        int diaper = home.enabled_buttons.indexOf(400);
-        assertTrue(diaper >= 0);
-        grid.performItemClick(grid.getAdapter().getView(diaper, null, grid), diaper, 0);
+        tapHomeButton(home, 400);
         Activity post = next(home);
         assertTrue(post instanceof PostDiaperLayout);
         click(post, R.id.ButtonSave);
@@ -123,8 +134,7 @@ public class HomeListJobTest extends JobTestBase {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Date five = monthStart(5);
         picker.getDatePicker().updateDate(five.getYear() + 1900, five.getMonth(), 1);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(BCDateUtils.formatMonth(five), month.getText().toString());
         assertEquals(Arrays.asList("Note of five months ago"), filter(all(lv), "Note"));
     }

@@ -1,28 +1,56 @@
 package com.ralmelor.bc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.ralmelor.bc.app.BCPreferences;
 import com.ralmelor.bc.app.BCSynchronizer;
+import com.ralmelor.bc.ui.HomeActivity;
+import com.ralmelor.bc.ui.login.FirstLaunchActivity;
+import com.ralmelor.bc.ui.login.LoginActivity;
+import com.ralmelor.bc.ui.login.RegisterActivity;
+import com.ralmelor.bc.ui.slide.MenuOptionItem;
+import com.ralmelor.widgets.DateTimePicker;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +58,10 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,17 +169,22 @@ public abstract class JobTestBase {
         }
     }
 
-    /** Builds and starts the activity that {@code from} asked to start. */
+    /** Builds the activity that {@code from} asked to start and keeps its controller, to come back to it later. */
     @SuppressWarnings("unchecked")
-    protected static <T extends Activity> T next(Activity from) {
+    protected static <T extends Activity> ActivityController<T> nextController(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         try {
             Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(cls, intent).setup().get();
+            return Robolectric.buildActivity(cls, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Builds and starts the activity that {@code from} asked to start. */
+    protected static <T extends Activity> T next(Activity from) {
+        return JobTestBase.<T>nextController(from).get();
     }
 
     /** Waits until {@code from} starts another activity, then builds it. */
@@ -165,8 +201,16 @@ public abstract class JobTestBase {
     protected static void click(Activity a, int id) {
         View v = a.findViewById(id);
         assertNotNull("no view " + id, v);
+        click(v);
+    }
+
+    protected static void click(View v) {
         assertTrue(v.performClick());
         idle();
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** The message of the dialog shown last, or null. */
@@ -177,5 +221,263 @@ public abstract class JobTestBase {
             return tv == null ? null : tv.getText().toString();
         }
         return null;
+    }
+
+    /** Presses a button of the dialog shown last. */
+    protected static void pressDialogButton(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", d instanceof AlertDialog && d.isShowing());
+        assertTrue(((AlertDialog) d).getButton(which).performClick());
+        idle();
+    }
+
+    /** The dialog on screen that holds the view {@code id}. */
+    protected static Dialog shownDialogWith(int id) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(id) != null)
+                return shown.get(i);
+        throw new AssertionError("no dialog with view " + id + "; last dialog: " + lastDialogMessage());
+    }
+
+    /** Sets the screen's date and time in its date dialog. */
+    protected static void setDate(Activity screen, Date when) {
+        click(screen, R.id.ButtonDate);
+        Dialog d = shownDialogWith(R.id.DateTimePicker);
+        // The picker keeps the seconds of the moment it is read.
+        ((DateTimePicker) d.findViewById(R.id.DateTimePicker)).setDateTime(when);
+        assertTrue(d.findViewById(R.id.SetDateTime).performClick());
+        idle();
+    }
+
+    protected static Date minutesAgo(int minutes) {
+        return new Date(System.currentTimeMillis() - minutes * 60000L);
+    }
+
+    /** Ann (ann@example.com, password "secret") and her kids, made on the server; returns Ann's id. */
+    protected long annWithKids(String... kids) {
+        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
+        for (String kid : kids)
+            server.addKid(kid, ann);
+        return ann;
+    }
+
+    /** Ann, with these kids made on the server, logs in from the start; returns Home. */
+    protected HomeActivity logInAnnWithKids(String... kids) {
+        annWithKids(kids);
+        return logInFromStart("ann@example.com", "secret").get();
+    }
+
+    /** First launch: Home, the welcome screen, Log in; returns Home once the login screen has closed. */
+    protected static ActivityController<HomeActivity> logInFromStart(String email, String password) {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        logInOn(openLogIn(home.get()), email, password);
+        return home;
+    }
+
+    /** On the welcome screen that Home opens at the first launch: Log in; returns the login screen. */
+    protected static LoginActivity openLogIn(HomeActivity home) {
+        FirstLaunchActivity welcome = next(home);
+        click(welcome, R.id.loginButton);
+        return next(welcome);
+    }
+
+    /** The same, then the first sync is let finish and the user is back on Home. */
+    protected static ActivityController<HomeActivity> logInFromStartAndSync(String email, String password) {
+        ActivityController<HomeActivity> home = logInFromStart(email, password);
+        waitForSync();
+        backTo(home);
+        return home;
+    }
+
+    /** Types the e-mail and password on the login screen, sends them and waits until the screen closes. */
+    protected static void logInOn(LoginActivity login, String email, String password) {
+        type(login, R.id.email, email);
+        type(login, R.id.password, password);
+        click(login, R.id.login);
+        waitFor(login::isFinishing);
+    }
+
+    /** On the welcome screen that Home opens at the first launch: Register, the form filled in (as a caregiver when asked) and sent. */
+    protected static RegisterActivity register(HomeActivity home, String email, String name, String password, boolean asCaregiver) {
+        FirstLaunchActivity welcome = next(home);
+        click(welcome, R.id.registerButton);
+        RegisterActivity register = next(welcome);
+        type(register, R.id.email, email);
+        type(register, R.id.name, name);
+        type(register, R.id.password, password);
+        type(register, R.id.confirm, password);
+        if (asCaregiver)
+            ((RadioGroup) register.findViewById(R.id.UtRadioGroup)).getChildAt(1).performClick();
+        click(register, R.id.register);
+        return register;
+    }
+
+    /** Waits until the app's synchronizer has no exchange with the server under way. */
+    protected static void waitForSync() {
+        waitFor(() -> !BCSynchronizer.getSynchronizer().isSynchronizing());
+    }
+
+    /** The user comes back to the screen from the one above it. */
+    protected static void backTo(ActivityController<?> screen) {
+        screen.pause().resume();
+        idle();
+    }
+
+    /** A request of the user's other device to the web service, with the user's BASIC credentials and a form as its body. */
+    protected void fromOtherDevice(String email, String password, String path, String form) throws IOException {
+        fromOtherDevice(email, password, path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected void fromOtherDevice(String email, String password, String path, String contentType, byte[] body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "BASIC " + Base64.getEncoder().encodeToString((email + ":" + password).getBytes(StandardCharsets.UTF_8)));
+        c.setRequestProperty("Content-Type", contentType);
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(body);
+        }
+        assertEquals("the other device was refused", 200, c.getResponseCode());
+        c.getInputStream().readAllBytes();
+        c.disconnect();
+    }
+
+    /** Taps Home's button of the category. */
+    protected static void tapHomeButton(HomeActivity home, int category) {
+        GridView grid = home.findViewById(R.id.newEntriesGridView);
+        int position = home.enabled_buttons.indexOf(category);
+        assertTrue("no Home button for " + category, position >= 0);
+        grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+        idle();
+    }
+
+    /** Opens the side menu of the screen and taps the entry with that menu id. */
+    protected static void tapMenu(Activity a, int menuId) {
+        click(a, R.id.actionBarMenu);
+        ListView list = a.findViewById(R.id.list_menu_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((MenuOptionItem) list.getAdapter().getItem(i)).getId() == menuId) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no menu entry " + menuId);
+    }
+
+    /** The item of the options menu of the screen titled {@code title}. */
+    protected static MenuItem optionsMenuItem(Activity a, String title) {
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle())))
+                return menu.getItem(i);
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Taps the item with that title in the pop-up (QuickAction) shown last. */
+    @SuppressWarnings("unchecked")
+    protected static void tapPopupItem(String title) {
+        List<View> roots;
+        try {
+            Class<?> c = Class.forName("android.view.WindowManagerGlobal");
+            Field f = c.getDeclaredField("mViews");
+            f.setAccessible(true);
+            roots = (List<View>) f.get(c.getMethod("getInstance").invoke(null));
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        View root = roots.get(roots.size() - 1);
+        View item = findText(root, title);
+        assertNotNull("no pop-up item " + title + " in " + texts(root), item);
+        assertTrue(((View) item.getParent()).performClick());
+        idle();
+    }
+
+    /** The first view in the tree under {@code v} that matches, or null. */
+    @SuppressWarnings("unchecked")
+    protected static <V extends View> V find(View v, Predicate<View> match) {
+        if (match.test(v))
+            return (V) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null)
+                    return (V) found;
+            }
+        return null;
+    }
+
+    /** The first text view under {@code v} that shows exactly that text, or null. */
+    protected static View findText(View v, String text) {
+        return find(v, t -> t instanceof TextView && text.equals(((TextView) t).getText().toString()));
+    }
+
+    /** The texts of the visible text views under v, in order. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE)
+            return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
+    /** The texts of each row of the list, as the list would draw it. */
+    protected static List<List<String>> rows(ListView list) {
+        List<List<String>> out = new ArrayList<>();
+        ListAdapter ad = list.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++)
+            out.add(texts(ad.getView(i, null, list)));
+        return out;
+    }
+
+    /** Taps the row of the list that shows that text. */
+    protected static void tapRow(ListView list, String text) {
+        ListAdapter ad = list.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            View row = ad.getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, ad.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows(list));
+    }
+
+    /** The row of a settings screen whose preference matches, or -1. */
+    protected static int preferenceRow(PreferenceActivity screen, Predicate<Preference> which) {
+        ListAdapter rows = screen.getListView().getAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItem(i) instanceof Preference && which.test((Preference) rows.getItem(i)))
+                return i;
+        return -1;
+    }
+
+    protected static Predicate<Preference> withKeyOrTitle(String text) {
+        return p -> text.equals(p.getKey()) || (p.getTitle() != null && text.equals(p.getTitle().toString()));
+    }
+
+    /** Taps the row of a settings screen whose preference matches. */
+    protected static void tapPreference(PreferenceActivity screen, Predicate<Preference> which) {
+        int i = preferenceRow(screen, which);
+        assertTrue("no such setting", i >= 0);
+        screen.getListView().performItemClick(null, i, i);
+        idle();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The notification shown: the only one. */
+    protected static Notification lastNotification() {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        return shadowOf(nm).getAllNotifications().get(0);
     }
 }

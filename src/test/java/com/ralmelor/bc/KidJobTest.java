@@ -1,14 +1,7 @@
 package com.ralmelor.bc;
 
-import static com.ralmelor.bc.AccountSteps.backTo;
-import static com.ralmelor.bc.AccountSteps.clickPreference;
-import static com.ralmelor.bc.AccountSteps.fromOtherDevice;
 import static com.ralmelor.bc.AccountSteps.kidShown;
 import static com.ralmelor.bc.AccountSteps.listShows;
-import static com.ralmelor.bc.AccountSteps.logIn;
-import static com.ralmelor.bc.AccountSteps.logInOn;
-import static com.ralmelor.bc.AccountSteps.open;
-import static com.ralmelor.bc.AccountSteps.pressYes;
 import static com.ralmelor.bc.AccountSteps.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +13,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -42,7 +34,6 @@ import com.ralmelor.bc.ui.WebViewActivity;
 import com.ralmelor.bc.ui.login.KidCaregiversActivity;
 import com.ralmelor.bc.ui.login.KidPhoneListActivity;
 import com.ralmelor.bc.ui.login.KidSettingsActivity;
-import com.ralmelor.bc.ui.login.LoginActivity;
 import com.ralmelor.bc.ui.login.ManageKids;
 import com.ralmelor.bc.ui.login.PhoneContactSetActivity;
 import com.ralmelor.bc.ui.login.RegisterNewKid2Activity;
@@ -67,8 +58,8 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b1_aNewKidsDetailsReachTheServerHomeManageKidsAndAFreshLogIn() throws Exception {
-        server.addUser("ann@example.com", "secret", "Ann", false);
-        ActivityController<HomeActivity> home = logIn("ann@example.com", "secret");
+        annWithKids();
+        ActivityController<HomeActivity> home = logInFromStart("ann@example.com", "secret");
         KidSettingsActivity kid = next(home.get());
         type(kid, R.id.NameId, "Lea");
         kid.findViewById(R.id.GirlId).performClick();
@@ -77,7 +68,7 @@ public class KidJobTest extends JobTestBase {
         click(kid, R.id.BloodTypeId);
         ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         types.performItemClick(types.getAdapter().getView(5, null, types), 5, 5);
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("A+", ((Button) kid.findViewById(R.id.BloodTypeId)).getText().toString());
         type(kid, R.id.AllergiesId, "Peanuts");
         type(kid, R.id.NotesId, "Naps at noon");
@@ -94,8 +85,7 @@ public class KidJobTest extends JobTestBase {
         assertTrue(listShows((ListView) kids.findViewById(R.id.list), "Lea"));
 
         shadowOf(home.get()).clickMenuItem(R.id.menuLogout);
-        LoginActivity login = next(home.get());
-        logInOn(home, login, "ann@example.com", "secret");
+        logInOn(next(home.get()), "ann@example.com", "secret");
         assertEquals("Lea", kidShown(home.get()));
         click(home.get(), R.id.childImage);
         KidSettingsActivity again = next(home.get());
@@ -106,8 +96,7 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b1_aKidWithoutANameIsNotSent() {
-        server.addUser("ann@example.com", "secret", "Ann", false);
-        KidSettingsActivity kid = next(logIn("ann@example.com", "secret").get());
+        KidSettingsActivity kid = next(logInAnnWithKids());
         type(kid, R.id.NotesId, "Naps at noon");
         click(kid, R.id.ButtonSave);
         assertEquals(BCUtils.getLabel(R.string.errorName), lastDialogMessage());
@@ -117,9 +106,8 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b2_editingAKidFromTheToolbarRenamesItOnHome() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        ActivityController<HomeActivity> home = logIn("ann@example.com", "secret");
+        annWithKids("Lea");
+        ActivityController<HomeActivity> home = logInFromStart("ann@example.com", "secret");
         click(home.get(), R.id.childImage);
         KidSettingsActivity kid = next(home.get());
         assertEquals("Lea", ((TextView) kid.findViewById(R.id.NameId)).getText().toString());
@@ -134,9 +122,8 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b3_aPickedImageBecomesTheKidsPhoto() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        ActivityController<HomeActivity> home = logIn("ann@example.com", "secret");
+        annWithKids("Lea");
+        ActivityController<HomeActivity> home = logInFromStart("ann@example.com", "secret");
         click(home.get(), R.id.childImage);
         KidSettingsActivity kid = next(home.get());
         click(kid, R.id.nophoto);
@@ -157,21 +144,19 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b4_aKidMadeInactiveMovesToTheInactiveListAndBack() throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        server.addKid("Max", ann);
-        ActivityController<HomeActivity> home = logIn("ann@example.com", "secret");
+        annWithKids("Lea", "Max");
+        ActivityController<HomeActivity> home = logInFromStart("ann@example.com", "secret");
         click(home.get(), R.id.childImage);
         KidSettingsActivity kid = next(home.get());
         kid.findViewById(R.id.activeKid).performClick();
         click(kid, R.id.ButtonSave);
         assertEquals(BCUtils.getLabel(R.string.kidConfirmInactive), lastDialogMessage());
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(kid::isFinishing);
         assertEquals(1, Inspect.kid(server, "Lea").get("disabled").getAsInt());
 
         shadowOf(home.get()).clickMenuItem(R.id.menuChildren);
-        ActivityController<ManageKids> kids = open(home.get());
+        ActivityController<ManageKids> kids = nextController(home.get());
         ListView list = kids.get().findViewById(R.id.list);
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(listShows(list, BCUtils.getLabel(R.string.inactiveProfile)));
@@ -188,15 +173,12 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b5_removingAKidInManageKidsLeavesItsAccount() throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        server.addKid("Max", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea", "Max");
         shadowOf(home).clickMenuItem(R.id.menuChildren);
         ManageKids kids = next(home);
         ListView list = kids.findViewById(R.id.list);
         row(list, "Max").findViewById(R.id.delete).performClick();
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals(Arrays.asList("Lea"), Inspect.kidNames(server, "ann@example.com"));
         assertFalse(listShows(list, "Max"));
@@ -204,9 +186,7 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b5_theLastActiveKidCannotBeRemoved() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         shadowOf(home).clickMenuItem(R.id.menuChildren);
         ManageKids kids = next(home);
         row((ListView) kids.findViewById(R.id.list), "Lea").findViewById(R.id.delete).performClick();
@@ -222,7 +202,7 @@ public class KidJobTest extends JobTestBase {
         server.addRoom(cc, "Room A");
         server.addRoom(cc, "Room B");
         server.addKid("Lea", dana);
-        HomeActivity home = logIn("dana@example.com", "secret").get();
+        HomeActivity home = logInFromStart("dana@example.com", "secret").get();
         click(home, R.id.childImage);
         KidSettingsActivity kid = next(home);
         assertEquals(View.VISIBLE, kid.findViewById(R.id.ClassListGroupId).getVisibility());
@@ -230,7 +210,7 @@ public class KidJobTest extends JobTestBase {
         AlertDialog rooms = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView lv = rooms.getListView();
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 1);
-        rooms.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         Button button = kid.findViewById(R.id.ClassSelectButtonId);
         waitFor(() -> "Room B".equals(button.getText().toString()));
         assertEquals("dana@example.com,Room B", Inspect.kid(server, "Lea").get("parents").getAsString());
@@ -239,11 +219,9 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b7_manageKidsListsTheKidsAndAddsANewOne() throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         shadowOf(home).clickMenuItem(R.id.menuChildren);
-        ActivityController<ManageKids> kids = open(home);
+        ActivityController<ManageKids> kids = nextController(home);
         ListView list = kids.get().findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         click(kids.get(), R.id.ButtonAddNew);
@@ -259,10 +237,7 @@ public class KidJobTest extends JobTestBase {
 
     @Test
     public void b8_theToolbarSwitchesBetweenTwoKids() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        server.addKid("Max", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea", "Max");
         assertEquals("Lea", kidShown(home));
         click(home, R.id.childNameButton);
         assertEquals("Max", kidShown(home));
@@ -276,7 +251,7 @@ public class KidJobTest extends JobTestBase {
         long cc = server.addChildCare("Sunny Daycare", dana);
         long room = server.addRoom(cc, "Room A");
         server.linkKidToRoom(server.addKid("Mia", server.addUser("bob@example.com", "pw", "Bob", false)), room);
-        HomeActivity home = logIn("dana@example.com", "secret").get();
+        HomeActivity home = logInFromStart("dana@example.com", "secret").get();
         click(home, R.id.childNameButton);
         ListView drawer = home.findViewById(R.id.list_kids_view);
         assertTrue(listShows(drawer, "Sunny Daycare"));
@@ -292,12 +267,12 @@ public class KidJobTest extends JobTestBase {
         long ann = server.addUser("ann@example.com", "secret", "Ann", false);
         server.addUser("bob@example.com", "pw", "Bob", false);
         long lea = server.addKid("Lea", ann);
-        fromOtherDevice(server.baseUrl(), "ann@example.com", "secret", "KidSetInfo&kid=" + lea + "&email=bob%40example.com");
+        fromOtherDevice("ann@example.com", "secret", "CmdA?cmd=KidSetInfo&kid=" + lea + "&email=bob%40example.com", "");
         ActivityController<KidCaregiversActivity> caregivers = caregiversOfLea();
         ListView list = caregivers.get().findViewById(R.id.list);
         assertEquals(2, list.getAdapter().getCount());
         row(list, "Bob").findViewById(R.id.delete).performClick();
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getCount() == 1);
         assertEquals("ann@example.com", Inspect.kid(server, "Lea").get("parents").getAsString());
     }
@@ -317,19 +292,17 @@ public class KidJobTest extends JobTestBase {
         View pending = row((ListView) caregivers.get().findViewById(R.id.list), "new@example.com");
         assertEquals(View.VISIBLE, pending.findViewById(R.id.sendButton).getVisibility());
         pending.findViewById(R.id.sendButton).performClick();
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("An invitation was sent to new@example.com", AccountSteps.awaitDialogMessage());
     }
 
     @Test
     public void b13_aKidsPhoneContactIsAddedEditedAndRemoved() throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         click(home, R.id.childImage);
         KidSettingsActivity kid = next(home);
         click(kid, R.id.PhoneSetId);
-        ActivityController<KidPhoneListActivity> phones = open(kid);
+        ActivityController<KidPhoneListActivity> phones = nextController(kid);
         ListView list = phones.get().findViewById(R.id.list);
         click(phones.get(), R.id.ButtonAddNew);
         saveContact(next(phones.get()), "Grandma", "555-0101");
@@ -344,22 +317,20 @@ public class KidJobTest extends JobTestBase {
 
         backTo(phones);
         row(list, "Granny").findViewById(R.id.delete).performClick();
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> list.getAdapter().getCount() == 0);
         assertEquals("[]", Inspect.kid(server, "Lea").get("contacts").getAsString());
     }
 
     @Test
     public void b14_theUsersOwnPhoneContactIsSavedFromAccountSettings() throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         shadowOf(home).clickMenuItem(R.id.menuSettings);
         Preferences settings = next(home);
-        clickPreference(settings, BCUtils.getLabel(R.string.prefAccountTitle));
+        tapPreference(settings, withKeyOrTitle(BCUtils.getLabel(R.string.prefAccountTitle)));
         Preferences account = next(settings);
-        clickPreference(account, BCUtils.getLabel(R.string.phoneList));
-        ActivityController<KidPhoneListActivity> phones = open(account);
+        tapPreference(account, withKeyOrTitle(BCUtils.getLabel(R.string.phoneList)));
+        ActivityController<KidPhoneListActivity> phones = nextController(account);
         click(phones.get(), R.id.ButtonAddNew);
         saveContact(next(phones.get()), "Doctor", "555-0303");
         assertEquals("[{\"name\":\"Doctor\",\"phone\":\"555-0303\"}]", Inspect.userContacts(server, "ann@example.com"));
@@ -371,9 +342,7 @@ public class KidJobTest extends JobTestBase {
     @Test
     public void b15_aContactIsTakenFromTheAddressBookOrShownThere() {
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInAnnWithKids("Lea");
         click(home, R.id.childImage);
         KidSettingsActivity kid = next(home);
         click(kid, R.id.PhoneSetId);
@@ -402,10 +371,10 @@ public class KidJobTest extends JobTestBase {
         long bob = server.addUser("bob@example.com", "pw", "Bob", false);
         server.addUser("ann@example.com", "secret", "Ann", false);
         long lea = server.addKid("Lea", bob);
-        fromOtherDevice(server.baseUrl(), "bob@example.com", "pw", "UserSetInfo&phone=555-0199");
-        fromOtherDevice(server.baseUrl(), "bob@example.com", "pw", "KidSetInfo&kid=" + lea + "&email=ann%40example.com");
+        fromOtherDevice("bob@example.com", "pw", "CmdA?cmd=UserSetInfo&phone=555-0199", "");
+        fromOtherDevice("bob@example.com", "pw", "CmdA?cmd=KidSetInfo&kid=" + lea + "&email=ann%40example.com", "");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInFromStart("ann@example.com", "secret").get();
         GridView grid = home.findViewById(R.id.newEntriesGridView);
         int call = home.enabled_buttons.indexOf(1200);
         assertTrue("no call button", call >= 0 && call < grid.getAdapter().getCount());
@@ -423,7 +392,7 @@ public class KidJobTest extends JobTestBase {
     public void b17_theWithingsSignInLinksTheScaleAndStartsTheImport() {
         long ann = server.addUser("ann@example.com", "secret", "Ann", false);
         long lea = server.addKid("Lea", ann);
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInFromStart("ann@example.com", "secret").get();
         click(home, R.id.childImage);
         KidSettingsActivity kid = next(home);
         kid.doAction(R.id.WithingsButtonId);
@@ -435,7 +404,7 @@ public class KidJobTest extends JobTestBase {
         shadowOf(kid).receiveResult(web.intent, Activity.RESULT_OK, new Intent());
         waitFor(() -> lastDialogMessage() != null && lastDialogMessage().startsWith("Import"));
         assertEquals("Withings", Inspect.kid(server, "Lea").get("whgs").getAsString());
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("The import of the Withings data has started", AccountSteps.awaitDialogMessage());
     }
 
@@ -478,7 +447,7 @@ public class KidJobTest extends JobTestBase {
         click(a, button);
         DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         d.updateDate(year, month, day);
-        pressYes();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void saveContact(PhoneContactSetActivity contact, String name, String phone) {
@@ -490,20 +459,19 @@ public class KidJobTest extends JobTestBase {
 
     /** Ann logs in and opens the caregivers of her kid Lea from the kid's settings. */
     private ActivityController<KidCaregiversActivity> caregiversOfLea() throws Exception {
-        HomeActivity home = logIn("ann@example.com", "secret").get();
+        HomeActivity home = logInFromStart("ann@example.com", "secret").get();
         click(home, R.id.childImage);
         KidSettingsActivity kid = next(home);
         click(kid, R.id.CaregiverSetId);
-        return open(kid);
+        return nextController(kid);
     }
 
     /** Ann invites the e-mail as a caregiver of Lea; returns the caregivers screen she comes back to. */
     private ActivityController<KidCaregiversActivity> invite(String email) throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
+        annWithKids("Lea");
         ActivityController<KidCaregiversActivity> caregivers = caregiversOfLea();
         click(caregivers.get(), R.id.ButtonAddNew);
-        ActivityController<RegisterNewKid2Activity> invite = open(caregivers.get());
+        ActivityController<RegisterNewKid2Activity> invite = nextController(caregivers.get());
         assertEquals(View.GONE, invite.get().findViewById(R.id.ButtonSkipStepId).getVisibility());
         type(invite.get(), R.id.EmailId, email);
         click(invite.get(), R.id.ButtonSave);

@@ -32,7 +32,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: TouchListView's reordering and removal (CustomizeCategory), SeparatedListAdapter's sections (the month list). */
 public class ListRulesTest extends JobTestBase {
@@ -44,11 +43,11 @@ public class ListRulesTest extends JobTestBase {
         return screen.findViewById(R.id.list);
     }
 
-    private static List<String> rows(ListView list) {
-        List<String> rows = new ArrayList<>();
+    private static List<String> labels(ListView list) {
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            rows.add((String) list.getAdapter().getItem(i));
-        return rows;
+            labels.add((String) list.getAdapter().getItem(i));
+        return labels;
     }
 
     /** Drags the row by its grabber to (x1, y1) and lets it go there. */
@@ -69,32 +68,31 @@ public class ListRulesTest extends JobTestBase {
     @Test
     public void draggingALabelByItsGrabberOntoAnotherSwapsAndSavesTheTwo() {
         TouchListView list = openMoodLabels();
-        List<String> before = rows(list);
+        List<String> before = labels(list);
         View third = list.getChildAt(2);
         dragRow(list, 0, list.getWidth() - 20, third.getTop() + third.getHeight() / 2f);
         List<String> expected = new ArrayList<>(before);
         expected.set(0, before.get(2));
         expected.set(2, before.get(0));
-        assertEquals(expected, rows(list));
+        assertEquals(expected, labels(list));
         assertEquals(expected, Arrays.asList(CategoryLabels.getLabelsTitle(600, list.getContext(), true)));
     }
 
     @Test
     public void slidingALabelSidewaysAsksThenRemovesIt() {
         TouchListView list = openMoodLabels();
-        List<String> expected = rows(list);
+        List<String> expected = labels(list);
         expected.remove(1);
         View second = list.getChildAt(1);
         dragRow(list, 1, 5, second.getTop() + second.getHeight() / 2f);
         assertEquals(BCUtils.getLabel(R.string.ConfirmDeleteRow), lastDialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(expected, rows(list));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(expected, labels(list));
     }
 
     @Test
     public void theMonthListHasADatedSectionPerDayNewestFirstThenThePreviousMonthRow() {
-        RulesSupport.logIn(server, "Lea");
+        logInAnnWithKids("Lea");
         BCKidLocalInfo info = BCKid.getActiveKid().getLocalInfo();
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -1);

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.bc.ui.login.FirstLaunchActivity;
 import com.ralmelor.bc.ui.login.InvitationCodeActivity;
 import com.ralmelor.bc.ui.login.KidSettingsActivity;
 import com.ralmelor.bc.ui.login.RegisterActivity;
@@ -28,15 +26,7 @@ public class NewUserJobTest extends JobTestBase {
     @Test
     public void newUserRegistersAddsAKidAndSeesTheKidsButtonsOnHome() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        FirstLaunchActivity welcome = next(home);
-        click(welcome, R.id.registerButton);
-        RegisterActivity register = next(welcome);
-        type(register, R.id.email, "ann@example.com");
-        type(register, R.id.name, "Ann");
-        type(register, R.id.password, "secret");
-        type(register, R.id.confirm, "secret");
-        click(register, R.id.register);
-        InvitationCodeActivity code = awaitNext(register);
+        InvitationCodeActivity code = awaitNext(register(home, "ann@example.com", "Ann", "secret", false));
         assertEquals("Ann", Inspect.userName(server, "ann@example.com"));
         click(code, R.id.continueButton);
         KidSettingsActivity kid = next(code);
@@ -49,20 +39,13 @@ public class NewUserJobTest extends JobTestBase {
         afterKid.finish();
         home.onResume();
         idle();
-        assertEquals("Lea", ((TextView) home.findViewById(R.id.childName)).getText().toString());
+        assertEquals("Lea", text(home, R.id.childName));
         assertTrue(((GridView) home.findViewById(R.id.newEntriesGridView)).getAdapter().getCount() > 1);
     }
 
     @Test
     public void registeringWithAnEmptyEmailShowsTheAppsMessageAndCreatesNothing() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        FirstLaunchActivity welcome = next(home);
-        click(welcome, R.id.registerButton);
-        RegisterActivity register = next(welcome);
-        type(register, R.id.name, "Ann");
-        type(register, R.id.password, "secret");
-        type(register, R.id.confirm, "secret");
-        click(register, R.id.register);
+        RegisterActivity register = register(Robolectric.buildActivity(HomeActivity.class).setup().get(), "", "Ann", "secret", false);
         assertEquals(BCUtils.getLabel(R.string.errorEmail), lastDialogMessage());
         assertEquals(0, Inspect.userCount(server));
         assertNull(org.robolectric.Shadows.shadowOf(register).getNextStartedActivity());

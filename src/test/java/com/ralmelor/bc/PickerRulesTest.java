@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.ralmelor.bc.ui.ListActivity;
@@ -23,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PickerRulesTest extends JobTestBase {
 
     private ListActivity openList() {
-        RulesSupport.logIn(server, "Lea");
+        logInAnnWithKids("Lea");
         return Robolectric.buildActivity(ListActivity.class).setup().get();
     }
 
@@ -37,8 +36,7 @@ public class PickerRulesTest extends JobTestBase {
         click(screen, R.id.ButtonDate);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2023, 4, 20);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(BCDateUtils.formatMonth(new Date(123, 4, 1)), shownMonth(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.ButtonDateRight).getVisibility());
     }
@@ -50,21 +48,8 @@ public class PickerRulesTest extends JobTestBase {
         dialog.setMonthYearOnly();
         dialog.show();
         idle();
-        find(dialog.getWindow().getDecorView()).updateDate(2021, 1, 20);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ((MyDatePicker) find(dialog.getWindow().getDecorView(), v -> v instanceof MyDatePicker)).updateDate(2021, 1, 20);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals(BCDateUtils.formatMonth(new Date(121, 1, 1)), shownMonth(screen));
-    }
-
-    private static MyDatePicker find(View v) {
-        if (v instanceof MyDatePicker)
-            return (MyDatePicker) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                MyDatePicker p = find(((ViewGroup) v).getChildAt(i));
-                if (p != null)
-                    return p;
-            }
-        return null;
     }
 }

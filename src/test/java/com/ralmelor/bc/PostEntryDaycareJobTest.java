@@ -34,7 +34,7 @@ public class PostEntryDaycareJobTest extends PostSteps {
         assertEquals(BCUtils.getLabel(R.string.error_title), lastDialogMessage());
         assertFalse(post.isFinishing());
         idle();
-        synced();
+        waitForSync();
         assertTrue(Inspect.entries(server, "Lea").isEmpty());
 
         ShadowDialog.getLatestDialog().dismiss();
@@ -122,8 +122,7 @@ public class PostEntryDaycareJobTest extends PostSteps {
         ListView names = pick.getListView();
         assertEquals(2, names.getAdapter().getCount());
         names.performItemClick(names.getAdapter().getView(1, null, names), 1, 1);
-        assertTrue(pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Lea, Max", text(post, R.id.ButtonKids));
         click(post, R.id.ButtonSave);
         assertTrue(post.isFinishing());

@@ -33,7 +33,6 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Inspect;
 
@@ -59,9 +58,9 @@ public class PostEntryJobTest extends PostSteps {
         // The kid's birthday, for the percentiles, as the parent's other device set it.
         Calendar born = Calendar.getInstance();
         born.add(Calendar.MONTH, -3);
-        assertEquals(200, annsOtherDevice("CmdA?cmd=KidSetInfo&kid=" + kid + "&bday="
-                + (born.get(Calendar.MONTH) + 1) + "/" + born.get(Calendar.DAY_OF_MONTH) + "/" + born.get(Calendar.YEAR)).getResponseCode());
-        HomeActivity home = logIn("ann@example.com", "secret");
+        fromOtherDevice("ann@example.com", "secret", "CmdA?cmd=KidSetInfo&kid=" + kid + "&bday="
+                + (born.get(Calendar.MONTH) + 1) + "/" + born.get(Calendar.DAY_OF_MONTH) + "/" + born.get(Calendar.YEAR), "");
+        HomeActivity home = logInFromStartAndSync("ann@example.com", "secret").get();
         Row[] rows = {
             new Row(300, GRID, a -> { type(a, R.id.BibQty, "5"); click(a, R.id.ml); wheel(a, R.id.wheel, 1); }, "p", "5;ml;Breast milk"),
             new Row(400, GRID, a -> { click(a, R.id.DiaperBM); click(a, R.id.medium); }, "Cat", "401", "p", "0100 ,"),
@@ -132,7 +131,7 @@ public class PostEntryJobTest extends PostSteps {
         HomeActivity home = loggedInHome();
         Activity post = open(home, 350, GRID);
         click(post, R.id.left);
-        Date start = new Date(System.currentTimeMillis() - 20 * 60000);
+        Date start = minutesAgo(20);
         setDate(post, start);
         click(post, R.id.right);
         click(post, R.id.ButtonStop);
@@ -188,7 +187,7 @@ public class PostEntryJobTest extends PostSteps {
         byte[] doc = "%PDF-1.4 menu".getBytes(StandardCharsets.US_ASCII);
         uploadFromAnnsOtherDevice("{\"Kid\":" + kid + ",\"Cat\":2800,\"Txt\":\"Menu of the week\",\"Pdt\":"
                 + BCDateUtils.getDayTimeStampFromDate(new Date()) + ",\"Utm\":900,\"p\":\"1;application/pdf;docs/menu.pdf\"}", doc);
-        HomeActivity home = logIn("ann@example.com", "secret");
+        HomeActivity home = logInFromStartAndSync("ann@example.com", "secret").get();
         tapRecentEntry(home, "Menu of the week");
         waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent view = shadowOf(home).getNextStartedActivity();
@@ -212,7 +211,7 @@ public class PostEntryJobTest extends PostSteps {
         assertNotEquals(saved.get("Txt").getAsString(), shown);
         click(post, R.id.ButtonSave);
         waitFor(() -> shown.equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
-        synced();
+        waitForSync();
         List<JsonObject> all = Inspect.entries(server, "Lea");
         assertEquals(1, all.size());
         assertEquals(saved.get("Id"), all.get(0).get("Id"));
@@ -221,11 +220,10 @@ public class PostEntryJobTest extends PostSteps {
         assertTrue(recentEntries(home).contains(shown));
 
         post = openRecentEntry(home, shown);
-        assertTrue(shadowOf(post).clickMenuItem(menuItem(post, BCUtils.getLabel(R.string.Delete))));
-        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick());
-        idle();
+        assertTrue(shadowOf(post).clickMenuItem(optionsMenuItem(post, BCUtils.getLabel(R.string.Delete)).getItemId()));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> Inspect.entries(server, "Lea").isEmpty());
-        synced();
+        waitForSync();
         assertFalse(recentEntries(home).contains(shown));
     }
 }

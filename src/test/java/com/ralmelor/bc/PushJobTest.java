@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.amazon.device.messaging.ADM;
@@ -22,17 +19,12 @@ import com.ralmelor.bc.ui.HomeActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
 import standin.server.Inspect;
 
 /** Push messages (jobs.md §3 L): GCM and device messaging through their stand-ins. */
 public class PushJobTest extends PushSyncSteps {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** The system delivers a broadcast; the service the receiver started handles it. */
     static void deliver(Intent broadcast, Class<? extends IntentService> service) {
@@ -47,12 +39,6 @@ public class PushJobTest extends PushSyncSteps {
         assertEquals(service.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(service, started).create().handleIntent();
         idle();
-    }
-
-    static Notification lastNotification() {
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        return shadowOf(nm).getAllNotifications().get(0);
     }
 
     @Test
@@ -79,7 +65,7 @@ public class PushJobTest extends PushSyncSteps {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, open).setup().get();
-        waitSynced();
+        waitForSync();
         assertTrue(listedTexts(home).contains("Walk in the park"));
     }
 
@@ -100,7 +86,7 @@ public class PushJobTest extends PushSyncSteps {
         otherDevicePosts(leaId, "Walk in the park");
         deliver(new Intent("com.amazon.device.messaging.intent.RECEIVE").putExtra("message", "Ann: Walk in the park"), AmzMessageHandler.class);
         assertEquals("Ann: Walk in the park", shadowOf(lastNotification()).getContentText().toString());
-        waitSynced();
+        waitForSync();
         assertTrue(listedTexts(home).contains("Walk in the park"));
     }
 

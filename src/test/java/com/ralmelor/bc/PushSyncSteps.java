@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ralmelor.bc.app.BCPreferences;
-import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.core.BCStatus;
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.bc.ui.login.FirstLaunchActivity;
-import com.ralmelor.bc.ui.login.LoginActivity;
-import com.ralmelor.bc.ui.slide.MenuOptionItem;
 import com.ralmelor.bc.utils.BCConnect;
 import com.ralmelor.bc.utils.BCConnectResponse;
 import com.ralmelor.bc.utils.BCDateUtils;
@@ -32,9 +26,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the push, sync, trial and start-up job tests: a logged-in user and a second device. */
 abstract class PushSyncSteps extends JobTestBase {
@@ -54,22 +46,8 @@ abstract class PushSyncSteps extends JobTestBase {
     }
 
     HomeActivity loggedInHome(String email, String password) {
-        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity home = homeController.get();
-        Activity first = next(home);
-        if (first instanceof FirstLaunchActivity)
-            click(first, R.id.loginButton);
-        LoginActivity login = first instanceof LoginActivity ? (LoginActivity) first : next(first);
-        type(login, R.id.email, email);
-        type(login, R.id.password, password);
-        click(login, R.id.login);
-        waitFor(login::isFinishing);
-        waitSynced();
-        return home;
-    }
-
-    static void waitSynced() {
-        waitFor(() -> !BCSynchronizer.getSynchronizer().isSynchronizing());
+        homeController = logInFromStartAndSync(email, password);
+        return homeController.get();
     }
 
     /** The texts of the entries the lists of a screen show. */
@@ -90,11 +68,11 @@ abstract class PushSyncSteps extends JobTestBase {
 
     /** Taps the row of that entry in the screen's list. */
     static void tapListed(Activity a, String text) {
-        assertTrue(tapRow(a.getWindow().getDecorView(), listedEntry(a, text)));
+        assertTrue(tapListedItem(a.getWindow().getDecorView(), listedEntry(a, text)));
         idle();
     }
 
-    private static boolean tapRow(View v, Object item) {
+    private static boolean tapListedItem(View v, Object item) {
         if (v instanceof ListView) {
             ListView list = (ListView) v;
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
@@ -104,7 +82,7 @@ abstract class PushSyncSteps extends JobTestBase {
                 }
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (tapRow(((ViewGroup) v).getChildAt(i), item))
+                if (tapListedItem(((ViewGroup) v).getChildAt(i), item))
                     return true;
         }
         return false;
@@ -123,33 +101,13 @@ abstract class PushSyncSteps extends JobTestBase {
         return out;
     }
 
-    static void tapCategory(HomeActivity home, int category) {
-        GridView grid = home.findViewById(R.id.newEntriesGridView);
-        grid.performItemClick(null, home.enabled_buttons.indexOf(category), 0);
-        idle();
-    }
-
     /** Opens the category's entry screen from Home's buttons, types the text and saves. */
     static void postFromHome(HomeActivity home, int category, String text) {
-        tapCategory(home, category);
+        tapHomeButton(home, category);
         Activity post = next(home);
         type(post, R.id.TextEntry, text);
         click(post, R.id.ButtonSave);
         assertTrue(post.isFinishing());
-    }
-
-    static void tapMenu(HomeActivity home, int id) {
-        click(home, R.id.actionBarMenu);
-        ListView menu = home.findViewById(R.id.list_menu_view);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuOptionItem) menu.getAdapter().getItem(i)).getId() == id)
-                menu.performItemClick(null, i, 0);
-        idle();
-    }
-
-    static void clickDialogButton(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        idle();
     }
 
     /** A second device of the same account, through the app's own server calls. */

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -30,21 +27,16 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Issue 13, jobs I1-I4: reminders, as a new user sets them and gets them. */
 public class ReminderJobTest extends TimerReminderSteps {
 
-    static ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-    }
-
     /** Settings, then Reminders: the reminder list of the only kid, or of the kid picked. */
     ReminderAlarms openReminders(String kidName) {
-        homeMenu(R.id.menuSettings);
+        tapMenu(home, R.id.menuSettings);
         Preferences settings = open(homeCtrl);
-        clickPreference(settings, opens(ReminderAlarmSelectKid.class));
+        tapPreference(settings, opens(ReminderAlarmSelectKid.class));
         Activity select = open(screenCtrl);
         if (kidName != null) {
             ListView kids = select.findViewById(R.id.list);
@@ -87,7 +79,7 @@ public class ReminderJobTest extends TimerReminderSteps {
 
     @Test
     public void i1_eachKidHasItsOwnCategoriesThatRemind() {
-        logIn(true);
+        logIn("Lea", "Tom");
         ReminderAlarms tom = openReminders("Tom");
         CheckBox check = row(tom, 400).findViewById(R.id.check);
         assertFalse(check.isChecked());
@@ -105,7 +97,7 @@ public class ReminderJobTest extends TimerReminderSteps {
 
     @Test
     public void i2_remindMeInOrAtFromTheSettingsRowAndAfterAnEntry() {
-        logIn(false);
+        logIn("Lea");
         ReminderAlarms reminders = openReminders(null);
         assertTrue(row(reminders, 400).performClick());
         ok();
@@ -137,7 +129,7 @@ public class ReminderJobTest extends TimerReminderSteps {
 
     @Test
     public void i3_aReminderThatFiresWhileTheAppIsAwayRingsAsANotification() {
-        logIn(false);
+        logIn("Lea");
         Activity first = saveADiaperWithRemindersOn();
         ok();
         back(first);
@@ -145,9 +137,7 @@ public class ReminderJobTest extends TimerReminderSteps {
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         Robolectric.buildService(ReminderService.class, shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        Notification n = lastNotification();
         assertEquals(getString(R.string.ReminderTitle), shadowOf(n).getContentTitle().toString());
         assertEquals(getString(R.string.ReminderNotif).replace("%NAME%", "Lea").replace("%CATEGORY%", BCStatus.getCategoryLabel(400)),
                 shadowOf(n).getContentText().toString());
@@ -157,7 +147,7 @@ public class ReminderJobTest extends TimerReminderSteps {
 
     @Test
     public void i4_savedRemindersAreArmedAgainWhenTheAppStarts() throws Exception {
-        logIn(false);
+        logIn("Lea");
         Activity first = saveADiaperWithRemindersOn();
         ok();
         back(first);

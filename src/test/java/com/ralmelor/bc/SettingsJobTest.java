@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,9 +46,7 @@ import com.ralmelor.bc.utils.BCUtils;
 import com.ralmelor.wheel.WheelView;
 import standin.server.Inspect;
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.bc.ui.login.LoginActivity;
 import com.ralmelor.bc.ui.settings.Preferences;
-import com.ralmelor.bc.ui.slide.MenuOptionItem;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,60 +60,32 @@ public class SettingsJobTest extends JobTestBase {
 
     /** Opens the drawer's settings entry on Home. */
     static Preferences settings(HomeActivity home) {
-        click(home, R.id.actionBarMenu);
-        ListView menu = home.findViewById(R.id.list_menu_view);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++)
-            if (((MenuOptionItem) menu.getAdapter().getItem(i)).getId() == R.id.menuSettings)
-                menu.performItemClick(null, i, i);
-        idle();
+        tapMenu(home, R.id.menuSettings);
         return next(home);
-    }
-
-    private static int position(PreferenceActivity screen, String keyOrTitle) {
-        ListAdapter a = screen.getListView().getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            Preference p = (Preference) a.getItem(i);
-            if (keyOrTitle.equals(p.getKey()) || (p.getTitle() != null && keyOrTitle.equals(p.getTitle().toString())))
-                return i;
-        }
-        return -1;
-    }
-
-    /** Taps a row of a settings screen. */
-    static void tap(PreferenceActivity screen, String keyOrTitle) {
-        int i = position(screen, keyOrTitle);
-        assertTrue("no row " + keyOrTitle, i >= 0);
-        screen.getListView().performItemClick(null, i, i);
-        idle();
     }
 
     /** Taps a row of a settings screen and builds the screen it opens. */
     static <T extends Activity> T open(PreferenceActivity screen, String keyOrTitle) {
-        tap(screen, keyOrTitle);
+        tapPreference(screen, withKeyOrTitle(keyOrTitle));
         return next(screen);
     }
 
     /** Picks an entry of a list setting in its dialog. */
     static void choose(PreferenceActivity screen, String key, String entry) {
-        tap(screen, key);
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (entry.equals(list.getAdapter().getItem(i).toString()))
-                list.performItemClick(null, i, i);
-        idle();
+        tapPreference(screen, withKeyOrTitle(key));
+        tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), entry);
     }
 
     /** Types a text setting in its dialog and presses OK. */
     static void edit(PreferenceActivity screen, String key, String text) {
-        tap(screen, key);
+        tapPreference(screen, withKeyOrTitle(key));
         ((EditTextPreference) screen.findPreference(key)).getEditText().setText(text);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     @Test
     public void k1_openSettingsAndEachSubScreenOfItsPreferenceXml() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences main = settings(home);
         Object[][] subs = {
                 { R.string.prefAccountTitle, "AccountEmail" },
@@ -134,10 +102,6 @@ public class SettingsJobTest extends JobTestBase {
                 open(main, main.getString(R.string.settingsCustomizeHomeTitle)).getClass().getName());
         assertEquals("com.ralmelor.bc.ui.settings.ReminderAlarmSelectKid",
                 open(main, main.getString(R.string.prefRemindersTitle)).getClass().getName());
-    }
-
-    static void click(View v) {
-        WidgetJobTest.click(v);
     }
 
     /** Comes back to a screen (it resumes). */
@@ -161,11 +125,7 @@ public class SettingsJobTest extends JobTestBase {
     static <T extends Activity> T post(HomeActivity home, int category) {
         home.onResume();
         idle();
-        int i = home.enabled_buttons.indexOf(category);
-        assertTrue("no button " + category, i >= 0);
-        GridView grid = home.findViewById(R.id.newEntriesGridView);
-        grid.performItemClick(null, i, 0);
-        idle();
+        tapHomeButton(home, category);
         return next(home);
     }
 
@@ -183,9 +143,9 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k2_changingTheLanguageRestartsTheScreensInIt() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences main = settings(home);
-        assertTrue(position(main, "settingsAboutUs") >= 0);
+        assertTrue(preferenceRow(main, withKeyOrTitle("settingsAboutUs")) >= 0);
         choose(main, "PrefsLanguage", "Français");
         assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
@@ -195,12 +155,12 @@ public class SettingsJobTest extends JobTestBase {
         assertEquals("fr", restarted.getResources().getConfiguration().locale.getLanguage());
         Preferences again = settings(restarted);
         assertEquals("Français", again.findPreference("PrefsLanguage").getSummary().toString());
-        assertEquals(-1, position(again, "settingsAboutUs"));
+        assertEquals(-1, preferenceRow(again, withKeyOrTitle("settingsAboutUs")));
     }
 
     @Test
     public void k3_theBottleUnitSettingChangesTheBottleScreen() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences prefs = open(settings(home), home.getString(R.string.prefPrefsTitle));
         choose(prefs, "BottleUnit", "ml");
         assertEquals("ml", prefs.findPreference("BottleUnit").getSummary().toString());
@@ -211,7 +171,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k4_diaperWordingChangesHomeAndTheDiaperScreen() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences words = open(customize(home), home.getString(R.string.prefCustoDiapersTitle));
         choose(words, "CustoDiaperLabel", "Nappy");
         choose(words, "CustoPoopyLabel", "Poopy");
@@ -223,7 +183,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k5_aCategorysLabelsTextsAndColoursShowOnItsScreens() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences customize = customize(home);
         CustomizeCategory activity = open(customize, "activityPreference");
         type(activity, R.id.categorieLabelEdit, "Play");
@@ -252,8 +212,7 @@ public class SettingsJobTest extends JobTestBase {
         View swatch = ((ViewGroup) swatches.getChildAt(1)).getChildAt(3);
         int picked = ((ColorDrawable) swatch.getBackground()).getColor();
         click(swatch);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         click(colour, R.id.ButtonSave);
         back(behavior);
         Button first = rows.getAdapter().getView(0, null, rows).findViewById(R.id.content);
@@ -262,7 +221,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k6_dropOffTextsShowOnTheDropOffScreen() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         CustomizeDropOff dropOff = open(customize(home), "dropOffPickUpPreference");
         type(dropOff, R.id.dropOffLabelEdit, "Arrived");
         type(dropOff, R.id.dropOffMessageEdit, "<" + home.getString(R.string.nameTag) + "> arrived at school");
@@ -275,7 +234,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k7_aTopicAddedToTheAssessmentCatalogueShowsInTheAssessmentScreen() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         CustomizeAssessment ages = open(customize(home), "assessmentPreference");
         ListView list = ages.findViewById(R.id.list_assessment_datas);
         click(list.getAdapter().getView(0, null, list).findViewById(R.id.content));
@@ -286,8 +245,7 @@ public class SettingsJobTest extends JobTestBase {
         click(topics, R.id.ButtonAddNew);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Stacks blocks");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
 
         showOnHome(home, 3200);
         post(home, 3200);
@@ -317,7 +275,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k8_aKidsOwnHomePageButtonsOrderRowsAndColours() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea", "Tom");
+        HomeActivity home = logInAnnWithKids("Lea", "Tom");
         List<String> shared = homeButtons(home);
         CustomizeHomeKidSelect select = open(settings(home), home.getString(R.string.settingsCustomizeHomeTitle));
         click(select, R.id.kidSelect);
@@ -349,7 +307,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k9_dashboardCellsShowTheChosenCategories() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         becomeCaregiver(home);
         CustomizeDashboard custo = open(settings(home), home.getString(R.string.prefCustomizeDashboardTitle));
         click(custo, R.id.customizeDashboardEnableCheckbox);
@@ -375,10 +333,10 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k10_uploadingTheCustomizationEnablesItsSyncWithTheServer() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences prefs = open(settings(home), home.getString(R.string.prefPrefsTitle));
-        tap(prefs, "prefEnableCustomization");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapPreference(prefs, withKeyOrTitle("prefEnableCustomization"));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "Customization saved".equals(lastDialogMessage()));
         assertTrue(Inspect.user(server, "ann@example.com").get("custoSynch").getAsBoolean());
 
@@ -386,7 +344,7 @@ public class SettingsJobTest extends JobTestBase {
         type(activity, R.id.categorieLabelEdit, "Play");
         activity.onBackPressed();
         waitFor(() -> Inspect.user(server, "ann@example.com").get("custo").toString().contains("Play"));
-        assertEquals(-1, position(open(settings(home), home.getString(R.string.prefPrefsTitle)), "prefEnableCustomization"));
+        assertEquals(-1, preferenceRow(open(settings(home), home.getString(R.string.prefPrefsTitle)), withKeyOrTitle("prefEnableCustomization")));
     }
 
     @Test
@@ -394,7 +352,7 @@ public class SettingsJobTest extends JobTestBase {
         long ann = server.addUser("ann@example.com", "secret", "Ann", false);
         server.addKid("Lea", ann);
         server.addChildCare("Sunny", ann);
-        HomeActivity home = WidgetJobTest.logIn();
+        HomeActivity home = logInFromStart("ann@example.com", "secret").get();
         becomeCaregiver(home);
         SummaryEmail email = open(settings(home), home.getString(R.string.prefSummaryEmailTitle));
         ((CheckBox) email.findViewById(R.id.summaryEmailEnableCheckbox)).performClick();
@@ -414,7 +372,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k11_summaryEmailsAreLockedWithTheAppsNoticeWithoutASubscription() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         becomeCaregiver(home);
         SummaryEmail email = open(settings(home), home.getString(R.string.prefSummaryEmailTitle));
         assertEquals(View.VISIBLE, email.findViewById(R.id.summaryEmailPrenium).getVisibility());
@@ -424,30 +382,30 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void k12_turningPushNotificationsOnAndOffTellsTheServer() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences notif = open(settings(home), home.getString(R.string.prefNotificationsScreenTitle));
         assertTrue(!notif.findPreference("NotificationDetails").isEnabled());
-        tap(notif, "Notifications");
+        tapPreference(notif, withKeyOrTitle("Notifications"));
         waitFor(() -> !Inspect.user(server, "ann@example.com").get("notifToken").isJsonNull()
                 && Inspect.user(server, "ann@example.com").get("notifToken").getAsString().length() > 0);
         assertTrue(notif.findPreference("NotificationDetails").isEnabled());
 
-        tap(notif, "Notifications");
+        tapPreference(notif, withKeyOrTitle("Notifications"));
         waitFor(() -> Inspect.user(server, "ann@example.com").get("notifToken").getAsString().isEmpty());
         assertTrue(!notif.findPreference("NotificationDetails").isEnabled());
     }
 
     @Test
     public void k13_theCategoriesChosenForNotificationsAreSentAndListed() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences notif = open(settings(home), home.getString(R.string.prefNotificationsScreenTitle));
-        tap(notif, "Notifications");
+        tapPreference(notif, withKeyOrTitle("Notifications"));
         waitFor(() -> !Inspect.user(server, "ann@example.com").get("notifToken").isJsonNull());
         String before = Inspect.user(server, "ann@example.com").get("notifFlags").getAsString();
         NotificationDetails details = open(notif, "NotificationDetails");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(dialog.getListView().getAdapter().getView(0, null, dialog.getListView()), 0, 0);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         waitFor(details::isFinishing);
         assertTrue(!before.equals(Inspect.user(server, "ann@example.com").get("notifFlags").getAsString()));
 
@@ -459,7 +417,7 @@ public class SettingsJobTest extends JobTestBase {
 
     @Test
     public void a11_accountNamePhonePasswordAndEmailAreSentToTheServer() {
-        HomeActivity home = WidgetJobTest.logIn(server, "Lea");
+        HomeActivity home = logInAnnWithKids("Lea");
         Preferences account = open(settings(home), home.getString(R.string.prefAccountTitle));
         edit(account, "AccountName", "Annie");
         waitFor(() -> "Annie".equals(Inspect.userName(server, "ann@example.com")));
@@ -474,11 +432,7 @@ public class SettingsJobTest extends JobTestBase {
         edit(account, "AccountPassword", "newsecret");
         waitFor(() -> "newsecret".equals(Inspect.user(server, "ann@example.com").get("password").getAsString()));
         edit(account, "AccountPhone", "555-0101");
-        LoginActivity login = awaitNext(account);
-        type(login, R.id.email, "ann@example.com");
-        type(login, R.id.password, "newsecret");
-        click(login, R.id.login);
-        waitFor(login::isFinishing);
+        logInOn(awaitNext(account), "ann@example.com", "newsecret");
         edit(account, "AccountEmail", "annie@example.com");
         waitFor(() -> "Annie".equals(Inspect.userName(server, "annie@example.com")));
         assertEquals("annie@example.com", account.findPreference("AccountEmail").getSummary().toString());

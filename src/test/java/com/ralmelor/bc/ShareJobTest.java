@@ -15,11 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.MediaStore;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -27,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.ralmelor.bc.app.BCPreferences;
-import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.core.BCKid;
 import com.ralmelor.bc.core.BCUser;
 import com.ralmelor.bc.ui.DashboardActivity;
@@ -44,7 +40,6 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 16: sharing, e-mail and contact (jobs H1-H10). */
@@ -64,15 +59,15 @@ public class ShareJobTest extends GraphShareSteps {
     @Test
     public void h1_emailsASummaryOfTheKidsEntriesFromTheMenuAndFromTheDashboard() {
         HomeActivity home = userWithAnEntry(true);
-        menu(home, R.id.menuEmail);
+        tapMenu(home, R.id.menuEmail);
         assertSummary(chosen(home));
 
-        menu(home, R.id.menuDashboard);
+        tapMenu(home, R.id.menuDashboard);
         DashboardActivity dashboard = next(home);
         GridView kids = dashboard.findViewById(R.id.kidGridview);
         View cell = kids.getAdapter().getView(0, null, kids);
         assertTrue(cell.findViewById(R.id.kid_cell_kid_photo).performClick());
-        quickAction(BCUtils.getLabel(R.string.menuEmail));
+        tapPopupItem(BCUtils.getLabel(R.string.menuEmail));
         assertSummary(chosen(dashboard));
     }
 
@@ -86,10 +81,10 @@ public class ShareJobTest extends GraphShareSteps {
     @Test
     public void h2_sharesAGraphByEmailFacebookAndTheSystemShare() {
         HomeActivity home = userWithAnEntry(false);
-        menu(home, R.id.menuGraphs);
+        tapMenu(home, R.id.menuGraphs);
         GraphActivity graph = next(home);
         click(graph, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.sendViaEmail));
+        tapPopupItem(BCUtils.getLabel(R.string.sendViaEmail));
         Intent mail = chosen(graph);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(TO_BOB, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -98,17 +93,17 @@ public class ShareJobTest extends GraphShareSteps {
         assertEquals(chart.getHeight() + 55, attached(mail).getHeight());
 
         click(graph, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.postToFacebook));
+        tapPopupItem(BCUtils.getLabel(R.string.postToFacebook));
         assertMediaShared(chosen(graph));
         click(graph, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.settingsShareTitle));
+        tapPopupItem(BCUtils.getLabel(R.string.settingsShareTitle));
         assertMediaShared(chosen(graph));
     }
 
     @Test
     public void h2_aGraphFacebookCannotStoreShowsTheAppsMessage() {
         HomeActivity home = userWithAnEntry(false);
-        menu(home, R.id.menuGraphs);
+        tapMenu(home, R.id.menuGraphs);
         GraphActivity graph = next(home);
         shadowOf(graph.getContentResolver()).registerOutputStreamSupplier(
                 Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> new OutputStream() {
@@ -123,20 +118,20 @@ public class ShareJobTest extends GraphShareSteps {
                     }
                 });
         click(graph, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.postToFacebook));
+        tapPopupItem(BCUtils.getLabel(R.string.postToFacebook));
         assertEquals(BCUtils.getLabel(R.string.facebookError) + " (The photo could not be saved for sharing)", lastDialogMessage());
     }
 
     @Test
     public void h3_sharesAGrowthChartByEmailAndFacebook() {
         HomeActivity home = userWithAnEntry(false);
-        menu(home, R.id.menuGrowthChart);
+        tapMenu(home, R.id.menuGrowthChart);
         GrowthChartActivity growth = next(home);
         click(growth, R.id.ButtonAdd);
         click(next(growth), R.id.ButtonSave);
         awaitEntries(2);
         click(growth, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.sendViaEmail));
+        tapPopupItem(BCUtils.getLabel(R.string.sendViaEmail));
         Intent mail = chosen(growth);
         assertArrayEquals(TO_BOB, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(growth.getTitleForEmail(BCKid.getActiveKid()), mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -144,26 +139,26 @@ public class ShareJobTest extends GraphShareSteps {
         View chart = ((ViewGroup) growth.findViewById(R.id.chart)).getChildAt(0);
         assertEquals(chart.getHeight() + 55, attached(mail).getHeight());
         click(growth, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.postToFacebook));
+        tapPopupItem(BCUtils.getLabel(R.string.postToFacebook));
         assertMediaShared(chosen(growth));
     }
 
     @Test
     public void h4_sharesTheTimelineByEmailFacebookAndTheSystemShare() {
         HomeActivity home = userWithAnEntry(false);
-        menu(home, R.id.menuTimeline);
+        tapMenu(home, R.id.menuTimeline);
         TimeLineActivity timeline = next(home);
         click(timeline, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.sendViaEmail));
+        tapPopupItem(BCUtils.getLabel(R.string.sendViaEmail));
         Intent mail = chosen(timeline);
         assertArrayEquals(TO_BOB, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(timeline.getTitleForEmail(BCKid.getActiveKid()), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals(timeline.getWindowManager().getDefaultDisplay().getWidth(), attached(mail).getWidth());
         click(timeline, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.postToFacebook));
+        tapPopupItem(BCUtils.getLabel(R.string.postToFacebook));
         assertMediaShared(chosen(timeline));
         click(timeline, R.id.ButtonAction);
-        quickAction(BCUtils.getLabel(R.string.settingsShareTitle));
+        tapPopupItem(BCUtils.getLabel(R.string.settingsShareTitle));
         assertMediaShared(chosen(timeline));
     }
 
@@ -174,7 +169,7 @@ public class ShareJobTest extends GraphShareSteps {
         awaitEntries(2);
         PhotoSlideShowLayout show = openEntry(home, 1000);
         click(show, R.id.share);
-        quickAction(BCUtils.getLabel(R.string.sendViaEmail));
+        tapPopupItem(BCUtils.getLabel(R.string.sendViaEmail));
         waitFor(() -> shadowOf(show).peekNextStartedActivity() != null);
         Intent mail = chosen(show);
         assertArrayEquals(TO_BOB, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -184,7 +179,7 @@ public class ShareJobTest extends GraphShareSteps {
         waitFor(() -> shadowOf(show).peekNextStartedActivity() != null);
         assertMediaShared(chosen(show));
         click(show, R.id.share);
-        quickAction(BCUtils.getLabel(R.string.settingsShareTitle));
+        tapPopupItem(BCUtils.getLabel(R.string.settingsShareTitle));
         waitFor(() -> shadowOf(show).peekNextStartedActivity() != null);
         assertMediaShared(chosen(show));
     }
@@ -192,12 +187,7 @@ public class ShareJobTest extends GraphShareSteps {
     @Test
     public void h6_emailsADiaryEntryAndAPhotoEntry() {
         HomeActivity home = userWithAnEntry(false);
-        Activity diary = openPost(home, 2600);
-        click(diary, R.id.nophoto);
-        pickPicture(diary, "steps");
-        type(diary, R.id.TextEntry, "First steps");
-        type(diary, R.id.NotesEntry, "Three steps to the sofa");
-        click(diary, R.id.ButtonSave);
+        postDiaryWithPhoto(home);
         awaitEntries(2);
         Activity opened = openEntry(home, 2600);
         waitFor(() -> opened.findViewById(R.id.photo).getVisibility() == View.VISIBLE);
@@ -241,8 +231,7 @@ public class ShareJobTest extends GraphShareSteps {
         Intent facebook = shadowOf(fromSettings("FollowUsFacebook")).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
         assertEquals("fb://page/" + BCPreferences.getFacebookPageId(), facebook.getDataString());
-        prefs.getListView().performItemClick(null, position(prefs, "FollowUsTwitter"), 0);
-        idle();
+        tapPreference(prefs, withKeyOrTitle("FollowUsTwitter"));
         Activity page = next(prefs);
         Intent twitter = shadowOf(page).getNextStartedActivity();
         assertEquals("https://www.twitter.com/" + BCPreferences.getTwitterId(), twitter.getDataString());
@@ -258,8 +247,8 @@ public class ShareJobTest extends GraphShareSteps {
 
         longPress(prefs, "PrefsSupportRequest");
         assertTrue(lastDialogMessage().startsWith("Debug Mode Enabled"));
-        menu(home, R.id.menuSynch);
-        waitFor(() -> !BCSynchronizer.getSynchronizer().isSynchronizing());
+        tapMenu(home, R.id.menuSynch);
+        waitForSync();
         longPress(prefs, "PrefsSupportRequest");
         Intent log = chosen(prefs);
         assertArrayEquals(new String[] { SUPPORT }, log.getStringArrayExtra(Intent.EXTRA_EMAIL));
@@ -279,8 +268,7 @@ public class ShareJobTest extends GraphShareSteps {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.ButtonTake).performClick());
         idle();
         assertEquals(BCUtils.getLabel(R.string.ImageManipulationError) + " (e222)", lastDialogMessage());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        idle();
+        pressDialogButton(AlertDialog.BUTTON_NEGATIVE);
         Intent report = chosen(post);
         assertArrayEquals(new String[] { SUPPORT }, report.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(BCPreferences.getAppName() + " support request", report.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -295,44 +283,24 @@ public class ShareJobTest extends GraphShareSteps {
     /** A new user opens the settings from the menu and taps the entry with that key; returns the screen it starts. */
     Activity fromSettings(String key) {
         home = newUserWithKid(null);
-        menu(home, R.id.menuSettings);
+        tapMenu(home, R.id.menuSettings);
         prefs = next(home);
-        ListView list = prefs.getListView();
-        list.performItemClick(null, position(prefs, key), 0);
-        idle();
+        tapPreference(prefs, withKeyOrTitle(key));
         return next(prefs);
-    }
-
-    static int position(PreferenceActivity prefs, String key) {
-        ListView list = prefs.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey()))
-                return i;
-        }
-        throw new AssertionError("no setting " + key);
     }
 
     static void longPress(PreferenceActivity prefs, String key) {
         ListView list = prefs.getListView();
-        int i = position(prefs, key);
+        int i = preferenceRow(prefs, p -> key.equals(p.getKey()));
+        assertTrue("no setting " + key, i >= 0);
         list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
         idle();
     }
 
     /** Picks the entry with that title in the screen's options menu. */
     static void optionsMenu(Activity a, int titleId) {
-        Menu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (BCUtils.getLabel(titleId).equals(item.getTitle().toString())) {
-                assertTrue(a.onOptionsItemSelected(item));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + BCUtils.getLabel(titleId));
+        assertTrue(a.onOptionsItemSelected(optionsMenuItem(a, BCUtils.getLabel(titleId))));
+        idle();
     }
 
     /** The image attached to a mail: a file written for it. */

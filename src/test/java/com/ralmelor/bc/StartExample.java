@@ -1,9 +1,6 @@
 package com.ralmelor.bc;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ralmelor.bc.ui.HomeActivity;
 
@@ -25,16 +22,7 @@ public class StartExample extends JobTestBase {
         } catch (AssertionError noOtherScreen) {
         }
         System.out.println("Screen: " + shown.getClass().getSimpleName());
-        print(shown.getWindow().getDecorView());
-    }
-
-    private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE)
-            return;
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
-            System.out.println("  " + ((TextView) v).getText());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                print(((ViewGroup) v).getChildAt(i));
+        for (String text : texts(shown.getWindow().getDecorView()))
+            System.out.println("  " + text);
     }
 }

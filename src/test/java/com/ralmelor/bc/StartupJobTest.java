@@ -96,7 +96,7 @@ public class StartupJobTest extends PushSyncSteps {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(BCUtils.getLabel(R.string.explainStoragePermission), lastDialogMessage());
         assertNull(shadowOf(home).getLastRequestedPermission());
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(3, asked.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
@@ -145,7 +145,7 @@ public class StartupJobTest extends PushSyncSteps {
 
         HomeActivity home = loggedInHome("tom@example.com", "pw");
         waitFor(() -> BCUser.getActiveUser().teacher != null); // logged in as his only room
-        waitSynced();
+        waitForSync();
         waitFor(() -> showsAPhoto(home.findViewById(R.id.childImage)));
 
         click(home, R.id.actionBarTeacher);

@@ -32,6 +32,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import standin.server.Inspect;
 
@@ -51,7 +52,7 @@ public class SyncJobTest extends PushSyncSteps {
         assertTrue(timer.getDelay(TimeUnit.SECONDS) > 290 && timer.getDelay(TimeUnit.SECONDS) <= 300);
         otherDevicePosts(leaId, "Walk in the park");
         ((Runnable) timer).run(); // the five minutes are up
-        waitSynced();
+        waitForSync();
         assertTrue(listedTexts(home).contains("Walk in the park"));
 
         homeController.pause();
@@ -62,7 +63,7 @@ public class SyncJobTest extends PushSyncSteps {
     public void m2_syncNowExchangesEntriesBothWaysWithASecondDevice() throws Exception {
         HomeActivity home = loggedInHome();
         postFromHome(home, 1100, "Lea ate well");
-        waitSynced();
+        waitForSync();
         JSONObject seen = otherDeviceSync(leaId, 0).getJSONArray("list").getJSONObject(0);
         assertEquals("Lea ate well", seen.getString("Txt"));
         assertEquals(listedEntry(home, "Lea ate well").localId, seen.getLong("lId"));
@@ -70,7 +71,7 @@ public class SyncJobTest extends PushSyncSteps {
         otherDevicePosts(leaId, "Walk in the park");
         assertFalse(listedTexts(home).contains("Walk in the park"));
         tapMenu(home, R.id.menuSynch);
-        waitSynced();
+        waitForSync();
         assertTrue(listedTexts(home).contains("Walk in the park"));
     }
 
@@ -79,9 +80,12 @@ public class SyncJobTest extends PushSyncSteps {
         addAnnAndLea();
         BCPreferences.setUserName("ann@example.com", "secret"); // the other device turns on customization sync
         otherDevice("CmdA?cmd=Customization", "custo", "{}", "enable", "true");
-        HomeActivity home = loggedInHome();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        logInOn(next(homeController.get()), "ann@example.com", "secret"); // the stored login opens the login screen
+        waitForSync();
+        HomeActivity home = homeController.get();
         postFromHome(home, 1100, "Bath time");
-        waitSynced();
+        waitForSync();
         JSONObject before = otherDeviceSync(leaId, 0);
         long bathId = before.getJSONArray("list").getJSONObject(0).getLong("Id");
 
@@ -90,14 +94,14 @@ public class SyncJobTest extends PushSyncSteps {
         tapListed(home, "Bath time");
         Activity edit = next(home);
         shadowOf(edit).clickMenuItem(4); // Delete
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-        tapCategory(home, 500);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tapHomeButton(home, 500);
         click(next(home), R.id.ButtonStartTimer);
         home.onCustomizeHome();
         Activity custo = next(home);
         Spinner rows = custo.findViewById(R.id.nrOfRows);
         rows.getOnItemSelectedListener().onItemSelected(rows, null, 2, 2); // three rows
-        waitSynced();
+        waitForSync();
         assertEquals(1, Inspect.entries(server, "Lea").size());
 
         Field f = BCSynchronizer.class.getDeclaredField("s_synchronizer");
@@ -106,7 +110,7 @@ public class SyncJobTest extends PushSyncSteps {
         goOnline();
         tapMenu(home, R.id.menuSynch);
         waitFor(() -> Inspect.entries(server, "Lea").size() == 1 && "Lunch".equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
-        waitSynced();
+        waitForSync();
         JSONArray deleted = otherDeviceSync(leaId, before.getLong("tsn")).getJSONArray("deleted");
         assertEquals(bathId, deleted.getJSONObject(0).getLong("Id"));
         assertTrue(Inspect.timers(server).get(leaId + "-500").has("s"));
@@ -121,7 +125,7 @@ public class SyncJobTest extends PushSyncSteps {
         goOffline();
         tapMenu(home, R.id.menuSynch);
         assertEquals(View.VISIBLE, syncing.getVisibility());
-        waitSynced();
+        waitForSync();
         assertEquals(View.INVISIBLE, syncing.getVisibility());
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals(BCUtils.getLabel(R.string.synch_failed), ((TextView) home.findViewById(R.id.error_message_text)).getText().toString());
@@ -146,7 +150,7 @@ public class SyncJobTest extends PushSyncSteps {
         DashboardActivity dash = next(home);
         TextView in = (TextView) ((ViewGroup) dash.findViewById(R.id.segmented)).getChildAt(0);
         assertEquals("Room A", ((TextView) dash.findViewById(R.id.buttonSelectClassroom)).getText().toString());
-        waitSynced();
+        waitForSync();
         assertEquals("In (2)", in.getText().toString());
     }
 

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.database.DataSetObserver;
 import android.preference.CheckBoxPreference;
 import android.view.View;
@@ -16,7 +14,6 @@ import android.widget.GridView;
 
 import com.google.gson.JsonObject;
 
-import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.app.ReminderService;
 import com.ralmelor.bc.core.BCStatus;
 import com.ralmelor.bc.ui.DashboardActivity;
@@ -28,7 +25,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,7 +37,7 @@ public class TimerJobTest extends TimerReminderSteps {
     void timeAnEntry(int cat) {
         PostGenericWithTimerLayout post = openFromHome(cat);
         click(post, R.id.ButtonStartTimer);
-        setMinutesAgo(post, 30);
+        setDate(post, minutesAgo(30));
         assertTrue(cat + " " + text(post, R.id.timerText), text(post, R.id.timerText).startsWith("0:30:"));
         click(post, R.id.ButtonStop);
         assertEquals(getString(R.string.Resume), text(post, R.id.ButtonStop));
@@ -62,17 +58,17 @@ public class TimerJobTest extends TimerReminderSteps {
 
     @Test
     public void d1_eachTimedScreenStartsPausesAndStopsItsTimerAndTheTimeBecomesTheEntrysDuration() {
-        logIn(false);
+        logIn("Lea");
         for (int cat : new int[] {700, 1300, 2200, 2500, 600, 300, 200, 2700})
             timeAnEntry(cat);
     }
 
     @Test
     public void d1_nursingTimesEachSideAndTheEntryKeepsTheSplit() {
-        logIn(false);
+        logIn("Lea");
         PostGenericWithTimerLayout nursing = openFromHome(350);
         click(nursing, R.id.left);
-        setMinutesAgo(nursing, 20);
+        setDate(nursing, minutesAgo(20));
         click(nursing, R.id.right);
         assertEquals(getString(R.string.Pause), text(nursing, R.id.ButtonStop));
         click(nursing, R.id.ButtonStopSave);
@@ -84,10 +80,10 @@ public class TimerJobTest extends TimerReminderSteps {
 
     @Test
     public void d1_aPottyTimerAndAMilestoneTimerRunSideBySide() {
-        logIn(false);
+        logIn("Lea");
         PostGenericWithTimerLayout potty = openFromHome(2500);
         click(potty, R.id.ButtonStartTimer);
-        setMinutesAgo(potty, 10);
+        setDate(potty, minutesAgo(10));
         back(potty);
         PostGenericWithTimerLayout milestone = openFromHome(1300);
         assertEquals(View.VISIBLE, milestone.findViewById(R.id.ButtonStartTimer).getVisibility());
@@ -111,14 +107,14 @@ public class TimerJobTest extends TimerReminderSteps {
         back(sleep);
         assertEquals(View.VISIBLE, homeCell(500).findViewById(R.id.Timer).getVisibility());
         Activity diaper = openFromHome(400);
-        setMinutesAgo(diaper, 50);
+        setDate(diaper, minutesAgo(50));
         click(diaper, R.id.ButtonSave);
         back(diaper);
         String since = getString(R.string.LastEntryAgo).replace("%1", BCDateUtils.formatDuration(50, true));
         assertEquals(since, text(homeCell(400), R.id.lastText));
 
         // Home draws its buttons again every 15 seconds.
-        waitFor(() -> !BCSynchronizer.getSynchronizer().isSynchronizing());
+        waitForSync();
         GridView grid = home.findViewById(R.id.newEntriesGridView);
         int[] redrawn = new int[1];
         grid.getAdapter().registerDataSetObserver(new DataSetObserver() {
@@ -130,7 +126,7 @@ public class TimerJobTest extends TimerReminderSteps {
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals(2, redrawn[0]);
 
-        homeMenu(R.id.menuDashboard);
+        tapMenu(home, R.id.menuDashboard);
         DashboardActivity dashboard = open(homeCtrl);
         GridView kids = dashboard.findViewById(R.id.kidGridview);
         View cell = kids.getAdapter().getView(0, null, kids);
@@ -145,22 +141,22 @@ public class TimerJobTest extends TimerReminderSteps {
 
     @Test
     public void d2_theStartOfASleepIsSavedAsItsOwnEntryOnceTheSettingIsOn() {
-        logIn(false);
+        logIn("Lea");
         PostGenericWithTimerLayout sleep = openFromHome(500);
         assertEquals(getString(R.string.StartSleepingButtonTitle), text(sleep, R.id.ButtonStartTimer));
         back(sleep);
-        homeMenu(R.id.menuSettings);
+        tapMenu(home, R.id.menuSettings);
         Preferences settings = open(homeCtrl);
-        clickPreference(settings, opens(Preferences.class).and(p -> "prefs".equals(p.getIntent().getDataString())));
+        tapPreference(settings, opens(Preferences.class).and(p -> "prefs".equals(p.getIntent().getDataString())));
         Preferences prefs = open(screenCtrl);
-        clickPreference(prefs, p -> "PrefsSaveStartSleeping2".equals(p.getKey()));
+        tapPreference(prefs, p -> "PrefsSaveStartSleeping2".equals(p.getKey()));
         assertTrue(((CheckBoxPreference) prefs.findPreference("PrefsSaveStartSleeping2")).isChecked());
         prefs.finish();
         settings.finish();
         homeCtrl.resume();
 
         sleep = openFromHome(500);
-        setMinutesAgo(sleep, 45);
+        setDate(sleep, minutesAgo(45));
         click(sleep, R.id.ButtonStartTimer);
         assertTrue("the start closes the screen", sleep.isFinishing());
         back(sleep);
@@ -177,9 +173,9 @@ public class TimerJobTest extends TimerReminderSteps {
 
     @Test
     public void d3_aRunningSleepTimerReachesAnotherDeviceOfTheSameAccount() throws Exception {
-        logIn(false);
+        logIn("Lea");
         PostGenericWithTimerLayout sleep = openFromHome(500);
-        setMinutesAgo(sleep, 20);
+        setDate(sleep, minutesAgo(20));
         click(sleep, R.id.ButtonStartTimer);
         back(sleep);
         waitFor(() -> Inspect.timer(server, "Lea", 500) != null);
@@ -197,7 +193,7 @@ public class TimerJobTest extends TimerReminderSteps {
 
     @Test
     public void d4_theAlarmRingsTheChosenMinutesAfterTheTimerStarted() {
-        logIn(false);
+        logIn("Lea");
         PostGenericWithTimerLayout activity = openFromHome(700);
         click(activity, R.id.ButtonStartTimer);
         click(activity, R.id.ButtonAlarm);
@@ -207,7 +203,7 @@ public class TimerJobTest extends TimerReminderSteps {
         idle();
         assertEquals(BCDateUtils.formatDuration(30), text(activity, R.id.ButtonAlarm));
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         assertEquals(1, alarms.getScheduledAlarms().size());
         click(activity, R.id.ButtonStop);
         assertTrue("a paused timer rings no more", alarms.getScheduledAlarms().isEmpty());

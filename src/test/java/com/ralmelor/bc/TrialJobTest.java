@@ -37,7 +37,7 @@ public class TrialJobTest extends PushSyncSteps {
     public void n1_afterTheTrialsDaysPostingIsRefusedWithTheAppsDialog() {
         HomeActivity home = loggedInHome();
         firstUsedThreeDaysAgo();
-        tapCategory(home, 1100);
+        tapHomeButton(home, 1100);
         assertEquals(trialMessage(), lastDialogMessage());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -58,15 +58,15 @@ public class TrialJobTest extends PushSyncSteps {
         try {
             pointAt(expired.getAddress().getPort());
             tapMenu(home, R.id.menuSynch);
-            waitSynced();
+            waitForSync();
         } finally {
             expired.stop(0);
         }
         assertEquals(trialMessage(), lastDialogMessage());
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
         goOnline();
-        tapCategory(home, 1100);
+        tapHomeButton(home, 1100);
         assertEquals(trialMessage(), lastDialogMessage());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -75,8 +75,8 @@ public class TrialJobTest extends PushSyncSteps {
     public void n3_theDialogsPurchaseButtonOpensTheStore() {
         HomeActivity home = loggedInHome();
         firstUsedThreeDaysAgo();
-        tapCategory(home, 1100);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        tapHomeButton(home, 1100);
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.ralmelor.bc", store.getDataString());

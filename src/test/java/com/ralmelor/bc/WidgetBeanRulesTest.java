@@ -29,7 +29,7 @@ public class WidgetBeanRulesTest extends JobTestBase {
 
     @Test
     public void aSavedWidgetsButtonOpensItsCategoryForItsKid() {
-        RulesSupport.logIn(server, "Lea", "Tom");
+        logInAnnWithKids("Lea", "Tom");
         BCKid tom = BCUser.getActiveUser().kids.get(1);
         WidgetBean bean = new WidgetBean();
         bean.setId(7);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -20,8 +19,6 @@ import android.widget.TextView;
 import com.ralmelor.bc.core.BCKid;
 import com.ralmelor.bc.core.BCStatus;
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.bc.ui.login.FirstLaunchActivity;
-import com.ralmelor.bc.ui.login.LoginActivity;
 import com.ralmelor.bc.ui.post.PostDiaperLayout;
 import com.ralmelor.bc.widget.PopUpActivity;
 import com.ralmelor.bc.widget.WidgetActivity;
@@ -29,52 +26,19 @@ import com.ralmelor.bc.widget.WidgetConfigure;
 import com.ralmelor.bc.widget.type1x2.WidgetConfigure1x2;
 import com.ralmelor.bc.widget.type1x3.WidgetConfigure1x3;
 import com.ralmelor.bc.widget.type1x4.WidgetConfigure1x4;
-import com.ralmelor.widgets.DateTimePicker;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Inspect;
-import standin.server.StandInServer;
 
 /** Issue 17: home-screen widgets (jobs J1-J4), placed through the widget host of Robolectric. */
 public class WidgetJobTest extends JobTestBase {
-
-    /** Ann, with these kids on the server, logs in through the app. */
-    static HomeActivity logIn(StandInServer server, String... kids) {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        for (String kid : kids)
-            server.addKid(kid, ann);
-        return logIn();
-    }
-
-    /** Logs in through the welcome and login screens as Ann (password "secret"). */
-    static HomeActivity logIn() {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        FirstLaunchActivity welcome = next(home);
-        click(welcome, R.id.loginButton);
-        LoginActivity login = next(welcome);
-        type(login, R.id.email, "ann@example.com");
-        type(login, R.id.password, "secret");
-        click(login, R.id.login);
-        waitFor(login::isFinishing);
-        return home;
-    }
-
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** Places a widget of the receiver's size as the launcher would, and returns the configure screen for it. */
     private static WidgetConfigure place(int id, Class<?> receiver, Class<? extends WidgetConfigure> configure) {
@@ -127,11 +91,6 @@ public class WidgetJobTest extends JobTestBase {
         click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.check));
     }
 
-    static void click(View v) {
-        assertTrue(v.performClick());
-        idle();
-    }
-
     /** Taps a view of a placed widget; returns the activity that the widget's trampoline starts. */
     private static <T extends Activity> T tap(int widgetId, int viewId) {
         click(widget(widgetId).findViewById(viewId));
@@ -159,7 +118,7 @@ public class WidgetJobTest extends JobTestBase {
 
     @Test
     public void j1_addA1x2A1x3AndA1x4WidgetForAPickedKidWithPickedAndOrderedCategories() {
-        logIn(server, "Lea", "Tom");
+        logInAnnWithKids("Lea", "Tom");
         Class<?>[][] sizes = {
                 { com.ralmelor.bc.widget.type1x2.BCWidgetIntentReceiver.class, WidgetConfigure1x2.class },
                 { com.ralmelor.bc.widget.type1x3.BCWidgetIntentReceiver.class, WidgetConfigure1x3.class },
@@ -189,7 +148,7 @@ public class WidgetJobTest extends JobTestBase {
 
     @Test
     public void j2_tappingAWidgetButtonOpensThatCategorysPostScreenForThatKid() {
-        logIn(server, "Lea", "Tom");
+        logInAnnWithKids("Lea", "Tom");
         int id = place1x2(21, "Tom", 400);
         assertEquals("Lea", BCKid.getActiveKid().name);
 
@@ -201,7 +160,7 @@ public class WidgetJobTest extends JobTestBase {
 
     @Test
     public void j2_aWidgetButtonOfACategoryTheWidgetCannotOpenShowsThePopup() {
-        logIn(server, "Lea");
+        logInAnnWithKids("Lea");
         int id = place1x2(22, "Lea", 2900);
 
         PopUpActivity popup = tap(id, R.id.widgetAction1);
@@ -210,10 +169,9 @@ public class WidgetJobTest extends JobTestBase {
 
     @Test
     public void j3_tappingTheWidgetPhotoOpensTheAppOnThatKid() throws Exception {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        server.addKid("Lea", ann);
+        long ann = annWithKids("Lea");
         uploadKidPhoto(server.addKid("Tom", ann));
-        logIn();
+        logInFromStart("ann@example.com", "secret");
         int id = place1x2(31, "Tom", 400);
         View w = widget(id);
         assertEquals(View.VISIBLE, w.findViewById(R.id.childPhoto).getVisibility());
@@ -226,18 +184,13 @@ public class WidgetJobTest extends JobTestBase {
 
     @Test
     public void j4_aPlacedWidgetShowsTheTimeSinceTheLastEntryAfterASync() {
-        logIn(server, "Lea");
+        logInAnnWithKids("Lea");
         int id = place1x2(41, "Lea", 400);
         View w = widget(id);
         assertEquals(View.GONE, w.findViewById(R.id.widgetAction1TextAgo).getVisibility());
 
         PostDiaperLayout post = tap(id, R.id.widgetAction1);
-        click(post, R.id.ButtonDate);
-        DateTimePicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.DateTimePicker);
-        Calendar before = Calendar.getInstance();
-        before.add(Calendar.MINUTE, -30);
-        picker.setDateTime(before.getTime());
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.SetDateTime));
+        setDate(post, minutesAgo(30));
         click(post, R.id.ButtonSave);
         waitFor(() -> Inspect.entries(server, "Lea").size() == 1);
         waitFor(() -> ((TextView) widget(id).findViewById(R.id.widgetAction1TextAgo)).getText().length() > 0);
@@ -251,15 +204,10 @@ public class WidgetJobTest extends JobTestBase {
 
     /** The parent sets the kid's photo from elsewhere (the web site), through the web service. */
     private void uploadKidPhoto(long kidId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "Upload?cmd=KidSetInfo&kid=" + kidId).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("ann@example.com:secret".getBytes(StandardCharsets.UTF_8)));
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xx");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write("--xx\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.png\"\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-            os.write(Files.readAllBytes(Paths.get("src/main/res/drawable/bib.png")));
-            os.write("\r\n--xx--\r\n".getBytes(StandardCharsets.US_ASCII));
-        }
-        assertEquals(200, c.getResponseCode());
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write("--xx\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"p.png\"\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        body.write(Files.readAllBytes(Paths.get("src/main/res/drawable/bib.png")));
+        body.write("\r\n--xx--\r\n".getBytes(StandardCharsets.US_ASCII));
+        fromOtherDevice("ann@example.com", "secret", "Upload?cmd=KidSetInfo&kid=" + kidId, "multipart/form-data; boundary=xx", body.toByteArray());
     }
 }
