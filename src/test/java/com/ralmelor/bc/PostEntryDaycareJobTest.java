@@ -1,5 +1,6 @@
 package com.ralmelor.bc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -14,7 +16,6 @@ import com.google.gson.JsonObject;
 import com.ralmelor.bc.ui.HomeActivity;
 import com.ralmelor.bc.ui.PhotoTagChildrenLayout;
 import com.ralmelor.bc.utils.BCUtils;
-
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,6 +44,19 @@ public class PostEntryDaycareJobTest extends PostSteps {
         assertEquals(2900, e.get("Cat").getAsInt());
         assertEquals("Fell in the yard, no injury", e.get("Txt").getAsString());
         assertTrue(recentEntries(home).contains("Fell in the yard, no injury"));
+    }
+
+    @Test
+    public void h6_anIncidentIsEmailedToTheKidsCaregivers() {
+        HomeActivity home = roomHome();
+        Activity post = open(home, 2900, MORE);
+        type(post, R.id.TextEntry, "Fell in the yard");
+        type(post, R.id.NotesEntry, "No injury, ice pack given");
+        ShareJobTest.optionsMenu(post, R.string.sendViaEmail);
+        Intent mail = GraphShareSteps.chosen(post);
+        assertArrayEquals(new String[] {"\"Ann\" <ann@example.com>"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals("Fell in the yard", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("No injury, ice pack given", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

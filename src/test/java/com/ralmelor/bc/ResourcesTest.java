@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.ralmelor.bc.app.BCPreferences;
@@ -20,6 +22,7 @@ import com.ralmelor.bc.ui.settings.CustomizeCategory;
 import com.ralmelor.bc.ui.settings.Preferences;
 import com.ralmelor.bc.utils.BCUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +37,17 @@ public class ResourcesTest extends JobTestBase {
     @Test
     public void dropOffLabelsHoldTheFiveItemsTheScreensIndex() {
         assertEquals(5, context.getResources().getStringArray(R.array.LabelsDropOff).length);
+    }
+
+    @Test
+    public void everyLayoutInflates() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.setTheme(R.style.BabyConnect);
+        for (String file : new File("src/main/res/layout").list()) {
+            String name = file.replace(".xml", "");
+            int id = R.layout.class.getField(name).getInt(null);
+            assertNotNull(name, activity.getLayoutInflater().inflate(id, new LinearLayout(activity), true));
+        }
     }
 
     @Test
