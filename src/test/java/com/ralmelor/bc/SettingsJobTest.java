@@ -424,7 +424,8 @@ public class SettingsJobTest extends JobTestBase {
         edit(account, "AccountPhone", "555-0100");
         waitFor(() -> "555-0100".equals(Inspect.user(server, "ann@example.com").get("phone").getAsString()));
         assertEquals("Annie", account.findPreference("AccountName").getSummary().toString());
-        assertEquals("555-0100", account.findPreference("AccountPhone").getSummary().toString());
+        // The summary is set when the app has the server's answer, just after the server keeps the phone.
+        waitFor(() -> "555-0100".equals(String.valueOf(account.findPreference("AccountPhone").getSummary())));
         edit(account, "AccountName", "");
         assertEquals(home.getString(R.string.errorName), lastDialogMessage());
         assertEquals("Annie", account.findPreference("AccountName").getSummary().toString());
