@@ -123,7 +123,8 @@ public class SyncJobTest extends PushSyncSteps {
         HomeActivity home = loggedInHome();
         View syncing = home.findViewById(R.id.synchFrameId), error = home.findViewById(R.id.errorFrameId);
         goOffline();
-        tapMenu(home, R.id.menuSynch);
+        // No idling before the check: the refused connection's answer would hide the banner at once.
+        shadowOf(home).clickMenuItem(R.id.menuSynch);
         assertEquals(View.VISIBLE, syncing.getVisibility());
         waitForSync();
         assertEquals(View.INVISIBLE, syncing.getVisibility());
