@@ -217,7 +217,7 @@ public class AccountJobTest extends JobTestBase {
         tapPreference(account, withKeyOrTitle(BCUtils.getLabel(R.string.prefAccountName)));
         name.getEditText().setText("Annie");
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> "Annie".equals(Inspect.userName(server, "ann@example.com")));
+        awaitServer(() -> "Annie".equals(Inspect.userName(server, "ann@example.com")));
         waitFor(() -> "Annie".equals(BCUser.getActiveUser().name));
     }
 

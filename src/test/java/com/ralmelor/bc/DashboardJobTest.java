@@ -114,7 +114,7 @@ public class DashboardJobTest extends JobTestBase {
         Activity dropOff = next(d);
         assertTrue(dropOff instanceof PostDropoffLayout);
         click(dropOff, R.id.ButtonSave);
-        waitFor(() -> Inspect.entries(server, "Lea").size() == 1);
+        awaitServer(() -> Inspect.entries(server, "Lea").size() == 1);
         JsonObject in = Inspect.entries(server, "Lea").get(0);
         assertEquals(101, in.get("Cat").getAsInt());
         assertEquals(bees, in.get("uid_in").getAsLong());
@@ -166,7 +166,7 @@ public class DashboardJobTest extends JobTestBase {
         assertTrue(message instanceof PostMessageLayout);
         type(message, R.id.TextEntry, "Max painted a tree");
         click(message, R.id.ButtonSave);
-        waitFor(() -> Inspect.entries(server, "Max").size() == 1);
+        awaitServer(() -> Inspect.entries(server, "Max").size() == 1);
         assertEquals("Max painted a tree", Inspect.entries(server, "Max").get(0).get("Txt").getAsString());
 
         kidMenu(d, "Lea", R.string.menuEmail);

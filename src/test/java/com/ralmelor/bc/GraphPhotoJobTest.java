@@ -181,7 +181,7 @@ public class GraphPhotoJobTest extends GraphShareSteps {
         ((EditText) find(rename.getWindow().getDecorView(), v -> v instanceof EditText)).setText("Beach day");
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Beach day", text(show, R.id.photoText));
-        waitFor(() -> "Beach day".equals(Inspect.entries(server, KID).get(0).get("Txt").getAsString()));
+        awaitServer(() -> "Beach day".equals(Inspect.entries(server, KID).get(0).get("Txt").getAsString()));
 
         click(show, R.id.share);
         tapPopupItem(BCUtils.getLabel(R.string.changeDate));

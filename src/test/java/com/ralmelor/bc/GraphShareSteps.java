@@ -146,7 +146,7 @@ abstract class GraphShareSteps extends JobTestBase {
 
     /** Waits until the server keeps that many entries of the kid and the app has taken its answer in. */
     void awaitEntries(int count) {
-        waitFor(() -> Inspect.entries(server, KID).size() == count && !BCSynchronizer.getSynchronizer().isSynchronizing());
+        awaitServer(() -> Inspect.entries(server, KID).size() == count && !BCSynchronizer.getSynchronizer().isSynchronizing());
         idle();
     }
 

@@ -78,7 +78,7 @@ public class HomeListJobTest extends JobTestBase {
         Activity post = next(home);
         assertTrue(post instanceof PostDiaperLayout);
         click(post, R.id.ButtonSave);
-        waitFor(() -> Inspect.entries(server, "Lea").size() == 1);
+        awaitServer(() -> Inspect.entries(server, "Lea").size() == 1);
         String text = Inspect.entries(server, "Lea").get(0).get("Txt").getAsString();
         idle();
 
@@ -159,7 +159,7 @@ public class HomeListJobTest extends JobTestBase {
         Activity post = next(list);
         assertTrue(post instanceof PostDiaperLayout);
         click(post, R.id.ButtonSave);
-        waitFor(() -> Inspect.entries(server, "Lea").size() == 26);
+        awaitServer(() -> Inspect.entries(server, "Lea").size() == 26);
         idle();
         String added = Inspect.entries(server, "Lea").get(25).get("Txt").getAsString();
         assertEquals(added, rows(lv).get(0).get(0));

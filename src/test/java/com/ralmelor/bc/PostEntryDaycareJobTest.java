@@ -118,7 +118,7 @@ public class PostEntryDaycareJobTest extends PostSteps {
         assertTrue(post.isFinishing());
         // An entry for several kids goes with the next sync; the user asks for it from Home's menu.
         assertTrue(shadowOf(home).clickMenuItem(R.id.menuSynch));
-        waitFor(() -> Inspect.entries(server, "Lea").size() == 1 && Inspect.entries(server, "Max").size() == 1);
+        awaitServer(() -> Inspect.entries(server, "Lea").size() == 1 && Inspect.entries(server, "Max").size() == 1);
         for (String kid : new String[] {"Lea", "Max"}) {
             JsonObject e = Inspect.entries(server, kid).get(0);
             assertEquals(1000, e.get("Cat").getAsInt());
@@ -141,7 +141,7 @@ public class PostEntryDaycareJobTest extends PostSteps {
         click(post, R.id.ButtonSave);
         assertTrue(post.isFinishing());
         assertTrue(shadowOf(home).clickMenuItem(R.id.menuSynch));
-        waitFor(() -> Inspect.entries(server, "Lea").size() == 1 && Inspect.entries(server, "Max").size() == 1);
+        awaitServer(() -> Inspect.entries(server, "Lea").size() == 1 && Inspect.entries(server, "Max").size() == 1);
         JsonObject lea = Inspect.entries(server, "Lea").get(0), max = Inspect.entries(server, "Max").get(0);
         assertEquals(101, lea.get("Cat").getAsInt());
         assertEquals(101, max.get("Cat").getAsInt());

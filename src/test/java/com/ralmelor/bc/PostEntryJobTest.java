@@ -210,7 +210,7 @@ public class PostEntryJobTest extends PostSteps {
         String shown = text(post, R.id.TextEntry);
         assertNotEquals(saved.get("Txt").getAsString(), shown);
         click(post, R.id.ButtonSave);
-        waitFor(() -> shown.equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
+        awaitServer(() -> shown.equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
         waitForSync();
         List<JsonObject> all = Inspect.entries(server, "Lea");
         assertEquals(1, all.size());
@@ -222,7 +222,7 @@ public class PostEntryJobTest extends PostSteps {
         post = openRecentEntry(home, shown);
         assertTrue(shadowOf(post).clickMenuItem(optionsMenuItem(post, BCUtils.getLabel(R.string.Delete)).getItemId()));
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> Inspect.entries(server, "Lea").isEmpty());
+        awaitServer(() -> Inspect.entries(server, "Lea").isEmpty());
         waitForSync();
         assertFalse(recentEntries(home).contains(shown));
     }

@@ -88,7 +88,7 @@ abstract class PostSteps extends JobTestBase {
     JsonObject save(Activity post, String kid, int count) {
         click(post, R.id.ButtonSave);
         assertTrue("not closed; dialog: " + lastDialogMessage(), post.isFinishing());
-        waitFor(() -> Inspect.entries(server, kid).size() == count);
+        awaitServer(() -> Inspect.entries(server, kid).size() == count);
         waitForSync();
         List<JsonObject> all = Inspect.entries(server, kid);
         return all.get(all.size() - 1);

@@ -46,7 +46,7 @@ public class PushJobTest extends PushSyncSteps {
         loggedInHome();
         BCPreferences.setBooleanSettings("Notifications", true); // then the app is opened again
         Robolectric.buildActivity(HomeActivity.class).setup();
-        waitFor(() -> Inspect.notifToken(server, "ann@example.com") != null);
+        awaitServer(() -> Inspect.notifToken(server, "ann@example.com") != null);
         String id = BCPreferences.getStringSettings(BCApplication.PROPERTY_REG_ID, null);
         assertNotNull(id);
         assertEquals(id, Inspect.notifToken(server, "ann@example.com"));
@@ -76,7 +76,7 @@ public class PushJobTest extends PushSyncSteps {
         BCPreferences.setBooleanSettings("Notifications", true);
         Robolectric.buildActivity(HomeActivity.class).setup();
         runStartedService(AmzMessageHandler.class); // ADM's registration broadcast reached the handler
-        waitFor(() -> Inspect.notifToken(server, "ann@example.com") != null);
+        awaitServer(() -> Inspect.notifToken(server, "ann@example.com") != null);
         assertEquals(new ADM(app()).getRegistrationId(), Inspect.notifToken(server, "ann@example.com"));
     }
 
@@ -94,7 +94,7 @@ public class PushJobTest extends PushSyncSteps {
     public void l5_anAdmRegistrationErrorIsReportedToTheServer() {
         loggedInHome();
         deliver(new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"), AmzMessageHandler.class);
-        waitFor(() -> !Inspect.feedback(server).isEmpty());
+        awaitServer(() -> !Inspect.feedback(server).isEmpty());
         JsonObject report = Inspect.feedback(server).get(0);
         assertEquals("2", report.get("type").getAsString());
         assertEquals("" + annId, report.get("userId").getAsString());

@@ -137,7 +137,7 @@ public class SettingsJobTest extends JobTestBase {
     private void becomeCaregiver(HomeActivity home) {
         Preferences account = open(settings(home), home.getString(R.string.prefAccountTitle));
         choose(account, "AccountUserType", home.getString(R.string.prefCaregiver));
-        waitFor(() -> Inspect.user(server, "ann@example.com").get("ut").getAsInt() == 2);
+        awaitServer(() -> Inspect.user(server, "ann@example.com").get("ut").getAsInt() == 2);
         idle();
     }
 
@@ -343,7 +343,7 @@ public class SettingsJobTest extends JobTestBase {
         CustomizeCategory activity = open(customize(home), "activityPreference");
         type(activity, R.id.categorieLabelEdit, "Play");
         activity.onBackPressed();
-        waitFor(() -> Inspect.user(server, "ann@example.com").get("custo").toString().contains("Play"));
+        awaitServer(() -> Inspect.user(server, "ann@example.com").get("custo").toString().contains("Play"));
         assertEquals(-1, preferenceRow(open(settings(home), home.getString(R.string.prefPrefsTitle)), withKeyOrTitle("prefEnableCustomization")));
     }
 
@@ -386,12 +386,12 @@ public class SettingsJobTest extends JobTestBase {
         Preferences notif = open(settings(home), home.getString(R.string.prefNotificationsScreenTitle));
         assertTrue(!notif.findPreference("NotificationDetails").isEnabled());
         tapPreference(notif, withKeyOrTitle("Notifications"));
-        waitFor(() -> !Inspect.user(server, "ann@example.com").get("notifToken").isJsonNull()
+        awaitServer(() -> !Inspect.user(server, "ann@example.com").get("notifToken").isJsonNull()
                 && Inspect.user(server, "ann@example.com").get("notifToken").getAsString().length() > 0);
         assertTrue(notif.findPreference("NotificationDetails").isEnabled());
 
         tapPreference(notif, withKeyOrTitle("Notifications"));
-        waitFor(() -> Inspect.user(server, "ann@example.com").get("notifToken").getAsString().isEmpty());
+        awaitServer(() -> Inspect.user(server, "ann@example.com").get("notifToken").getAsString().isEmpty());
         assertTrue(!notif.findPreference("NotificationDetails").isEnabled());
     }
 
@@ -400,7 +400,7 @@ public class SettingsJobTest extends JobTestBase {
         HomeActivity home = logInAnnWithKids("Lea");
         Preferences notif = open(settings(home), home.getString(R.string.prefNotificationsScreenTitle));
         tapPreference(notif, withKeyOrTitle("Notifications"));
-        waitFor(() -> !Inspect.user(server, "ann@example.com").get("notifToken").isJsonNull());
+        awaitServer(() -> !Inspect.user(server, "ann@example.com").get("notifToken").isJsonNull());
         String before = Inspect.user(server, "ann@example.com").get("notifFlags").getAsString();
         NotificationDetails details = open(notif, "NotificationDetails");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -420,9 +420,9 @@ public class SettingsJobTest extends JobTestBase {
         HomeActivity home = logInAnnWithKids("Lea");
         Preferences account = open(settings(home), home.getString(R.string.prefAccountTitle));
         edit(account, "AccountName", "Annie");
-        waitFor(() -> "Annie".equals(Inspect.userName(server, "ann@example.com")));
+        awaitServer(() -> "Annie".equals(Inspect.userName(server, "ann@example.com")));
         edit(account, "AccountPhone", "555-0100");
-        waitFor(() -> "555-0100".equals(Inspect.user(server, "ann@example.com").get("phone").getAsString()));
+        awaitServer(() -> "555-0100".equals(Inspect.user(server, "ann@example.com").get("phone").getAsString()));
         assertEquals("Annie", account.findPreference("AccountName").getSummary().toString());
         // The summary is set when the app has the server's answer, just after the server keeps the phone.
         waitFor(() -> "555-0100".equals(String.valueOf(account.findPreference("AccountPhone").getSummary())));
@@ -431,11 +431,11 @@ public class SettingsJobTest extends JobTestBase {
         assertEquals("Annie", account.findPreference("AccountName").getSummary().toString());
 
         edit(account, "AccountPassword", "newsecret");
-        waitFor(() -> "newsecret".equals(Inspect.user(server, "ann@example.com").get("password").getAsString()));
+        awaitServer(() -> "newsecret".equals(Inspect.user(server, "ann@example.com").get("password").getAsString()));
         edit(account, "AccountPhone", "555-0101");
         logInOn(awaitNext(account), "ann@example.com", "newsecret");
         edit(account, "AccountEmail", "annie@example.com");
-        waitFor(() -> "Annie".equals(Inspect.userName(server, "annie@example.com")));
-        assertEquals("annie@example.com", account.findPreference("AccountEmail").getSummary().toString());
+        awaitServer(() -> "Annie".equals(Inspect.userName(server, "annie@example.com")));
+        waitFor(() -> "annie@example.com".equals(String.valueOf(account.findPreference("AccountEmail").getSummary())));
     }
 }

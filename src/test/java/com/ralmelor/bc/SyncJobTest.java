@@ -109,7 +109,7 @@ public class SyncJobTest extends PushSyncSteps {
         f.set(null, null); // the app starts again: the queues come back from their files
         goOnline();
         tapMenu(home, R.id.menuSynch);
-        waitFor(() -> Inspect.entries(server, "Lea").size() == 1 && "Lunch".equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
+        awaitServer(() -> Inspect.entries(server, "Lea").size() == 1 && "Lunch".equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
         waitForSync();
         JSONArray deleted = otherDeviceSync(leaId, before.getLong("tsn")).getJSONArray("deleted");
         assertEquals(bathId, deleted.getJSONObject(0).getLong("Id"));

@@ -178,7 +178,7 @@ public class TimerJobTest extends TimerReminderSteps {
         setDate(sleep, minutesAgo(20));
         click(sleep, R.id.ButtonStartTimer);
         back(sleep);
-        waitFor(() -> Inspect.timer(server, "Lea", 500) != null);
+        awaitServer(() -> Inspect.timer(server, "Lea", 500) != null);
 
         newProcess(true);
         logInAs("ann@example.com");
@@ -188,7 +188,7 @@ public class TimerJobTest extends TimerReminderSteps {
         click(sleep, R.id.ButtonStopSave);
         back(sleep);
         assertEquals(20, awaitEntry("Lea", 500).get("d").getAsInt());
-        waitFor(() -> !Inspect.timer(server, "Lea", 500).has("s"));
+        awaitServer(() -> !Inspect.timer(server, "Lea", 500).has("s"));
     }
 
     @Test

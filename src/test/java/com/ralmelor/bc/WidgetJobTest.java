@@ -192,7 +192,7 @@ public class WidgetJobTest extends JobTestBase {
         PostDiaperLayout post = tap(id, R.id.widgetAction1);
         setDate(post, minutesAgo(30));
         click(post, R.id.ButtonSave);
-        waitFor(() -> Inspect.entries(server, "Lea").size() == 1);
+        awaitServer(() -> Inspect.entries(server, "Lea").size() == 1);
         waitFor(() -> ((TextView) widget(id).findViewById(R.id.widgetAction1TextAgo)).getText().length() > 0);
 
         TextView ago = widget(id).findViewById(R.id.widgetAction1TextAgo);
