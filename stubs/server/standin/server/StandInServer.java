@@ -110,7 +110,7 @@ public class StandInServer {
 	}
 
 	public String baseUrl() {
-		return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+		return "http://" + http.getAddress().getAddress().getHostAddress() + ":" + http.getAddress().getPort() + "/";
 	}
 
 	// ---- set-up of what the app cannot create

@@ -23,9 +23,6 @@ public class BCConnectRunnableResult implements Runnable {
 
 	@Override
 	public void run() {
-		if (callback == null)
-			return;
-
 		if (result == null || result.body == null) {
 			if (result != null && result.status == 401) {
 				BCUtils.log(Level.WARNING, "redirectToLogin");

@@ -1,10 +1,7 @@
-// Stand-in for Google Maps (Play services): a marker icon, here only its hue.
+// Stand-in for Google Maps (Play services): a marker icon.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-	final float hue;
-
-	BitmapDescriptor(float hue) {
-		this.hue = hue;
+	BitmapDescriptor() {
 	}
 }
