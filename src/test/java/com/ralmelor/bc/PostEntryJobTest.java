@@ -14,8 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.support.v4.app.FragmentActivity;
 import android.widget.RadioButton;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
 import com.ralmelor.bc.core.BCStatus;
 import com.ralmelor.bc.ui.HomeActivity;
@@ -161,6 +164,9 @@ public class PostEntryJobTest extends PostSteps {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) post.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         idle();
+        GoogleMap map = ((SupportMapFragment) ((FragmentActivity) post).getSupportFragmentManager().findFragmentById(R.id.mapview)).getMap();
+        assertEquals(48.85, map.getMarkers().get(map.getMarkers().size() - 1).getPosition().latitude, 1e-9);
+        assertEquals(2.35, map.getCameraPosition().target.longitude, 1e-9);
         type(post, R.id.TextEntry, "At the park");
         JsonObject e = save(post, "Lea", 1);
         assertEquals(900, e.get("Cat").getAsInt());

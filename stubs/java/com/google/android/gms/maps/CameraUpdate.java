@@ -1,7 +1,14 @@
-// Stand-in for Google Maps (Play services): a camera move.
+// Stand-in for Google Maps (Play services): a camera move; a null target keeps the current one.
 package com.google.android.gms.maps;
 
+import com.google.android.gms.maps.model.LatLng;
+
 public final class CameraUpdate {
-	CameraUpdate() {
+	final LatLng target;
+	final float zoom;
+
+	CameraUpdate(LatLng target, float zoom) {
+		this.target = target;
+		this.zoom = zoom;
 	}
 }

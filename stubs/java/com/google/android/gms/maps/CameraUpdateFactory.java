@@ -5,10 +5,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 public final class CameraUpdateFactory {
 	public static CameraUpdate zoomTo(float zoom) {
-		return new CameraUpdate();
+		return new CameraUpdate(null, zoom);
 	}
 
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-		return new CameraUpdate();
+		return new CameraUpdate(latLng, zoom);
 	}
 }

@@ -2,7 +2,10 @@
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
+	private LatLng position;
+
 	public MarkerOptions position(LatLng position) {
+		this.position = position;
 		return this;
 	}
 
@@ -12,5 +15,9 @@ public final class MarkerOptions {
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
 		return this;
+	}
+
+	public LatLng getPosition() {
+		return position;
 	}
 }
