@@ -46,17 +46,21 @@ public class SeparatedListAdapter extends BaseAdapter {
         return total;
     }
 
-    @Override
-    public Object getItem(int position) {
+    /** {section, row in the section} of a list position; row -1 is the section's header. */
+    private int[] locate(int position) {
         for (int s = 0; s < sections.size(); s++) {
             int size = headerRows(s) + sections.get(s).getCount();
-            if (position < size) {
-                int row = position - headerRows(s);
-                return row < 0 ? null : sections.get(s).getItem(row);
-            }
+            if (position < size)
+                return new int[] {s, position - headerRows(s)};
             position -= size;
         }
         return null;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        int[] at = locate(position);
+        return at == null || at[1] < 0 ? null : sections.get(at[0]).getItem(at[1]);
     }
 
     @Override
@@ -75,22 +79,16 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
+        int[] at = locate(position);
+        if (at == null)
+            return IGNORE_ITEM_VIEW_TYPE;
+        if (at[1] < 0)
+            return TYPE_SECTION_HEADER;
         int type = 1;
-        for (int s = 0; s < sections.size(); s++) {
-            Adapter adapter = sections.get(s);
-            int size = headerRows(s) + adapter.getCount();
-            if (position < size) {
-                int row = position - headerRows(s);
-                if (row < 0) {
-                    return TYPE_SECTION_HEADER;
-                }
-                int sectionType = adapter.getItemViewType(row);
-                return sectionType < 0 ? sectionType : type + sectionType;
-            }
-            position -= size;
-            type += adapter.getViewTypeCount();
-        }
-        return IGNORE_ITEM_VIEW_TYPE;
+        for (int s = 0; s < at[0]; s++)
+            type += sections.get(s).getViewTypeCount();
+        int sectionType = sections.get(at[0]).getItemViewType(at[1]);
+        return sectionType < 0 ? sectionType : type + sectionType;
     }
 
     @Override
@@ -100,43 +98,28 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     @Override
     public boolean isEnabled(int position) {
-        for (int s = 0; s < sections.size(); s++) {
-            Adapter adapter = sections.get(s);
-            int size = headerRows(s) + adapter.getCount();
-            if (position < size) {
-                int row = position - headerRows(s);
-                if (row < 0) {
-                    return false;
-                }
-                return !(adapter instanceof BaseAdapter) || ((BaseAdapter) adapter).isEnabled(row);
-            }
-            position -= size;
-        }
-        return false;
+        int[] at = locate(position);
+        if (at == null || at[1] < 0)
+            return false;
+        Adapter adapter = sections.get(at[0]);
+        return !(adapter instanceof BaseAdapter) || ((BaseAdapter) adapter).isEnabled(at[1]);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        for (int s = 0; s < sections.size(); s++) {
-            Adapter adapter = sections.get(s);
-            int size = headerRows(s) + adapter.getCount();
-            if (position < size) {
-                int row = position - headerRows(s);
-                if (row >= 0) {
-                    return adapter.getView(row, convertView, parent);
-                }
-                TextView header = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-                header.setText(headers.get(s));
-                header.setTypeface(Typeface.DEFAULT_BOLD);
-                header.setTextColor(Color.WHITE);
-                header.setBackgroundColor(Color.GRAY);
-                int pad = (int) (4 * context.getResources().getDisplayMetrics().density);
-                header.setPadding(3 * pad, pad, 3 * pad, pad);
-                return header;
-            }
-            position -= size;
-        }
-        return null;
+        int[] at = locate(position);
+        if (at == null)
+            return null;
+        if (at[1] >= 0)
+            return sections.get(at[0]).getView(at[1], convertView, parent);
+        TextView header = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
+        header.setText(headers.get(at[0]));
+        header.setTypeface(Typeface.DEFAULT_BOLD);
+        header.setTextColor(Color.WHITE);
+        header.setBackgroundColor(Color.GRAY);
+        int pad = (int) (4 * context.getResources().getDisplayMetrics().density);
+        header.setPadding(3 * pad, pad, 3 * pad, pad);
+        return header;
     }
 
 }
