@@ -203,7 +203,7 @@ public class HomeListJobTest extends JobTestBase {
 
     @Test
     public void e10_theTimelineShowsTheLast90DaysAndTheLegendHidesACategory() throws Exception {
-        ann(new Object[] {502, "Lea slept", daysAgo(1), 1300, 60}, new Object[] {403, "Wet diaper", daysAgo(0), 1},
+        ann(new Object[] {500, "Lea slept", daysAgo(1), 1300, 60}, new Object[] {403, "Wet diaper", daysAgo(0), 1},
                 new Object[] {403, "Too old", daysAgo(95), 900});
         HomeActivity home = logIn("ann@example.com", "secret");
         menu(home, R.string.menuTimeline);

@@ -146,6 +146,7 @@ public class PostEntryDaycareJobTest extends PostSteps {
         assertEquals(101, lea.get("Cat").getAsInt());
         assertEquals(101, max.get("Cat").getAsInt());
         assertEquals(lea.get("lId"), max.get("lId"));
+        assertTrue(max.get("Txt").getAsString(), max.get("Txt").getAsString().startsWith("<name>"));
         assertTrue(lea.has("uid_in"));
     }
 }

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.gson.JsonObject;
 import com.ralmelor.bc.core.BCStatus;
 import com.ralmelor.bc.ui.HomeActivity;
+import com.ralmelor.bc.ui.post.PostWeightLayout;
 import com.ralmelor.bc.utils.BCDateUtils;
 import com.ralmelor.bc.utils.BCUtils;
 
@@ -35,7 +36,9 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.Inspect;
 
@@ -56,7 +59,7 @@ public class PostEntryJobTest extends PostSteps {
     }
 
     @Test
-    public void c2_c3_c5_to_c9_c12_to_c24_c30_eachCategoryOpensFromHomeSavesWhatWasEnteredSyncsAndShowsInRecentEntries() throws Exception {
+    public void c2_c3_c5_to_c9_c12_to_c19_c21_to_c24_c30_eachCategoryOpensFromHomeSavesWhatWasEnteredSyncsAndShowsInRecentEntries() throws Exception {
         long kid = parentWithLea();
         // The kid's birthday, for the percentiles, as the parent's other device set it.
         Calendar born = Calendar.getInstance();
@@ -66,7 +69,8 @@ public class PostEntryJobTest extends PostSteps {
         HomeActivity home = logInFromStartAndSync("ann@example.com", "secret").get();
         Row[] rows = {
             new Row(300, GRID, a -> { type(a, R.id.BibQty, "5"); click(a, R.id.ml); wheel(a, R.id.wheel, 1); }, "p", "5;ml;Breast milk"),
-            new Row(400, GRID, a -> { click(a, R.id.DiaperBM); click(a, R.id.medium); }, "Cat", "401", "p", "0100 ,"),
+            new Row(400, GRID, a -> { click(a, R.id.DiaperBM); click(a, R.id.medium); click(a, R.id.DiaperLeak);
+                assertTrue(text(a, R.id.TextEntry).endsWith(" (with a leak, medium)")); }, "Cat", "401", "p", "1100 ,"),
             new Row(500, GRID, a -> { click(a, R.id.ButtonWheel); wheel(a, R.id.wheelDurationH, 1); wheel(a, R.id.wheelDurationM, 30); }, "d", "90"),
             new Row(600, GRID, a -> wheel(a, R.id.wheel, 2)),
             new Row(700, GRID, a -> { wheel(a, R.id.wheel, 1); wheel(a, R.id.wheelDurationM, 45); }, "d", "45"),
@@ -79,7 +83,6 @@ public class PostEntryJobTest extends PostSteps {
             new Row(2700, MORE, a -> type(a, R.id.BibQty, "6"), "p", "6;oz;Milk"),
             new Row(800, MEDICAL, a -> { wheel(a, R.id.wheel, 5); wheel(a, R.id.wheel2, 5); }, "p", "100.5 F"),
             new Row(1400, MEDICAL, a -> wheel(a, R.id.wheel, 2)),
-            new Row(2000, MEDICAL, a -> { type(a, R.id.TextEntry, "Dr Moss"); type(a, R.id.Phone, "5550100"); }, "p", "5550100;;;;;;;"),
             new Row(1500, MEDICAL, a -> { wheel(a, R.id.wheel, 1); type(a, R.id.defaultDose, "4"); }, "p", "4;ml;Ibuprofen"),
             new Row(1600, MEDICAL, a -> wheel(a, R.id.wheel, 2)),
             new Row(1700, MEDICAL, a -> { wheel(a, R.id.wheelweight0, 9); assertShown(a, R.id.percentile); }, "p", "144.80"),
@@ -185,6 +188,25 @@ public class PostEntryJobTest extends PostSteps {
         assertEquals("First snow", e.get("Txt").getAsString());
         assertTrue("no photo on the server: " + e, e.has("Photo"));
         assertTrue(recentEntries(home).contains("First snow"));
+    }
+
+    @Test
+    public void c20_aDoctorVisitKeepsTheWeightTakenThroughItsButtonAndAnUntitledVisitGetsTheHint() {
+        HomeActivity home = loggedInHome();
+        Activity visit = open(home, 2000, MEDICAL);
+        type(visit, R.id.Phone, "5550100");
+        click(visit, R.id.Weight);
+        ShadowActivity.IntentForResult request = shadowOf(visit).getNextStartedActivityForResult();
+        PostWeightLayout weight = Robolectric.buildActivity(PostWeightLayout.class, request.intent).setup().get();
+        wheel(weight, R.id.wheelweight0, 9);
+        String taken = text(weight, R.id.TextEntry);
+        click(weight, R.id.ButtonSave);
+        shadowOf(visit).receiveResult(request.intent, shadowOf(weight).getResultCode(), shadowOf(weight).getResultIntent());
+        idle();
+        save(visit, "Lea", 2);
+        JsonObject e = Inspect.entries(server, "Lea").stream().filter(x -> x.get("Cat").getAsInt() == 2000).findFirst().get();
+        assertEquals(BCUtils.getLabel(R.string.visitTitleHint), e.get("Txt").getAsString());
+        assertTrue(e.toString(), e.get("p").getAsString().startsWith("5550100;" + taken.substring(taken.indexOf(": ") + 2) + ";"));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.ralmelor.bc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.app.AlertDialog;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
@@ -165,8 +167,20 @@ public class SettingsJobTest extends JobTestBase {
         choose(prefs, "BottleUnit", "ml");
         assertEquals("ml", prefs.findPreference("BottleUnit").getSummary().toString());
 
+        choose(prefs, "PrefsEmailSortOrder", home.getString(R.string.prefOldestFirst));
+
         PostBibLayout bib = post(home, 300);
         assertEquals(R.id.ml, ((RadioGroup) bib.findViewById(R.id.QtyEntryRadioGroup)).getCheckedRadioButtonId());
+        setDate(bib, minutesAgo(30));
+        String older = text(bib, R.id.TextEntry);
+        click(bib, R.id.ButtonSave);
+        Activity diaper = post(home, 400);
+        String newer = text(diaper, R.id.TextEntry);
+        click(diaper, R.id.ButtonSave);
+        tapMenu(home, R.id.menuEmail);
+        Intent mail = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.indexOf(older) >= 0 && body.indexOf(older) < body.indexOf(newer));
     }
 
     @Test
@@ -355,6 +369,7 @@ public class SettingsJobTest extends JobTestBase {
         HomeActivity home = logInFromStart("ann@example.com", "secret").get();
         becomeCaregiver(home);
         SummaryEmail email = open(settings(home), home.getString(R.string.prefSummaryEmailTitle));
+        assertFalse(text(email, R.id.emailEnableText).contains("%DAYCARE_NAME%"));
         ((CheckBox) email.findViewById(R.id.summaryEmailEnableCheckbox)).performClick();
         click(email, R.id.eachDayLayout);
         ((WheelView) email.findViewById(R.id.wheelAtTime)).setCurrentItem(9);
@@ -432,10 +447,11 @@ public class SettingsJobTest extends JobTestBase {
 
         edit(account, "AccountPassword", "newsecret");
         awaitServer(() -> "newsecret".equals(Inspect.user(server, "ann@example.com").get("password").getAsString()));
-        edit(account, "AccountPhone", "555-0101");
-        logInOn(awaitNext(account), "ann@example.com", "newsecret");
         edit(account, "AccountEmail", "annie@example.com");
         awaitServer(() -> "Annie".equals(Inspect.userName(server, "annie@example.com")));
         waitFor(() -> "annie@example.com".equals(String.valueOf(account.findPreference("AccountEmail").getSummary())));
+        // The next request logs in with the new e-mail and password.
+        edit(account, "AccountPhone", "555-0101");
+        awaitServer(() -> "555-0101".equals(Inspect.user(server, "annie@example.com").get("phone").getAsString()));
     }
 }

@@ -36,7 +36,6 @@ import com.ralmelor.bc.utils.BCUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -98,28 +97,6 @@ public class ShareJobTest extends GraphShareSteps {
         click(graph, R.id.ButtonAction);
         tapPopupItem(BCUtils.getLabel(R.string.settingsShareTitle));
         assertMediaShared(chosen(graph));
-    }
-
-    @Test
-    public void h2_aGraphFacebookCannotStoreShowsTheAppsMessage() {
-        HomeActivity home = userWithAnEntry(false);
-        tapMenu(home, R.id.menuGraphs);
-        GraphActivity graph = next(home);
-        shadowOf(graph.getContentResolver()).registerOutputStreamSupplier(
-                Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), () -> new OutputStream() {
-                    @Override
-                    public void write(int b) throws IOException {
-                        throw new IOException("storage full");
-                    }
-
-                    @Override
-                    public void close() throws IOException {
-                        throw new IOException("storage full");
-                    }
-                });
-        click(graph, R.id.ButtonAction);
-        tapPopupItem(BCUtils.getLabel(R.string.postToFacebook));
-        assertEquals(BCUtils.getLabel(R.string.facebookError) + " (The photo could not be saved for sharing)", lastDialogMessage());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.ralmelor.bc.utils.BCUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 
 /**
  * Opens the mail chooser with a summary of the active kid's entries of today and yesterday, sent
@@ -28,11 +29,19 @@ public class BCEmailGenerator {
 		BCKidLocalInfo kidinfo = kid.getLocalInfo();
 
 		StringBuilder body = new StringBuilder();
+		// The setting's "0" is oldest first; the day lists are kept newest first.
+		boolean oldestFirst = "0".equals(BCPreferences.getStringSettings(BCPreferences.PREFS_EMAIL_SORTORDER,
+				BCPreferences.PREFS_EMAIL_SORTORDER_DEFAULT));
 		Calendar day = Calendar.getInstance();
+		if (oldestFirst)
+			day.add(Calendar.DAY_OF_MONTH, 1 - NB_DAYS);
 		for (int i = 0; i < NB_DAYS; i++) {
 			long dayTS = BCDateUtils.getDayTimeStampFromCalendar(day);
 			ArrayList<BCStatus> entries = kidinfo.getEntriesForDay(dayTS);
 			if (entries != null && entries.size() > 0) {
+				entries = new ArrayList<BCStatus>(entries);
+				if (oldestFirst)
+					Collections.reverse(entries);
 				body.append(BCDateUtils.formatDate(day.getTime())).append("\n");
 				for (BCStatus status : entries) {
 					if (status == null)
@@ -44,7 +53,7 @@ public class BCEmailGenerator {
 				}
 				body.append("\n");
 			}
-			day.add(Calendar.DAY_OF_MONTH, -1);
+			day.add(Calendar.DAY_OF_MONTH, oldestFirst ? 1 : -1);
 		}
 
 		Intent emailIntent = new Intent(Intent.ACTION_SEND);

@@ -1367,9 +1367,11 @@ public class BCKidLocalInfo implements Serializable {
             List<BCStatus> listStatusForDay = getEntriesForDay(BCDateUtils.getDayTimeStampFromCalendar(calendar));
             if (listStatusForDay != null && !listStatusForDay.isEmpty()) {
                 for (BCStatus status : listStatusForDay) {
-                    // same category, or category 400 which also matches 401 and 402
+                    // same category, category 400 which also matches 401 and 402, or 502 which also
+                    // matches the sleeps of 500
                     if (status.category == category ||
-                            (category == 400 && (status.category == 401 || status.category == 402))) {
+                            (category == 400 && (status.category == 401 || status.category == 402)) ||
+                            (category == 502 && status.category == 500)) {
                         result.add(status);
                     }
                 }

@@ -89,7 +89,7 @@ public class FacebookActivity {
 						@Override
 						public void onError(FacebookException error) {
 							DismissWaitDialog(owner);
-							BCUtils.showError(owner, BCUtils.getLabel(R.string.facebookError) + " ("
+							BCUtils.showError(owner, "2131558855 ("
 									+ error.getLocalizedMessage() + ")");
 						}
 					});

@@ -234,6 +234,14 @@ public abstract class PostGenericLayout extends BCActivity implements OnWheelCha
 	}
 
 	/**
+	 * The one-kid save's entry; a screen overrides this to finish its text.
+	 */
+	public BCStatus getStatusForSave()
+	{
+		return getStatusForSave(getKid());
+	}
+
+	/**
 	 * An edited entry is changed in place; a new one gets a new local id.
 	 */
 	public BCStatus getStatusForSave(BCKid akid)
@@ -298,7 +306,7 @@ public abstract class PostGenericLayout extends BCActivity implements OnWheelCha
 			BCKid akid = getKid();
 			if (akid != null)
 			{
-				saved = getStatusForSave(akid);
+				saved = getStatusForSave();
 				akid.getLocalInfo().addEntryToSend(saved, oldStatusEndDate, oldStatusStartDate);
 			}
 		}
@@ -496,6 +504,9 @@ public abstract class PostGenericLayout extends BCActivity implements OnWheelCha
 
 	public BCKid getKid()
 	{
+		// No one kid while several are selected: the texts keep their <name> tag.
+		if (isMultipleKidSelected())
+			return null;
 		BCUser user = BCUser.getActiveUser();
 		if (selectedKidIds != null && selectedKidIds.size() == 1)
 		{

@@ -40,7 +40,7 @@ public class PostPottyLayout extends PostGenericWithTimerLayout {
 	    // values while it runs. MAX_DURATION is in seconds: 10800 = 3 * 3600.
 	    category = 2500;	    
 	    MAX_DURATION = 10800;	// 3 hrs
-	    TIMER_ID = com.ralmelor.bc.app.BCTimer.TIMERID_POTTY;
+	    TIMER_ID = 10;
         
         super.onCreate(savedInstanceState);
                 

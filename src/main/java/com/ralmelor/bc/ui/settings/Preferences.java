@@ -124,6 +124,7 @@ public class Preferences extends PreferenceActivity implements BCConnectAsynchRe
     boolean isNotifications = false;
     boolean isPreferences = false;
     boolean isCusto = false;
+    String postedPassword = null;
 
     @Override
     protected void onStart() {
@@ -611,6 +612,7 @@ public class Preferences extends PreferenceActivity implements BCConnectAsynchRe
                     resetAccountInfoValues();
                     return;
                 }
+                postedPassword = value;
             }
             else if (key.equals("AccountUserType"))
             {
@@ -783,6 +785,7 @@ public class Preferences extends PreferenceActivity implements BCConnectAsynchRe
      */
     public void onError(String error)
     {
+        postedPassword = null;
         resetAccountInfoValues();
         BCUtils.showError(this, error);
     }
@@ -793,6 +796,13 @@ public class Preferences extends PreferenceActivity implements BCConnectAsynchRe
     public void onSuccess(JSONObject result) throws JSONException
     {        
         BCUser.setAndSaveActiveUser(result);
+        // A new e-mail or password accepted by the server is the login for the next requests.
+        String email = BCUser.getActiveUser().email;
+        if (postedPassword != null || !email.equals(BCPreferences.getUserName()))
+        {
+            BCPreferences.setUserName(email, postedPassword != null ? postedPassword : BCPreferences.getPassword());
+        }
+        postedPassword = null;
         resetAccountInfoValues();
     }
     
