@@ -10,16 +10,16 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 public class ChartFactory {
 	public static GraphicalView getBarChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer, BarChart.Type type) {
-		return new GraphicalView(context, dataset, renderer, type == BarChart.Type.STACKED ? "StackedBar" : "Bar");
+		return new GraphicalView(context, dataset, renderer);
 	}
 
 	public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
-		return new GraphicalView(context, dataset, renderer, "Line");
+		return new GraphicalView(context, dataset, renderer);
 	}
 
 	public static GraphicalView getScatterChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
-		return new GraphicalView(context, dataset, renderer, "Scatter");
+		return new GraphicalView(context, dataset, renderer);
 	}
 }

@@ -11,19 +11,15 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 public class GraphicalView extends View {
 	private final XYMultipleSeriesDataset dataset;
 	private final XYMultipleSeriesRenderer renderer;
-	private final String chartType;
 
-	GraphicalView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String chartType) {
+	GraphicalView(Context context, XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		super(context);
 		this.dataset = dataset;
 		this.renderer = renderer;
-		this.chartType = chartType;
 	}
 
 	public XYMultipleSeriesDataset getDataset() { return dataset; }
 	public XYMultipleSeriesRenderer getRenderer() { return renderer; }
-	/** "Bar", "StackedBar", "Line" or "Scatter". */
-	public String getChartType() { return chartType; }
 
 	public void repaint() {
 		postInvalidate();

@@ -33,10 +33,11 @@ import java.util.regex.Pattern;
 
 public class StandInServer {
 	static final String ADMIN_PREFIX = "Admin!@#$^&*():";
+	static final long TRIAL_SPAN = 2 * 24 * 3600 * 1000L;
 	static final Pattern PART_NAME = Pattern.compile("(?<![a-zA-Z])name=\"([^\"]*)\"");
 
 	static class User {
-		long id, ccId, lastCusto;
+		long id, ccId, lastCusto, created = System.currentTimeMillis();
 		String email, password, name, phone = "", notifFlags, notifToken, tz;
 		int ut;
 		boolean emO, custoSynch, admin;
@@ -47,13 +48,13 @@ public class StandInServer {
 
 	static class Kid {
 		long id, photoInd, created = System.currentTimeMillis();
-		String name, bday, due, bloodT, allergies, notes, whgs = "";
+		String name, bday, due, bloodT, allergies, notes;
 		boolean boy = true;
 		int disabled;
 		byte[] photo;
 		JsonArray contacts = new JsonArray();
 		Set<Long> parents = new LinkedHashSet<>();
-		Set<String> pending = new LinkedHashSet<>();
+		Set<String> pending = new LinkedHashSet<>(), invited = new LinkedHashSet<>();
 	}
 
 	static class ChildCare {
@@ -227,6 +228,12 @@ public class StandInServer {
 		User me = auth(h.getFirst("Authorization")), teacher = null;
 		if (me == null)
 			return 401;
+		// The app's trial lasts two days from the account's creation (BCPreferences.hasTrialExpired).
+		if ("1".equals(one(p, "trial")) && System.currentTimeMillis() - me.created > TRIAL_SPAN) {
+			JsonObject expired = err("Your trial has expired");
+			expired.addProperty("Code", 8888);
+			return expired;
+		}
 		long asroom = num(p, "asroom");
 		if (asroom != 0 && asroom != me.id) {
 			User r = users.get(asroom);
@@ -272,8 +279,13 @@ public class StandInServer {
 			}
 			return a;
 		case "InvitationCode":
-			if ("sendInvitationForKid".equals(one(p, "command")))
-				return canSee(me, kids.get(num(p, "kidId"))) ? msg("An invitation was sent to " + one(p, "email")) : err("Unknown child");
+			if ("sendInvitationForKid".equals(one(p, "command"))) {
+				Kid invitedTo = kids.get(num(p, "kidId"));
+				if (!canSee(me, invitedTo))
+					return err("Unknown child");
+				invitedTo.invited.add(one(p, "email"));
+				return msg("An invitation was sent to " + one(p, "email"));
+			}
 			Long kidId = codes.get(one(p, "code"));
 			if (kidId == null || !kids.containsKey(kidId))
 				return err("Invalid invitation code");
@@ -301,8 +313,6 @@ public class StandInServer {
 		case "AdminLoginAs":
 			User target = byEmail(one(p, "email"));
 			return !me.admin ? err("Not allowed") : target == null ? err("Unknown user") : userJson(target, null);
-		case "WithingsImportAll":
-			return msg("The import of the Withings data has started");
 		default:
 			return err("Unknown command " + cmd);
 		}
@@ -417,10 +427,6 @@ public class StandInServer {
 			k.photo = file;
 			k.photoInd++;
 		}
-		if (p.containsKey("withings"))
-			k.whgs = "";
-		if (p.containsKey("withingsUnit"))
-			k.whgs = "Withings";
 		if ((v = one(p, "email")) != null && !v.isEmpty()) {
 			User c = byEmail(v);
 			if (c != null)
@@ -823,7 +829,6 @@ public class StandInServer {
 		o.addProperty("Photo", k.photo != null ? k.id : 0);
 		o.addProperty("PhotoInd", k.photoInd);
 		o.add("Contacts", k.contacts);
-		o.addProperty("WhgsUser", k.whgs);
 		o.addProperty("disabled", k.disabled);
 		o.addProperty("Created", k.created);
 		JsonArray parents = new JsonArray();

@@ -24,6 +24,13 @@ public final class Inspect {
         }
     }
 
+    /** Sets back the creation time of the account with that e-mail, as if it had been made that many days earlier. */
+    public static void createdDaysAgo(StandInServer s, String email, int days) {
+        synchronized (s) {
+            find(s, email).created -= days * 24 * 3600 * 1000L;
+        }
+    }
+
     public static int userCount(StandInServer s) {
         synchronized (s) {
             return s.users.size();
@@ -91,13 +98,13 @@ public final class Inspect {
                 o.addProperty("notes", k.notes);
                 o.addProperty("disabled", k.disabled);
                 o.addProperty("photoBytes", k.photo == null ? 0 : k.photo.length);
-                o.addProperty("whgs", k.whgs);
                 o.addProperty("contacts", k.contacts.toString());
                 List<String> parents = new ArrayList<>();
                 for (long id : k.parents)
                     parents.add(s.users.get(id).email != null ? s.users.get(id).email : s.users.get(id).name);
                 o.addProperty("parents", String.join(",", parents));
                 o.addProperty("pending", String.join(",", k.pending));
+                o.addProperty("invited", String.join(",", k.invited));
                 return o;
             }
             return null;

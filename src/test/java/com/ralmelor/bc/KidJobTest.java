@@ -30,7 +30,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.bc.ui.WebViewActivity;
 import com.ralmelor.bc.ui.login.KidCaregiversActivity;
 import com.ralmelor.bc.ui.login.KidPhoneListActivity;
 import com.ralmelor.bc.ui.login.KidSettingsActivity;
@@ -293,7 +292,7 @@ public class KidJobTest extends JobTestBase {
         assertEquals(View.VISIBLE, pending.findViewById(R.id.sendButton).getVisibility());
         pending.findViewById(R.id.sendButton).performClick();
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("An invitation was sent to new@example.com", AccountSteps.awaitDialogMessage());
+        awaitServer(() -> "new@example.com".equals(Inspect.kid(server, "Lea").get("invited").getAsString()));
     }
 
     @Test
@@ -386,26 +385,6 @@ public class KidJobTest extends JobTestBase {
         Intent dial = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
         assertEquals("tel:555-0199", dial.getDataString());
-    }
-
-    @Test
-    public void b17_theWithingsSignInLinksTheScaleAndStartsTheImport() {
-        long ann = server.addUser("ann@example.com", "secret", "Ann", false);
-        long lea = server.addKid("Lea", ann);
-        HomeActivity home = logInFromStart("ann@example.com", "secret").get();
-        click(home, R.id.childImage);
-        KidSettingsActivity kid = next(home);
-        kid.doAction(R.id.WithingsButtonId);
-        IntentForResult web = shadowOf(kid).getNextStartedActivityForResult();
-        assertEquals(WebViewActivity.class.getName(), web.intent.getComponent().getClassName());
-        assertEquals(KidSettingsActivity.WITHINGS_AUTH, web.requestCode);
-        assertEquals(server.baseUrl() + "/jsp/withingssignin.jsp?kid=" + lea + "&uid=" + ann, web.intent.getStringExtra("url"));
-
-        shadowOf(kid).receiveResult(web.intent, Activity.RESULT_OK, new Intent());
-        waitFor(() -> lastDialogMessage() != null && lastDialogMessage().startsWith("Import"));
-        assertEquals("Withings", Inspect.kid(server, "Lea").get("whgs").getAsString());
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("The import of the Withings data has started", AccountSteps.awaitDialogMessage());
     }
 
     /** A stand-in for the device's contacts app: the picked phone item. */

@@ -10,16 +10,12 @@ import android.content.Intent;
 import com.ralmelor.bc.app.BCPreferences;
 import com.ralmelor.bc.ui.HomeActivity;
 import com.ralmelor.bc.utils.BCUtils;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import standin.server.Inspect;
 
 /** The trial (jobs.md §3 N): posting is refused once it has expired, and the dialog leads to the store. */
 public class TrialJobTest extends PushSyncSteps {
@@ -43,29 +39,14 @@ public class TrialJobTest extends PushSyncSteps {
     }
 
     @Test
-    public void n2_whenTheServerSaysTheTrialExpiredTheAppSaysSoAndRefusesPosting() throws Exception {
+    public void n2_whenTheServerSaysTheTrialExpiredTheAppSaysSoAndRefusesPosting() {
         HomeActivity home = loggedInHome();
-        // A test-side stand-in for the server's answer once the trial is over (the stand-in server never gives it).
-        HttpServer expired = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        expired.createContext("/", ex -> {
-            byte[] b = "{\"Error\":\"Your trial has expired\",\"Code\":8888}".getBytes(StandardCharsets.US_ASCII);
-            ex.sendResponseHeaders(200, b.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(b);
-            }
-        });
-        expired.start();
-        try {
-            pointAt(expired.getAddress().getPort());
-            tapMenu(home, R.id.menuSynch);
-            waitForSync();
-        } finally {
-            expired.stop(0);
-        }
+        Inspect.createdDaysAgo(server, "ann@example.com", 3);
+        tapMenu(home, R.id.menuSynch);
+        waitForSync();
         assertEquals(trialMessage(), lastDialogMessage());
         pressDialogButton(DialogInterface.BUTTON_NEGATIVE);
 
-        goOnline();
         tapHomeButton(home, 1100);
         assertEquals(trialMessage(), lastDialogMessage());
         assertNull(shadowOf(home).getNextStartedActivity());

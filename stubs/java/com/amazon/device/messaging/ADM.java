@@ -11,6 +11,7 @@ public final class ADM {
 	static final String ACTION_REGISTRATION = "com.amazon.device.messaging.intent.REGISTRATION";
 	static final String EXTRA_REGISTRATION_ID = "registration_id";
 	static final String EXTRA_ERROR = "error";
+	static final String EXTRA_UNREGISTERED = "unregistered";
 
 	private final Context context;
 

@@ -14,6 +14,8 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 	protected final void onHandleIntent(Intent intent) {
 		if (intent != null && ADM.ACTION_REGISTRATION.equals(intent.getAction()) && intent.hasExtra(ADM.EXTRA_ERROR))
 			onRegistrationError(intent.getStringExtra(ADM.EXTRA_ERROR));
+		else if (intent != null && ADM.ACTION_REGISTRATION.equals(intent.getAction()) && intent.hasExtra(ADM.EXTRA_UNREGISTERED))
+			onUnregistered(intent.getStringExtra(ADM.EXTRA_UNREGISTERED));
 		else if (intent != null && ADM.ACTION_REGISTRATION.equals(intent.getAction()))
 			onRegistered(intent.getStringExtra(ADM.EXTRA_REGISTRATION_ID));
 		else
