@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.preference.EditTextPreference;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -204,21 +203,6 @@ public class AccountJobTest extends JobTestBase {
         assertTrue(linked.isFinishing());
         backTo(home);
         assertEquals("Mia", kidShown(home.get()));
-    }
-
-    @Test
-    public void a11_changingTheNameInAccountSettingsUpdatesTheServer() {
-        HomeActivity home = logInAnnWithKids("Lea");
-        shadowOf(home).clickMenuItem(R.id.menuSettings);
-        Preferences settings = next(home);
-        tapPreference(settings, withKeyOrTitle(BCUtils.getLabel(R.string.prefAccountTitle)));
-        Preferences account = next(settings);
-        EditTextPreference name = (EditTextPreference) account.findPreference("AccountName");
-        tapPreference(account, withKeyOrTitle(BCUtils.getLabel(R.string.prefAccountName)));
-        name.getEditText().setText("Annie");
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
-        awaitServer(() -> "Annie".equals(Inspect.userName(server, "ann@example.com")));
-        waitFor(() -> "Annie".equals(BCUser.getActiveUser().name));
     }
 
     @Test

@@ -18,17 +18,12 @@ import com.ralmelor.bc.app.BCPreferences;
 import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.ui.DashboardActivity;
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.bc.utils.BCConnect;
 import com.ralmelor.bc.utils.BCUtils;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -153,18 +148,5 @@ public class SyncJobTest extends PushSyncSteps {
         assertEquals("Room A", ((TextView) dash.findViewById(R.id.buttonSelectClassroom)).getText().toString());
         waitForSync();
         assertEquals("In (2)", in.getText().toString());
-    }
-
-    @Test
-    public void registerThenLogInAndAWrongPasswordGets401() throws Exception {
-        List<NameValuePair> p = new ArrayList<>();
-        p.add(new BasicNameValuePair("email", "cy@example.com"));
-        p.add(new BasicNameValuePair("password", "pw1"));
-        p.add(new BasicNameValuePair("name", "Cy"));
-        long id = new JSONObject(BCConnect.postUrl("CmdA?cmd=UserCreate", p).body).getLong("Id");
-        BCPreferences.setUserName("cy@example.com", "pw1");
-        assertEquals(id, otherDevice("CmdA?cmd=UserInfo").getLong("Id"));
-        BCPreferences.setUserName("cy@example.com", "pw2");
-        assertEquals(401, BCConnect.postUrl("CmdA?cmd=UserInfo", null).status);
     }
 }

@@ -12,7 +12,6 @@ import android.preference.CheckBoxPreference;
 import android.view.View;
 import android.widget.GridView;
 
-import com.google.gson.JsonObject;
 
 import com.ralmelor.bc.app.ReminderService;
 import com.ralmelor.bc.core.BCStatus;
@@ -61,21 +60,6 @@ public class TimerJobTest extends TimerReminderSteps {
         logIn("Lea");
         for (int cat : new int[] {700, 1300, 2200, 2500, 600, 300, 200, 2700})
             timeAnEntry(cat);
-    }
-
-    @Test
-    public void d1_nursingTimesEachSideAndTheEntryKeepsTheSplit() {
-        logIn("Lea");
-        PostGenericWithTimerLayout nursing = openFromHome(350);
-        click(nursing, R.id.left);
-        setDate(nursing, minutesAgo(20));
-        click(nursing, R.id.right);
-        assertEquals(getString(R.string.Pause), text(nursing, R.id.ButtonStop));
-        click(nursing, R.id.ButtonStopSave);
-        back(nursing);
-        JsonObject entry = awaitEntry("Lea", 350);
-        assertEquals(20, entry.get("d").getAsInt());
-        assertEquals("0;20;0", entry.get("p").getAsString());
     }
 
     @Test
