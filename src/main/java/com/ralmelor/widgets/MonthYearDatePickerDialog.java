@@ -3,7 +3,6 @@ package com.ralmelor.widgets;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.view.View;
 import android.widget.DatePicker;
 
 /**
@@ -19,11 +18,7 @@ public class MonthYearDatePickerDialog {
         picker = new DatePickerDialog(context, AlertDialog.THEME_HOLO_LIGHT, listener, year, month, day);
         DatePicker datePicker = picker.getDatePicker();
         datePicker.setCalendarViewShown(false);
-        int dayId = context.getResources().getIdentifier("day", "id", "android");
-        View dayView = dayId == 0 ? null : datePicker.findViewById(dayId);
-        if (dayView != null) {
-            dayView.setVisibility(View.GONE);
-        }
+        MyDatePicker.hideDay(datePicker);
     }
 
     public DatePickerDialog getPicker() {

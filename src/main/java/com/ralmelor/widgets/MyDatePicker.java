@@ -15,9 +15,10 @@ public class MyDatePicker extends DatePicker {
         setCalendarViewShown(false);
     }
 
-    void hideDay() {
-        int dayId = getResources().getIdentifier("day", "id", "android");
-        View day = dayId == 0 ? null : findViewById(dayId);
+    /** Hides the day spinner of a spinner-mode picker, leaving month and year. */
+    static void hideDay(DatePicker picker) {
+        int dayId = picker.getResources().getIdentifier("day", "id", "android");
+        View day = dayId == 0 ? null : picker.findViewById(dayId);
         if (day != null) {
             day.setVisibility(View.GONE);
         }

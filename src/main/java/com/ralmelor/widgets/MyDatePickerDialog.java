@@ -27,7 +27,7 @@ public class MyDatePickerDialog extends AlertDialog implements DialogInterface.O
     }
 
     public void setMonthYearOnly() {
-        datePicker.hideDay();
+        MyDatePicker.hideDay(datePicker);
     }
 
     @Override

@@ -12,14 +12,14 @@ public abstract class ADMMessageHandlerBase extends IntentService {
 
 	@Override
 	protected final void onHandleIntent(Intent intent) {
-		if (intent != null && ADM.ACTION_REGISTRATION.equals(intent.getAction()) && intent.hasExtra(ADM.EXTRA_ERROR))
-			onRegistrationError(intent.getStringExtra(ADM.EXTRA_ERROR));
-		else if (intent != null && ADM.ACTION_REGISTRATION.equals(intent.getAction()) && intent.hasExtra(ADM.EXTRA_UNREGISTERED))
-			onUnregistered(intent.getStringExtra(ADM.EXTRA_UNREGISTERED));
-		else if (intent != null && ADM.ACTION_REGISTRATION.equals(intent.getAction()))
-			onRegistered(intent.getStringExtra(ADM.EXTRA_REGISTRATION_ID));
-		else
+		if (intent == null || !ADM.ACTION_REGISTRATION.equals(intent.getAction()))
 			onMessage(intent);
+		else if (intent.hasExtra(ADM.EXTRA_ERROR))
+			onRegistrationError(intent.getStringExtra(ADM.EXTRA_ERROR));
+		else if (intent.hasExtra(ADM.EXTRA_UNREGISTERED))
+			onUnregistered(intent.getStringExtra(ADM.EXTRA_UNREGISTERED));
+		else
+			onRegistered(intent.getStringExtra(ADM.EXTRA_REGISTRATION_ID));
 	}
 
 	protected abstract void onMessage(Intent intent);

@@ -39,9 +39,10 @@ public class BCEmailGenerator {
 			long dayTS = BCDateUtils.getDayTimeStampFromCalendar(day);
 			ArrayList<BCStatus> entries = kidinfo.getEntriesForDay(dayTS);
 			if (entries != null && entries.size() > 0) {
-				entries = new ArrayList<BCStatus>(entries);
-				if (oldestFirst)
+				if (oldestFirst) {
+					entries = new ArrayList<BCStatus>(entries);
 					Collections.reverse(entries);
+				}
 				body.append(BCDateUtils.formatDate(day.getTime())).append("\n");
 				for (BCStatus status : entries) {
 					if (status == null)

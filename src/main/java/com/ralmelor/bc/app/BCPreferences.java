@@ -672,7 +672,7 @@ public class BCPreferences {
 	}
 
 	public static String getSecuredServerUrl() {
-		return (useAlternateSecuredUrl? ALTERNATE_URL_SECURED : "https://www." + getUrlDomain() + "/");
+		return getStringSettings(PREFS_SERVER_URL, useAlternateSecuredUrl? ALTERNATE_URL_SECURED : "https://www." + getUrlDomain() + "/");
 	}
 
 	public static String getAppID() {
@@ -688,7 +688,7 @@ public class BCPreferences {
 		if (s_isConnectionSecured == -1) {
 			s_isConnectionSecured = Integer.valueOf(getStringSettings(PREFS_CONNECTION_TYPE, "1"));// 1 is the default: secured server
 		}
-		return getStringSettings(PREFS_SERVER_URL, s_isConnectionSecured == 1 ? getSecuredServerUrl() : getNonSecuredServerUrl());
+		return (s_isConnectionSecured == 1 ? getSecuredServerUrl() : getNonSecuredServerUrl());
 	}
 
 	public static int getCodeCompatVersion() 

@@ -1,7 +1,6 @@
 package com.ralmelor.bc.utils;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.Configuration;
 
 import com.ralmelor.bc.BCApplication;
@@ -9,21 +8,17 @@ import com.ralmelor.bc.app.BCPreferences;
 import com.ralmelor.bc.ui.BCActivity;
 
 /**
- * Wraps a base context so that it uses the app language chosen in the preferences.
+ * Gives a base context that uses the app language chosen in the preferences.
  */
-public class MyContextWrapper extends ContextWrapper {
-	public MyContextWrapper(Context base) {
-		super(base);
-	}
-
+public class MyContextWrapper {
 	public static Context wrap(Context context) {
 		String lg = BCPreferences.getLanguageFromPrefs();
 		if (lg == null)
-			return new MyContextWrapper(context);
+			return context;
 		// BCActivity.setLanguage parses "xx_YY" and sets the locale on the app resources
 		BCActivity.setLanguage(lg);
 		Configuration conf = new Configuration(context.getResources().getConfiguration());
 		conf.setLocale(BCApplication.getContext().getResources().getConfiguration().locale);
-		return new MyContextWrapper(context.createConfigurationContext(conf));
+		return context.createConfigurationContext(conf);
 	}
 }

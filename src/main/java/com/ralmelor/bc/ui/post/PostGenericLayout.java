@@ -19,7 +19,6 @@ import com.ralmelor.bc.R;
 import com.ralmelor.bc.app.BCPreferences;
 import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.app.CategoryLabels;
-import com.ralmelor.bc.core.BCChildCare;
 import com.ralmelor.bc.core.BCChildCareRoomInfo;
 import com.ralmelor.bc.core.BCKid;
 import com.ralmelor.bc.core.BCKidLocalInfo;
@@ -527,14 +526,8 @@ public abstract class PostGenericLayout extends BCActivity implements OnWheelCha
 			return null;
 		if (user.userType == BCUser.USERTYPE_ROOM)
 			return user.roomInfo;
-		long roomId = BCPreferences.getLongSettings("PrefsLastClassroomSelectedId", 0);
-		if (roomId != 0 && user.getCcl() != null)
-			for (BCChildCare cc : user.getCcl())
-				if (cc != null && cc.isAdmin() && cc.rooms != null)
-					for (BCChildCareRoomInfo room : cc.rooms)
-						if (room.userId == roomId)
-							return room;
-		return null;
+		long roomId = BCPreferences.getLongSettings(BCPreferences.PREFS_LAST_CLASSROOM_SELECTED, 0);
+		return roomId == 0 ? null : user.findRoom(roomId);
 	}
 
 	/**

@@ -81,13 +81,13 @@ public class PostNursingLayout extends PostGenericWithTimerLayout
 
 	void onSide(boolean left)
 	{
+		isLeft = left;
 		BCTimer t = getTimer();
 		if (isTimerView && t != null)
 		{
 			Date now = new Date();
 			if (!t.isStartedOrPaused())
 			{
-				isLeft = left;
 				startTimer();
 				return;
 			}
@@ -97,13 +97,11 @@ public class PostNursingLayout extends PostGenericWithTimerLayout
 				t.customStart = now;
 			}
 			t.customParam = left;
-			isLeft = left;
 			if (t.isPaused())
 				resumeTimer();
 			else
 				saveTimer(true);
 		}
-		isLeft = left;
 		showHideTimerButtons();
 		recalcStatusText();
 	}
