@@ -38,7 +38,7 @@ public class StandInServer {
 
 	static class User {
 		long id, ccId, lastCusto, created = System.currentTimeMillis();
-		String email, password, name, phone = "", notifFlags, notifToken, tz;
+		String email, password, name, phone = "", notifFlags, notifToken;
 		int ut;
 		boolean emO, custoSynch, admin;
 		JsonArray contacts = new JsonArray();
@@ -379,8 +379,6 @@ public class StandInServer {
 			t.notifToken = v;
 		if ((v = one(p, "notifflags")) != null)
 			t.notifFlags = v;
-		if ((v = one(p, "tz")) != null)
-			t.tz = URLDecoder.decode(v, StandardCharsets.UTF_8);
 		String[][] em = { { "emt", "type" }, { "emh", "at" }, { "emw", "who" } };
 		for (String[] e : em) {
 			if (p.containsKey(e[0])) {
@@ -490,9 +488,7 @@ public class StandInServer {
 			for (JsonElement el : JsonParser.parseString(l).getAsJsonArray()) {
 				JsonObject o = el.getAsJsonObject();
 				if (o.has("tid")) {
-					long kid = o.remove("Kid").getAsLong();
-					if (canSee(me, kids.get(kid)))
-						timers.put(kid + "-" + o.get("tid").getAsInt(), timer(o, kid, uuid));
+					keepTimer(me, o, o.remove("Kid").getAsLong(), uuid);
 				} else if (o.has("cid")) {
 					if (o.has("custo") && o.get("custo").isJsonObject())
 						mergeCusto(me.custo, o.getAsJsonObject("custo"));
@@ -512,11 +508,9 @@ public class StandInServer {
 			for (JsonElement el : JsonParser.parseString(d).getAsJsonArray()) {
 				JsonObject o = el.getAsJsonObject();
 				if (o.has("tid")) {
-					long kid = o.get("Kid").getAsLong();
 					JsonObject t = new JsonObject();
 					t.add("tid", o.get("tid"));
-					if (canSee(me, kids.get(kid)))
-						timers.put(kid + "-" + o.get("tid").getAsInt(), timer(t, kid, uuid));
+					keepTimer(me, t, o.get("Kid").getAsLong(), uuid);
 					continue;
 				}
 				long id = optLong(o, "id"), lid = optLong(o, "lid");
@@ -648,11 +642,14 @@ public class StandInServer {
 		}
 	}
 
-	private JsonObject timer(JsonObject t, long kid, String uuid) {
+	/** Keeps the timer a device sent (a deleted one is only its "tid") for a kid the user sees. */
+	private void keepTimer(User me, JsonObject t, long kid, String uuid) {
+		if (!canSee(me, kids.get(kid)))
+			return;
 		t.addProperty("kid", kid);
 		t.addProperty("uuid", uuid == null ? "" : uuid);
 		t.addProperty("ms", stamp());
-		return t;
+		timers.put(kid + "-" + t.get("tid").getAsInt(), t);
 	}
 
 	private static void mergeCusto(JsonObject dst, JsonObject src) {
@@ -857,7 +854,7 @@ public class StandInServer {
 		return u;
 	}
 
-	private User byEmail(String email) {
+	User byEmail(String email) {
 		for (User u : users.values())
 			if (u.email != null && u.email.equalsIgnoreCase(email))
 				return u;

@@ -10,16 +10,9 @@ public final class Inspect {
     private Inspect() {
     }
 
-    private static StandInServer.User find(StandInServer s, String email) {
-        for (StandInServer.User u : s.users.values())
-            if (email.equalsIgnoreCase(u.email))
-                return u;
-        return null;
-    }
-
     public static String userName(StandInServer s, String email) {
         synchronized (s) {
-            StandInServer.User u = find(s, email);
+            StandInServer.User u = s.byEmail(email);
             return u == null ? null : u.name;
         }
     }
@@ -27,7 +20,7 @@ public final class Inspect {
     /** Sets back the creation time of the account with that e-mail, as if it had been made that many days earlier. */
     public static void createdDaysAgo(StandInServer s, String email, int days) {
         synchronized (s) {
-            find(s, email).created -= days * 24 * 3600 * 1000L;
+            s.byEmail(email).created -= days * 24 * 3600 * 1000L;
         }
     }
 
@@ -41,7 +34,7 @@ public final class Inspect {
     public static List<String> kidNames(StandInServer s, String email) {
         List<String> names = new ArrayList<>();
         synchronized (s) {
-            StandInServer.User u = find(s, email);
+            StandInServer.User u = s.byEmail(email);
             for (StandInServer.Kid k : s.kids.values())
                 if (u != null && k.parents.contains(u.id))
                     names.add(k.name);
@@ -70,7 +63,7 @@ public final class Inspect {
 
     public static int userType(StandInServer s, String email) {
         synchronized (s) {
-            StandInServer.User u = find(s, email);
+            StandInServer.User u = s.byEmail(email);
             return u == null ? -1 : u.ut;
         }
     }
@@ -78,7 +71,7 @@ public final class Inspect {
     /** The contacts kept for the user with that e-mail. */
     public static String userContacts(StandInServer s, String email) {
         synchronized (s) {
-            StandInServer.User u = find(s, email);
+            StandInServer.User u = s.byEmail(email);
             return u == null ? null : u.contacts.toString();
         }
     }
@@ -114,7 +107,7 @@ public final class Inspect {
     /** What the server keeps of the user with that e-mail (null if none): name, phone, password, ut, em, emO, notifFlags, notifToken, custoSynch, custo. */
     public static JsonObject user(StandInServer s, String email) {
         synchronized (s) {
-            StandInServer.User u = find(s, email);
+            StandInServer.User u = s.byEmail(email);
             if (u != null) {
                 JsonObject o = new JsonObject();
                 o.addProperty("name", u.name);
@@ -136,7 +129,7 @@ public final class Inspect {
     /** The push id (GCM or ADM) the server keeps for the user. */
     public static String notifToken(StandInServer s, String email) {
         synchronized (s) {
-            StandInServer.User u = find(s, email);
+            StandInServer.User u = s.byEmail(email);
             return u == null ? null : u.notifToken;
         }
     }
@@ -145,21 +138,6 @@ public final class Inspect {
     public static List<JsonObject> feedback(StandInServer s) {
         synchronized (s) {
             return new ArrayList<>(s.feedback);
-        }
-    }
-
-    /** The timers kept, keyed "kidId-tid"; a running one has its start "s". */
-    public static java.util.Map<String, JsonObject> timers(StandInServer s) {
-        synchronized (s) {
-            return new java.util.HashMap<>(s.timers);
-        }
-    }
-
-    /** The customization the server keeps for the user. */
-    public static JsonObject custo(StandInServer s, String email) {
-        synchronized (s) {
-            StandInServer.User u = find(s, email);
-            return u == null ? null : u.custo;
         }
     }
 

@@ -64,7 +64,7 @@ public class DashboardJobTest extends JobTestBase {
     }
 
     static DashboardActivity dashboard(HomeActivity home) {
-        menu(home, R.string.menuDashboard);
+        tapMenu(home, R.id.menuDashboard);
         DashboardActivity d = opened(home);
         waitForSync();
         idle();

@@ -185,7 +185,7 @@ public class GraphPhotoJobTest extends GraphShareSteps {
 
         click(show, R.id.share);
         tapPopupItem(BCUtils.getLabel(R.string.changeDate));
-        setDateInDialog(daysAgo(3));
+        setDateInDialog(daysAgo(3).getTime());
         long day = BCDateUtils.getDayTimeStampFromDate(daysAgo(3).getTime());
         awaitEntries(1);
         JsonObject moved = Inspect.entries(server, KID).get(0);

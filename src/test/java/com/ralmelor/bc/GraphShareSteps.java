@@ -2,13 +2,9 @@ package com.ralmelor.bc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,7 +15,6 @@ import android.widget.TabHost;
 import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.core.BCStatus;
 import com.ralmelor.bc.ui.HomeActivity;
-import com.ralmelor.widgets.DateTimePicker;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +24,6 @@ import java.util.Calendar;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Inspect;
 
@@ -49,12 +43,8 @@ abstract class GraphShareSteps extends JobTestBase {
         click(code, R.id.continueButton);
         Activity kid = next(code);
         type(kid, R.id.NameId, KID);
-        if (birthday != null) {
-            click(kid, R.id.BirthdayId);
-            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-            picker.updateDate(birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
-            pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        }
+        if (birthday != null)
+            pickDate(kid, R.id.BirthdayId, birthday.get(Calendar.YEAR), birthday.get(Calendar.MONTH), birthday.get(Calendar.DAY_OF_MONTH));
         click(kid, R.id.ButtonSave);
         Activity afterKid = awaitNext(kid);
         if (caregiverEmail != null) {
@@ -68,29 +58,11 @@ abstract class GraphShareSteps extends JobTestBase {
         return home;
     }
 
-    /** Taps the category's button on Home and returns the post screen it opens. */
-    static <T extends Activity> T openPost(HomeActivity home, int category) {
-        tapHomeButton(home, category);
-        return next(home);
-    }
-
-    /** Picks a date and time in the date-time dialog shown last and confirms it. */
-    static void setDateInDialog(Calendar when) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        DateTimePicker picker = d.findViewById(R.id.DateTimePicker);
-        picker.updateDate(when.get(Calendar.YEAR), when.get(Calendar.MONTH), when.get(Calendar.DAY_OF_MONTH));
-        picker.updateTime(when.get(Calendar.HOUR_OF_DAY), when.get(Calendar.MINUTE));
-        assertTrue(d.findViewById(R.id.SetDateTime).performClick());
-        idle();
-    }
-
     /** Posts one entry of the category from Home, dated when given, with the view checkId (a check box) clicked. */
     static void post(HomeActivity home, int category, Calendar when, int checkId) {
         Activity post = openPost(home, category);
-        if (when != null) {
-            click(post, R.id.ButtonDate);
-            setDateInDialog(when);
-        }
+        if (when != null)
+            setDate(post, when.getTime());
         if (checkId != 0)
             click(post, checkId);
         click(post, R.id.ButtonSave);
@@ -147,7 +119,6 @@ abstract class GraphShareSteps extends JobTestBase {
     /** Waits until the server keeps that many entries of the kid and the app has taken its answer in. */
     void awaitEntries(int count) {
         awaitServer(() -> Inspect.entries(server, KID).size() == count && !BCSynchronizer.getSynchronizer().isSynchronizing());
-        idle();
     }
 
     static Calendar daysAgo(int days) {

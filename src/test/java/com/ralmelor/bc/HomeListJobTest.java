@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -74,13 +72,11 @@ public class HomeListJobTest extends JobTestBase {
     public void e1_homeShowsTheCategoryButtonsTheRecentEntriesAndTheSummary() throws Exception {
         ann();
         HomeActivity home = logIn("ann@example.com", "secret");
-        tapHomeButton(home, 400);
-        Activity post = next(home);
+        Activity post = openPost(home, 400);
         assertTrue(post instanceof PostDiaperLayout);
         click(post, R.id.ButtonSave);
         awaitServer(() -> Inspect.entries(server, "Lea").size() == 1);
         String text = Inspect.entries(server, "Lea").get(0).get("Txt").getAsString();
-        idle();
 
         TabHost tabs = home.findViewById(R.id.tabhost);
         assertEquals(text, texts(tabs.getCurrentView()).get(0));
@@ -112,7 +108,7 @@ public class HomeListJobTest extends JobTestBase {
         ann(new Object[] {1100, "Note of this month", daysAgo(0), 1}, new Object[] {1100, "Note of last month", monthsAgo(1), 1000},
                 new Object[] {1100, "Note of two months ago", monthsAgo(2), 1000}, new Object[] {1100, "Note of five months ago", monthsAgo(5), 1000});
         HomeActivity home = logIn("ann@example.com", "secret");
-        menu(home, R.string.menuList);
+        tapMenu(home, R.id.menuList);
         tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), BCUtils.getLabel(R.string.labelsAllFilter));
         ListActivity list = opened(home);
         ListView lv = list.findViewById(R.id.ListView);
@@ -130,11 +126,8 @@ public class HomeListJobTest extends JobTestBase {
         tapRow(lv, BCUtils.getLabel(R.string.entryListPrevious));
         assertTrue(all(lv).contains("Note of two months ago"));
 
-        click(list, R.id.ButtonDate);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Date five = monthStart(5);
-        picker.getDatePicker().updateDate(five.getYear() + 1900, five.getMonth(), 1);
-        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+        pickDate(list, R.id.ButtonDate, five.getYear() + 1900, five.getMonth(), 1);
         assertEquals(BCDateUtils.formatMonth(five), month.getText().toString());
         assertEquals(Arrays.asList("Note of five months ago"), filter(all(lv), "Note"));
     }
@@ -146,7 +139,7 @@ public class HomeListJobTest extends JobTestBase {
             diapers[i] = new Object[] {403, "Diaper " + i, daysAgo(i), 800};
         ann(diapers);
         HomeActivity home = logIn("ann@example.com", "secret");
-        menu(home, R.string.menuList);
+        tapMenu(home, R.id.menuList);
         tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), BCStatus.getCategoryLabel(400));
         ListActivity list = opened(home);
         ListView lv = list.findViewById(R.id.ListView);
@@ -160,7 +153,6 @@ public class HomeListJobTest extends JobTestBase {
         assertTrue(post instanceof PostDiaperLayout);
         click(post, R.id.ButtonSave);
         awaitServer(() -> Inspect.entries(server, "Lea").size() == 26);
-        idle();
         String added = Inspect.entries(server, "Lea").get(25).get("Txt").getAsString();
         assertEquals(added, rows(lv).get(0).get(0));
     }
@@ -170,7 +162,7 @@ public class HomeListJobTest extends JobTestBase {
         ann(new Object[] {2000, "Check-up at two months", monthsAgo(3), 900}, new Object[] {403, "Wet diaper", daysAgo(1), 900},
                 new Object[] {2000, "Check-up at six months", daysAgo(2), 900});
         HomeActivity home = logIn("ann@example.com", "secret");
-        menu(home, R.string.menuList);
+        tapMenu(home, R.id.menuList);
         tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), BCStatus.getCategoryLabel(2000));
         ListActivity list = opened(home);
         ListView lv = list.findViewById(R.id.ListView);
@@ -206,7 +198,7 @@ public class HomeListJobTest extends JobTestBase {
         ann(new Object[] {500, "Lea slept", daysAgo(1), 1300, 60}, new Object[] {403, "Wet diaper", daysAgo(0), 1},
                 new Object[] {403, "Too old", daysAgo(95), 900});
         HomeActivity home = logIn("ann@example.com", "secret");
-        menu(home, R.string.menuTimeline);
+        tapMenu(home, R.id.menuTimeline);
         TimeLineActivity timeline = opened(home);
         assertEquals("[502 x12, 403 x3]", series(timeline));
         String sleep = BCStatus.getCategoryLabel(500);

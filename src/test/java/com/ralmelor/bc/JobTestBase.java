@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.Preference;
@@ -30,12 +33,15 @@ import android.widget.TextView;
 import com.ralmelor.bc.app.BCPreferences;
 import com.ralmelor.bc.app.BCSynchronizer;
 import com.ralmelor.bc.ui.HomeActivity;
+import com.ralmelor.bc.ui.settings.Preferences;
 import com.ralmelor.bc.ui.login.FirstLaunchActivity;
 import com.ralmelor.bc.ui.login.LoginActivity;
 import com.ralmelor.bc.ui.login.RegisterActivity;
 import com.ralmelor.bc.ui.slide.MenuOptionItem;
 import com.ralmelor.widgets.DateTimePicker;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -86,24 +92,23 @@ public abstract class JobTestBase {
         if (initialStatics != null)
             return;
         initialStatics = new ArrayList<>();
-        for (String root : new String[] {"target/classes"}) {
-            List<File> files = new ArrayList<>();
-            collect(new File(root, "com/ralmelor"), files);
-            for (File f : files) {
-                String name = f.getPath().substring(root.length() + 1).replace('/', '.').replace(".class", "");
-                Class<?> c;
-                try {
-                    c = Class.forName(name, true, JobTestBase.class.getClassLoader());
-                } catch (Throwable t) {
+        String root = "target/classes";
+        List<File> files = new ArrayList<>();
+        collect(new File(root, "com/ralmelor"), files);
+        for (File f : files) {
+            String name = f.getPath().substring(root.length() + 1).replace('/', '.').replace(".class", "");
+            Class<?> c;
+            try {
+                c = Class.forName(name, true, JobTestBase.class.getClassLoader());
+            } catch (Throwable t) {
+                continue;
+            }
+            for (Field field : c.getDeclaredFields()) {
+                int m = field.getModifiers();
+                if (!Modifier.isStatic(m) || Modifier.isFinal(m))
                     continue;
-                }
-                for (Field field : c.getDeclaredFields()) {
-                    int m = field.getModifiers();
-                    if (!Modifier.isStatic(m) || Modifier.isFinal(m))
-                        continue;
-                    field.setAccessible(true);
-                    initialStatics.add(new Object[] {field, field.get(null)});
-                }
+                field.setAccessible(true);
+                initialStatics.add(new Object[] {field, field.get(null)});
             }
         }
     }
@@ -124,6 +129,11 @@ public abstract class JobTestBase {
     public void startServer() throws Exception {
         server = new StandInServer();
         server.start(0);
+        goOnline();
+    }
+
+    /** Points the app's server setting at the stand-in server. */
+    protected void goOnline() {
         BCPreferences.setStringSettings(BCPreferences.PREFS_SERVER_URL, server.baseUrl());
     }
 
@@ -199,8 +209,7 @@ public abstract class JobTestBase {
 
     /** Waits until {@code from} starts another activity, then builds it. */
     protected static <T extends Activity> T awaitNext(Activity from) {
-        final Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(from).peekNextStartedActivity()) != null);
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
         return next(from);
     }
 
@@ -253,11 +262,68 @@ public abstract class JobTestBase {
     /** Sets the screen's date and time in its date dialog. */
     protected static void setDate(Activity screen, Date when) {
         click(screen, R.id.ButtonDate);
+        setDateInDialog(when);
+    }
+
+    /** Picks a date and time in the date-time dialog on screen and confirms it. */
+    protected static void setDateInDialog(Date when) {
         Dialog d = shownDialogWith(R.id.DateTimePicker);
         // The picker keeps the seconds of the moment it is read.
         ((DateTimePicker) d.findViewById(R.id.DateTimePicker)).setDateTime(when);
         assertTrue(d.findViewById(R.id.SetDateTime).performClick());
         idle();
+    }
+
+    /** Opens the drawer's settings entry on Home. */
+    protected static Preferences settings(HomeActivity home) {
+        tapMenu(home, R.id.menuSettings);
+        return next(home);
+    }
+
+    /** Taps a row of a settings screen and builds the screen it opens. */
+    protected static <T extends Activity> T open(PreferenceActivity screen, String keyOrTitle) {
+        tapPreference(screen, withKeyOrTitle(keyOrTitle));
+        return next(screen);
+    }
+
+    /** Taps the category's button on Home and returns the post screen it opens. */
+    protected static <T extends Activity> T openPost(HomeActivity home, int category) {
+        tapHomeButton(home, category);
+        return next(home);
+    }
+
+    /** Taps the check box of a row of a list of categories (widget or Home buttons). */
+    protected static void clickCheck(ListView list, int row) {
+        idle();
+        click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.check));
+    }
+
+    /** Scrolls a list of categories to the category's row and taps its check box. */
+    protected static void checkCategory(ListView list, int category) {
+        int row = 0;
+        while (Math.abs((Integer) list.getAdapter().getItem(row)) != category)
+            row++;
+        list.setSelection(row);
+        clickCheck(list, row);
+    }
+
+    /** Answers the gallery a screen opened with a picked image. */
+    protected static void pickImage(Activity screen) {
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri uri = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(screen.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    /** Taps a date button of the screen and picks that day in its date dialog. */
+    protected static void pickDate(Activity a, int button, int year, int month, int day) {
+        click(a, button);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(year, month, day);
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     protected static Date minutesAgo(int minutes) {

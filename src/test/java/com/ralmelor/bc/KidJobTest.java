@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -39,8 +36,6 @@ import com.ralmelor.bc.ui.login.RegisterNewKid2Activity;
 import com.ralmelor.bc.ui.settings.Preferences;
 import com.ralmelor.bc.utils.BCUtils;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -126,15 +121,7 @@ public class KidJobTest extends JobTestBase {
         click(home.get(), R.id.childImage);
         KidSettingsActivity kid = next(home.get());
         click(kid, R.id.nophoto);
-        IntentForResult pick = shadowOf(kid).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        Uri image = Uri.parse("content://media/external/images/media/7");
-        Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        b.eraseColor(Color.RED);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(kid.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(kid).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+        pickImage(kid);
         assertEquals(View.VISIBLE, kid.findViewById(R.id.photo).getVisibility());
         click(kid, R.id.ButtonSave);
         waitFor(kid::isFinishing);
@@ -420,13 +407,6 @@ public class KidJobTest extends JobTestBase {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    private static void pickDate(Activity a, int button, int year, int month, int day) {
-        click(a, button);
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(year, month, day);
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
     }
 
     private static void saveContact(PhoneContactSetActivity contact, String name, String phone) {

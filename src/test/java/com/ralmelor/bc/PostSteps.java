@@ -1,14 +1,9 @@
 package com.ralmelor.bc;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -20,7 +15,6 @@ import com.ralmelor.bc.ui.HomeActivity;
 import com.ralmelor.bc.utils.BCUtils;
 import com.ralmelor.wheel.WheelView;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -119,18 +113,6 @@ abstract class PostSteps extends JobTestBase {
                 texts.add(t.getText().toString());
         }
         return texts;
-    }
-
-    /** Answers the gallery the photo screen opened with a picked image. */
-    static void pickImage(Activity post) {
-        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Uri uri = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        shadowOf(post.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
-        idle();
     }
 
     /** Taps the row of Home's recent entries showing {@code text}. */

@@ -103,8 +103,7 @@ abstract class PushSyncSteps extends JobTestBase {
 
     /** Opens the category's entry screen from Home's buttons, types the text and saves. */
     static void postFromHome(HomeActivity home, int category, String text) {
-        tapHomeButton(home, category);
-        Activity post = next(home);
+        Activity post = openPost(home, category);
         type(post, R.id.TextEntry, text);
         click(post, R.id.ButtonSave);
         assertTrue(post.isFinishing());
@@ -144,16 +143,7 @@ abstract class PushSyncSteps extends JobTestBase {
     /** Points the app at a port nobody answers on: the server is out of reach. */
     void goOffline() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
-            pointAt(s.getLocalPort());
+            BCPreferences.setStringSettings(BCPreferences.PREFS_SERVER_URL, server.baseUrl().replaceFirst(":\\d+/$", ":" + s.getLocalPort() + "/"));
         }
-    }
-
-    /** Points the app's server setting at another port of the server's host. */
-    void pointAt(int port) {
-        BCPreferences.setStringSettings(BCPreferences.PREFS_SERVER_URL, server.baseUrl().replaceFirst(":\\d+/$", ":" + port + "/"));
-    }
-
-    void goOnline() {
-        BCPreferences.setStringSettings(BCPreferences.PREFS_SERVER_URL, server.baseUrl());
     }
 }

@@ -60,18 +60,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 18: settings and customization (jobs K1-K13). */
 public class SettingsJobTest extends JobTestBase {
 
-    /** Opens the drawer's settings entry on Home. */
-    static Preferences settings(HomeActivity home) {
-        tapMenu(home, R.id.menuSettings);
-        return next(home);
-    }
-
-    /** Taps a row of a settings screen and builds the screen it opens. */
-    static <T extends Activity> T open(PreferenceActivity screen, String keyOrTitle) {
-        tapPreference(screen, withKeyOrTitle(keyOrTitle));
-        return next(screen);
-    }
-
     /** Picks an entry of a list setting in its dialog. */
     static void choose(PreferenceActivity screen, String key, String entry) {
         tapPreference(screen, withKeyOrTitle(key));
@@ -127,8 +115,7 @@ public class SettingsJobTest extends JobTestBase {
     static <T extends Activity> T post(HomeActivity home, int category) {
         home.onResume();
         idle();
-        tapHomeButton(home, category);
-        return next(home);
+        return openPost(home, category);
     }
 
     private Preferences customize(HomeActivity home) {
@@ -140,7 +127,6 @@ public class SettingsJobTest extends JobTestBase {
         Preferences account = open(settings(home), home.getString(R.string.prefAccountTitle));
         choose(account, "AccountUserType", home.getString(R.string.prefCaregiver));
         awaitServer(() -> Inspect.user(server, "ann@example.com").get("ut").getAsInt() == 2);
-        idle();
     }
 
     @Test
@@ -278,13 +264,7 @@ public class SettingsJobTest extends JobTestBase {
         ListView kids = select.findViewById(R.id.list);
         click(kids.getAdapter().getView(0, null, kids).findViewById(R.id.kid));
         CustomizeHome custo = next(select);
-        ListView list = custo.findViewById(R.id.list);
-        int row = 0;
-        while (Math.abs((Integer) list.getAdapter().getItem(row)) != category)
-            row++;
-        list.setSelection(row);
-        idle();
-        click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.check));
+        checkCategory(custo.findViewById(R.id.list), category);
     }
 
     @Test

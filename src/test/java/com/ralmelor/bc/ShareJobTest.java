@@ -208,8 +208,7 @@ public class ShareJobTest extends GraphShareSteps {
         Intent facebook = shadowOf(fromSettings("FollowUsFacebook")).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
         assertEquals("fb://page/" + BCPreferences.getFacebookPageId(), facebook.getDataString());
-        tapPreference(prefs, withKeyOrTitle("FollowUsTwitter"));
-        Activity page = next(prefs);
+        Activity page = open(prefs, "FollowUsTwitter");
         Intent twitter = shadowOf(page).getNextStartedActivity();
         assertEquals("https://www.twitter.com/" + BCPreferences.getTwitterId(), twitter.getDataString());
     }
@@ -260,10 +259,8 @@ public class ShareJobTest extends GraphShareSteps {
     /** A new user opens the settings from the menu and taps the entry with that key; returns the screen it starts. */
     Activity fromSettings(String key) {
         home = newUserWithKid(null);
-        tapMenu(home, R.id.menuSettings);
-        prefs = next(home);
-        tapPreference(prefs, withKeyOrTitle(key));
-        return next(prefs);
+        prefs = settings(home);
+        return open(prefs, key);
     }
 
     static void longPress(PreferenceActivity prefs, String key) {

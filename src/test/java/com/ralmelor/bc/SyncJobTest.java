@@ -90,8 +90,7 @@ public class SyncJobTest extends PushSyncSteps {
         Activity edit = next(home);
         shadowOf(edit).clickMenuItem(4); // Delete
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
-        tapHomeButton(home, 500);
-        click(next(home), R.id.ButtonStartTimer);
+        click(openPost(home, 500), R.id.ButtonStartTimer);
         home.onCustomizeHome();
         Activity custo = next(home);
         Spinner rows = custo.findViewById(R.id.nrOfRows);
@@ -108,8 +107,8 @@ public class SyncJobTest extends PushSyncSteps {
         waitForSync();
         JSONArray deleted = otherDeviceSync(leaId, before.getLong("tsn")).getJSONArray("deleted");
         assertEquals(bathId, deleted.getJSONObject(0).getLong("Id"));
-        assertTrue(Inspect.timers(server).get(leaId + "-500").has("s"));
-        JsonObject home0 = Inspect.custo(server, "ann@example.com").getAsJsonObject("home").getAsJsonArray("kids").get(0).getAsJsonObject();
+        assertTrue(Inspect.timer(server, "Lea", 500).has("s"));
+        JsonObject home0 = Inspect.user(server, "ann@example.com").getAsJsonObject("custo").getAsJsonObject("home").getAsJsonArray("kids").get(0).getAsJsonObject();
         assertEquals(3, home0.get("nb_of_row").getAsInt());
     }
 

@@ -101,7 +101,7 @@ abstract class TimerReminderSteps extends JobTestBase {
             for (File f : files == null ? new File[0] : files)
                 f.delete();
             BCPreferences.getSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-            BCPreferences.setStringSettings(BCPreferences.PREFS_SERVER_URL, server.baseUrl());
+            goOnline();
         }
         ((BCApplication) RuntimeEnvironment.getApplication()).onCreate();
     }

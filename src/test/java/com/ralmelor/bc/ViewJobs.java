@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.ralmelor.bc.ui.HomeActivity;
 import com.ralmelor.bc.utils.BCDateUtils;
@@ -50,12 +49,5 @@ final class ViewJobs {
         c.set(Calendar.DAY_OF_MONTH, 10);
         c.add(Calendar.MONTH, -m);
         return BCDateUtils.getDayTimeStampFromCalendar(c);
-    }
-
-    /** Opens the side menu of the screen and taps the entry with that label. */
-    static void menu(Activity a, int labelId) {
-        JobTestBase.click(a, R.id.actionBarMenu);
-        ListView list = a.findViewById(R.id.list_menu_view);
-        JobTestBase.tapRow(list, a.getString(labelId));
     }
 }

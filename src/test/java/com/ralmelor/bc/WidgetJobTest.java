@@ -86,11 +86,6 @@ public class WidgetJobTest extends JobTestBase {
         idle();
     }
 
-    private static void clickCheck(ListView list, int row) {
-        idle();
-        click(list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.check));
-    }
-
     /** Taps a view of a placed widget; returns the activity that the widget's trampoline starts. */
     private static <T extends Activity> T tap(int widgetId, int viewId) {
         click(widget(widgetId).findViewById(viewId));
@@ -107,11 +102,7 @@ public class WidgetJobTest extends JobTestBase {
         ListView list = c.findViewById(R.id.widget_list_category_view);
         clickCheck(list, 0);
         clickCheck(list, 1);
-        int row = 0;
-        while (category(list, row) != category)
-            row++;
-        list.setSelection(row);
-        clickCheck(list, row);
+        checkCategory(list, category);
         click(c, R.id.save_button);
         return id;
     }
