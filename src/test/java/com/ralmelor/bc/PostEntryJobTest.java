@@ -85,9 +85,9 @@ public class PostEntryJobTest extends PostSteps {
             new Row(1400, MEDICAL, a -> wheel(a, R.id.wheel, 2)),
             new Row(1500, MEDICAL, a -> { wheel(a, R.id.wheel, 1); type(a, R.id.defaultDose, "4"); }, "p", "4;ml;Ibuprofen"),
             new Row(1600, MEDICAL, a -> wheel(a, R.id.wheel, 2)),
-            new Row(1700, MEDICAL, a -> { wheel(a, R.id.wheelweight0, 9); assertShown(a, R.id.percentile); }, "p", "144.80"),
-            new Row(1800, MEDICAL, a -> { wheel(a, R.id.wheelheight1, 9); assertShown(a, R.id.percentile); }, "p", "84.33"),
-            new Row(1900, MEDICAL, a -> { wheel(a, R.id.wheelheadsize0, 14); assertShown(a, R.id.percentile); }, "p", "35.71"),
+            new Row(1700, MEDICAL, a -> { wheel(a, R.id.wheelweight0, 9); wheel(a, R.id.wheelweight1, 0); wheel(a, R.id.wheelweight2, 5); assertShown(a, R.id.percentile); }, "p", "144.80"),
+            new Row(1800, MEDICAL, a -> { wheel(a, R.id.wheelheight0, 2); wheel(a, R.id.wheelheight1, 9); wheel(a, R.id.wheelheight2, 2); assertShown(a, R.id.percentile); }, "p", "84.33"),
+            new Row(1900, MEDICAL, a -> { wheel(a, R.id.wheelheadsize0, 14); wheel(a, R.id.wheelheadsize1, 0); wheel(a, R.id.wheelheadsize2, 6); assertShown(a, R.id.percentile); }, "p", "35.71"),
         };
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
