@@ -97,6 +97,15 @@ public class TimerJobTest extends TimerReminderSteps {
         String since = getString(R.string.LastEntryAgo).replace("%1", BCDateUtils.formatDuration(50, true));
         assertEquals(since, text(homeCell(400), R.id.lastText));
 
+        tapMenu(home, R.id.menuDashboard);
+        DashboardActivity dashboard = open(homeCtrl);
+        GridView kids = dashboard.findViewById(R.id.kidGridview);
+        View cell = kids.getAdapter().getView(0, null, kids);
+        assertEquals(R.drawable.actionbar_sleeping_button,
+                shadowOf(cell.findViewById(R.id.kid_cell_kid_action_1).getBackground()).getCreatedFromResId());
+        assertEquals(since, text(cell, R.id.kid_cell_kid_text_3_ago));
+        back(dashboard);
+
         // Home draws its buttons again every 15 seconds.
         waitForSync();
         GridView grid = home.findViewById(R.id.newEntriesGridView);
@@ -109,15 +118,6 @@ public class TimerJobTest extends TimerReminderSteps {
         });
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
         assertEquals(2, redrawn[0]);
-
-        tapMenu(home, R.id.menuDashboard);
-        DashboardActivity dashboard = open(homeCtrl);
-        GridView kids = dashboard.findViewById(R.id.kidGridview);
-        View cell = kids.getAdapter().getView(0, null, kids);
-        assertEquals(R.drawable.actionbar_sleeping_button,
-                shadowOf(cell.findViewById(R.id.kid_cell_kid_action_1).getBackground()).getCreatedFromResId());
-        assertEquals(since, text(cell, R.id.kid_cell_kid_text_3_ago));
-        back(dashboard);
 
         // The room's Home also has the incident screen.
         timeAnEntry(2900);
