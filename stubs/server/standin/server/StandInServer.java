@@ -632,6 +632,11 @@ public class StandInServer {
 			j.remove("Photo");
 			j.addProperty("Id", e.id);
 			j.addProperty("Kid", kid);
+			if (o.has("Kids") && j.has("Txt")) {
+				Kid k = kids.get(kid);
+				String his = k.boy ? "his" : "her";
+				j.addProperty("Txt", j.get("Txt").getAsString().replace("<name>", k.name).replace("<his>", his).replace("<her>", his));
+			}
 			if (!j.has("By"))
 				j.addProperty("By", me.id);
 			if (e.file != null)

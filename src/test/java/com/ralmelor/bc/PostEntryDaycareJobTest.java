@@ -146,7 +146,10 @@ public class PostEntryDaycareJobTest extends PostSteps {
         assertEquals(101, lea.get("Cat").getAsInt());
         assertEquals(101, max.get("Cat").getAsInt());
         assertEquals(lea.get("lId"), max.get("lId"));
-        assertTrue(max.get("Txt").getAsString(), max.get("Txt").getAsString().startsWith("<name>"));
+        assertTrue(lea.get("Txt").getAsString(), lea.get("Txt").getAsString().startsWith("Lea was dropped off"));
+        assertTrue(max.get("Txt").getAsString(), max.get("Txt").getAsString().startsWith("Max was dropped off"));
+        waitForSync();
+        assertTrue(recentEntries(home).toString(), recentEntries(home).contains(lea.get("Txt").getAsString()));
         assertTrue(lea.has("uid_in"));
     }
 }
