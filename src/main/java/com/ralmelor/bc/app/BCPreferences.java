@@ -352,6 +352,7 @@ public class BCPreferences {
 				edit.putString(PREFS_UNIT_HEADSIZE, String.valueOf(HEADSIZE_UNIT_CM));
 				edit.putString(PREFS_TEMPERATURE, "1");
 				edit.putString(PREFS_BOTTLEUNIT, "ml");
+				edit.putString(PREFS_PERCENTILE_UNIT, PREFS_PERCENTILE_UNIT_DEFAULT);
 				edit.commit();
 			}
 
@@ -1060,6 +1061,7 @@ public class BCPreferences {
 		}
 		if (user != null) {
 			String customizationString = (String) BCUtils.readFromFile(PREFS_CUSTOMIZATION_FILENAME + "-" + user.userId);
+			customization = null;
 			if (customizationString != null)  {
 				try {
 					customization = new JSONObject(customizationString);
