@@ -1,5 +1,7 @@
 package com.ralmelor.bc.app;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.ralmelor.bc.BCApplication;
@@ -242,7 +244,7 @@ public class BCSynchronizer {
 	            // Removes this kid's token. For "3,17,25," and kid 17: index is 2, the head "3,"
 	            // plus the tail after index 6 ("25,") gives "3,25,".
 	            String sToFind = Long.toString(kidId) + ",";
-	            int index = skids.indexOf(sToFind);
+	            int index = ("," + skids).indexOf("," + sToFind);
 	            if (index >= 0) {
 	                String new_skids = "";
 	                if (index > 0) {
@@ -560,6 +562,14 @@ public class BCSynchronizer {
 	        if (!custosSent.isEmpty()) {
 	        	
 	            JSONArray jsarr = new JSONArray();
+	            // Custos share the "l" array with entries and timers already added above.
+	            for (Iterator<NameValuePair> itPair = nameValuePairs.iterator(); itPair.hasNext();) {
+	                NameValuePair pair = itPair.next();
+	                if (pair.getName().equals("l")) {
+	                    jsarr = new JSONArray(pair.getValue());
+	                    itPair.remove();
+	                }
+	            }
 	            for (JSONObject jsentryobj : custosSent.values())
 	                jsarr.put(jsentryobj);
 	
@@ -901,8 +911,13 @@ public class BCSynchronizer {
 	    Runnable task = new Runnable() {
 			public void run() {
 				BCUtils.log(Level.INFO, "In Scheduled sync");
-				// Runs on an executor thread and goes through the shared instance.
-				getSynchronizer().synchronize();
+				// Runs on an executor thread, so the sync is posted to the main thread and goes
+				// through the shared instance.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						getSynchronizer().synchronize();
+					}
+				});
 			}
 		};
 		if (this.stpe == null)
