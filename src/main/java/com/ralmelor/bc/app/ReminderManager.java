@@ -184,7 +184,7 @@ public class ReminderManager {
 	    long timeLeftSeconds = (timer.alarm * 60 - actualDuration); 
 		
 		if (timeLeftSeconds <= 0 && !timer.checkAlarm) {
-			if (timer == null) {
+			if (timer != null) {
 				cancelAlarm(context, kid.kidId, category, true);
 			}
 		} else {
