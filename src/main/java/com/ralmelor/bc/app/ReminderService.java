@@ -44,7 +44,9 @@ public class ReminderService extends Service {
             if (data != null) {
                 reminderData = (ReminderAlarmData) BCUtils.deserialize(data);
             }
-            showNotification(reminderData);
+            if (reminderData != null) {
+                showNotification(reminderData);
+            }
         }
         
         // After a kill, the service is not recreated unless another alarm intent arrives.
