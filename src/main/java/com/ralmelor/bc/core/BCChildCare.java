@@ -119,7 +119,7 @@ public class BCChildCare implements Serializable {
         } else {
         	// older versions stored the kids inside each room
         	kids = new HashMap<Long,BCKid>();
-        	for(BCChildCareRoomInfo room : rooms) {
+        	if(rooms!=null) for(BCChildCareRoomInfo room : rooms) {
         		for(BCKid k : room.tmpKidsListForUpgrade) {
         			kids.put(k.kidId,k);
         		}
