@@ -109,12 +109,12 @@ public class BCChildCareRoomInfo implements Serializable {
         final Comparator<Long> comparator = new Comparator<Long>() {
             @Override
             public int compare(Long id1, Long id2) {
-                // Null ids or names compare as equal, leaving those entries unordered.
+                // Null ids, unknown kids or null names compare as equal, leaving those entries unordered.
                 int i = 0;
                 if(id1 != null && id2 != null){
                     BCKid kid1 = getKid(id1);
                     BCKid kid2 = getKid(id2);
-                    if(kid1.name != null && kid2.name != null) i = kid1.name.compareToIgnoreCase(kid2.name);
+                    if(kid1 != null && kid2 != null && kid1.name != null && kid2.name != null) i = kid1.name.compareToIgnoreCase(kid2.name);
                 }
                 return i;
             }
@@ -228,6 +228,7 @@ public class BCChildCareRoomInfo implements Serializable {
 	
 	public List<BCKid> getDisableKids() {
         ArrayList<BCKid> result = new ArrayList<BCKid>();
+        if(disableKids == null) return result;
         for(Long kidId : disableKids) {
         	BCKid kid = getKid(kidId);
         	if(kid!=null) result.add(kid);
