@@ -35,7 +35,7 @@ public class BCChildCareStaff implements Serializable {
 		// If "lastStatus" is absent, any earlier status is kept.
 		if(jsobj.has("lastStatus")) lastStatus = new BCStatus(jsobj.getJSONObject("lastStatus"));
 		
-		rooms = initRooms(jsobj.optString("rooms"), cc);
+		rooms = initRooms(jsobj.optString("rooms", null), cc);
 	}
 	
     private void writeObject(ObjectOutputStream out) throws IOException {
