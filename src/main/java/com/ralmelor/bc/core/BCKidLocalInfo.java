@@ -830,6 +830,7 @@ public class BCKidLocalInfo implements Serializable {
                 // the scan.
                 if (status == null) {
                     setEntriesForDay(dayTimeStamp, statusList);
+                    clearSummaryForDay(dayTimeStamp, false);
                     return;
                 }
             } // if we have a status and it belongs in this position
@@ -965,7 +966,7 @@ public class BCKidLocalInfo implements Serializable {
         }
 
         JSONArray deletedList = jsonResult.optJSONArray("deleted");
-        count = deletedList.length();
+        count = (deletedList == null) ? 0 : deletedList.length();
         for (ii = 0; ii < count; ii++) {
             try {
                 JSONObject obj = deletedList.getJSONObject(ii);
@@ -1129,7 +1130,7 @@ public class BCKidLocalInfo implements Serializable {
         }
 
         JSONArray deletedList = jsonResult.optJSONArray("deleted");
-        count = deletedList.length();
+        count = (deletedList == null) ? 0 : deletedList.length();
         long dayTimeStamp;
         for (ii = 0; ii < count; ii++) {
             try {
@@ -1166,7 +1167,7 @@ public class BCKidLocalInfo implements Serializable {
         }
         endBatchSave();
 
-        if (deletedList.length() + count > 0 || newServerTS > 0) {
+        if (((deletedList == null) ? 0 : deletedList.length()) + count > 0 || newServerTS > 0) {
             save();
         }
         return true;
