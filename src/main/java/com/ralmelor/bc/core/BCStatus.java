@@ -1054,7 +1054,7 @@ public class BCStatus implements Serializable {
 	{
 		String strUnit = BCUtils.getSubParam(1, params);
 
-		return strUnit.equalsIgnoreCase("oz") ? 0 : 1;
+		return strUnit == null || strUnit.equalsIgnoreCase("oz") ? 0 : 1;
 	}
 
 	public String pumpGetQty()
