@@ -759,7 +759,7 @@ public class BCUser implements Serializable {
 						roomJson.put("name", room.name);
 						listRooms.add(roomJson);
 					}
-				} else {
+				} else if (getActiveKid() != null) {
 					BCKid kid = getActiveKid();
 					for(BCUser room:kid.getRooms()) {
 						JSONObject roomJson = new JSONObject();
