@@ -334,10 +334,10 @@ public class BCReminderAlarmDialog implements View.OnClickListener,OnWheelChange
 				Calendar now=Calendar.getInstance();
 				long timeNow=now.getTime().getTime();
 				int alreadyOccuredInMn=(int)((timeNow-dateStart.getTime().getTime())/(60*1000));
-				if(duration-alreadyOccuredInMn<1)
+				if(duration+alreadyOccuredInMn<1)
 					duration=1;
 				else
-					duration=duration-alreadyOccuredInMn;
+					duration=duration+alreadyOccuredInMn;
 			}
 			wheelh.setCurrentItem(duration/60);
 			wheelm.setCurrentItem(duration%60);
