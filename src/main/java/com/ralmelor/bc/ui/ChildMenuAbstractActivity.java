@@ -736,7 +736,7 @@ public abstract class ChildMenuAbstractActivity  extends BCActivity{
 				
 				if(buttonInOutAll.getSelectedButtonIndex() == 0 && status != null && (status.roomIn == id || status.roomIn == 0)){							
 					listKidItem.add(kidItem);
-				} else if(buttonInOutAll.getSelectedButtonIndex() == 1 && (status == null || (status != null && status.roomIn != id)) ){
+				} else if(buttonInOutAll.getSelectedButtonIndex() == 1 && (status == null || (status != null && status.roomIn != 0 && status.roomIn != id)) ){
 					listKidItem.add(kidItem);
 				} else if(buttonInOutAll.getSelectedButtonIndex() == 2){
 					listKidItem.add(kidItem);
