@@ -313,7 +313,7 @@ public class DashboardActivity extends BCActivity
     		
     		// Neither the saved id nor the active kid gave a match, so the first listed room is
     		// used. Its ccId then comes from the room itself.
-    		if (classroomSelectedId == 0 && !listClassroom.isEmpty()) {
+    		if ((classroomSelectedId == 0 || getClassroomSelected() == null) && !listClassroom.isEmpty()) {
     			setClassroomSelected(null, listClassroom.get(0));
     		}
     	}
@@ -360,7 +360,8 @@ public class DashboardActivity extends BCActivity
     	{
     		for(BCChildCare childCareInfo : user.getCcl())
     		{
-    			listClassroomItem.add(new ClassroomItem(true, childCareInfo.name, null));
+    			if(childCareInfo != null)
+    				listClassroomItem.add(new ClassroomItem(true, childCareInfo.name, null));
     			
     			if(childCareInfo == null || childCareInfo.rooms == null || childCareInfo.rooms.isEmpty() || !childCareInfo.isAdmin())
     				continue;
