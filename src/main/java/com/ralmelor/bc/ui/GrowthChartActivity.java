@@ -173,7 +173,7 @@ public class GrowthChartActivity extends ChildMenuAbstractActivity implements De
         // the first entry sets the end.
         ArrayList<BCStatus> list = (kid == null) ? null : kid.getLocalInfo().getListForCategory(category, false);
 
-        Date birthdate = kid.dateForGrowthPercentile();
+        Date birthdate = (kid == null) ? null : kid.dateForGrowthPercentile();
 
         if (birthdate == null) {
             findViewById(R.id.needBirthday).setVisibility(View.VISIBLE);
