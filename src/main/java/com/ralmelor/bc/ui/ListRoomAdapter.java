@@ -38,6 +38,11 @@ public class ListRoomAdapter extends ArrayAdapter<JSONObject> {
 	}
 
 	@Override
+	public int getCount() {
+		return listClassroomItem.size();
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
