@@ -334,7 +334,7 @@ public static final int DEFAULT_MAXDAYS_INLIST=30;
 			String stime;
 			// dayBeforeMS is set only by the unfiltered refreshInternal. While it is 0, this
 			// branch is never taken.
-			if(isSmallList && lastTs.getTimeInMillis()<dayBeforeMS)
+			if(isSmallList && lastTs!=null && lastTs.getTimeInMillis()<dayBeforeMS)
 				stime=BCDateUtils.formatDateShort(lastTs.getDateTS());//entries older than one day show only the date
 			else
 			{
@@ -344,9 +344,9 @@ public static final int DEFAULT_MAXDAYS_INLIST=30;
 					stime=stime+"\n"+BCUtils.getLabel(R.string.to)+" "+BCDateUtils.formatTime(lastTs);
 				}
 				// The percentile view replaces the time with just the date.
-				if(showPercentile)
+				if(showPercentile && lastTs!=null)
 					stime=BCDateUtils.formatDateShort(lastTs.getDateTS());
-				else if(filter>=0)
+				else if(filter>=0 && lastTs!=null)
 				{
 					//add the date, if a filter is set
 					if(!isStatusAllDay)
@@ -437,7 +437,7 @@ public static final int DEFAULT_MAXDAYS_INLIST=30;
 				TextView text3 = (TextView) retval.findViewById(R.id.text3);
 				// The age is computed at the reported date. Otherwise the poster's name is shown.
 				// When there is no poster, text3 keeps its layout text.
-				if((showAge || showPercentile) && kid!=null)
+				if((showAge || showPercentile) && kid!=null && status.getReportedDate()!=null)
 					text3.setText(kid.getFormattedAge(status.getReportedDate().getDate(), false,false));
 				else
 				{
