@@ -53,6 +53,7 @@ public class KidSettingsActivity extends BCActivity implements View.OnClickListe
 
 	protected BCKid kid;
 	boolean newKidWizard = true;
+	boolean textFieldsShown = false;
 
 	int selection;
 	Bitmap imageToSend;
@@ -144,6 +145,7 @@ public class KidSettingsActivity extends BCActivity implements View.OnClickListe
 		// restore state when screen orientation changes
 		//
 		if (savedInstanceState != null) {
+			textFieldsShown = true;
 
 			// restore selected image
 			imageToSend = (Bitmap) savedInstanceState.getParcelable("image");
@@ -207,6 +209,7 @@ public class KidSettingsActivity extends BCActivity implements View.OnClickListe
 		if (ak != null) {
 			kid = ak;
 			initKidFields();
+			textFieldsShown = true;
 		}
 
 	}
@@ -244,15 +247,15 @@ public class KidSettingsActivity extends BCActivity implements View.OnClickListe
 	}
 
 	public void initKidFields() {
-		if (kid.name != null) {
+		if (kid.name != null && !textFieldsShown) {
 			((EditText) findViewById(R.id.NameId)).setText(kid.name);
 		}
 
-		if (kid.allergies != null) {
+		if (kid.allergies != null && !textFieldsShown) {
 			((EditText) findViewById(R.id.AllergiesId)).setText(kid.allergies);
 		}
 
-		if (kid.notes != null) {
+		if (kid.notes != null && !textFieldsShown) {
 			((EditText) findViewById(R.id.NotesId)).setText(kid.notes);
 		}
 
