@@ -119,6 +119,27 @@ public class AccountJobTest extends JobTestBase {
     }
 
     @Test
+    public void a5_aTeacherWithAKidOfHerOwnPicksHerOwnAccount() {
+        long tess = server.addUser("tess@example.com", "secret", "Tess", false);
+        server.addKid("Leo", tess);
+        server.addTeacher(server.addRoom(server.addChildCare("Sunny Daycare", 0), "Room A"), tess);
+
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        LoginActivity login = openLogIn(home.get());
+        type(login, R.id.email, "tess@example.com");
+        type(login, R.id.password, "secret");
+        click(login, R.id.login);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, choices.getAdapter().getCount());
+        choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+        waitFor(login::isFinishing);
+
+        assertEquals("Tess", BCUser.getActiveUser().name);
+        assertEquals("Leo", kidShown(home.get()));
+    }
+
+    @Test
     public void a6_forgotPasswordOpensTheWebPage() {
         LoginActivity login = openLogIn(Robolectric.buildActivity(HomeActivity.class).setup().get());
         click(login, R.id.forgotpassword);

@@ -132,7 +132,7 @@ public class LoginActivity extends BCActivity implements View.OnClickListener, B
 						@Override
 						public void onClick(DialogInterface dialog, int item) {
 							// Picking the personal entry (index equal to the room count) sends no
-							// request and only closes the dialog.
+							// room request and completes the login with the personal account.
 							if (item< user.roomsAvailableToTeach.length()) {
 								// A JSONException on the chosen room is swallowed, and the dialog
 								// still closes.
@@ -144,14 +144,20 @@ public class LoginActivity extends BCActivity implements View.OnClickListener, B
 											LoginActivity.this, null);
 								} catch (JSONException e) {
 								}
+							} else {
+								if (HomeActivity.gMainActivity != null) {
+									HomeActivity.gMainActivity.onKidChangedInternal();
+								}
+								BCSynchronizer.getSynchronizer().synchronize();
+								finish();
 							}
 							dialog.dismiss();
 						}
 					});
 					AlertDialog alert = builder.create();
 					alert.show();
-					// The activity stays open here; it finishes only when the room request's
-					// onSuccess reaches the end.
+					// The activity stays open here; it finishes when the personal entry is picked
+					// or when the room request's onSuccess reaches the end.
 					return;
 				}
 			}	
@@ -161,7 +167,7 @@ public class LoginActivity extends BCActivity implements View.OnClickListener, B
 		// A user with no kids and no child cares is treated as new and sent to kid settings.
 		if (user.kids.size() == 0 && (user.getCcl() == null || user.getCcl().size() == 0) ) {
 			// New user - no kid !!!!
-			Intent intent = new Intent(HomeActivity.gMainActivity, KidSettingsActivity.class);
+			Intent intent = new Intent(this, KidSettingsActivity.class);
 			startActivity(intent);
 		} else {
 			// gMainActivity may be null, so the refresh is skipped in that case.
