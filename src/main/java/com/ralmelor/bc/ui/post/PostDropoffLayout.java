@@ -112,7 +112,7 @@ public class PostDropoffLayout extends PostGenericLayout implements OnWheelChang
 		}
 		if (ccid == 0) {
 			ArrayList<BCChildCare> cc = BCUser.getActiveUser().getCcl();
-			if (cc != null && cc.size() > 0) {
+			if (cc != null && cc.size() > 0 && kid != null) {
 				// the first parent without an e-mail is taken as the child care
 				for (BCUser u : kid.parents) {
 					if (u.email == null) {
