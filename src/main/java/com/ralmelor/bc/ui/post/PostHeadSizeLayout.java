@@ -231,7 +231,7 @@ public class PostHeadSizeLayout extends PostGenericLayout {
 		switch (this.getSelectedUnit()) {
 
 			case 0 : // inches
-				t0 = (int) (Math.round(temp) / 2.54);
+				t0 = (int) (temp / 2.54);
 				t1 = (int) Math.round(temp * 10 / 2.54) % 10;
 				t2 = (int) Math.round(temp * 100 / 2.54) % 10;
 				break;
