@@ -297,13 +297,13 @@ public class PostHeightLayout extends PostGenericLayout
 		switch (getSelectedUnit())
 		{
 			case 0:  //inch+foot
-				t0 = (int)(Math.round(temp) / 30.48);
-				t1 = (int)Math.round(temp / 2.54) % 12;
+				t0 = (int)Math.round((temp * 10.0) / 2.54) / 120;
+				t1 = (int)Math.round((temp * 10.0) / 2.54) / 10 % 12;
 		    	t2 = (int)Math.round((temp * 10.0) / 2.54) % 10;
 				break;
 			
 			case 1:  //inch
-				t0 = (int)(Math.round(temp) / 2.54);
+				t0 = (int)Math.round((temp * 100.0) / 2.54) / 100;
 				t1 = (int)Math.round((temp * 10.0) / 2.54) % 10;
 		    	t2 = (int)Math.round((temp * 100.0) / 2.54) % 10;
 			break;
