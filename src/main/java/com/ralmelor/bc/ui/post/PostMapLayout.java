@@ -141,9 +141,9 @@ public class PostMapLayout extends FragmentActivity implements GoogleApiClient.C
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-		// Only grantResults[0] is checked, which is the fine-location entry given the order in the
-		// request. Any other outcome shows an alert and closes the screen.
-		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == MY_PERMISSIONS_REQUEST_LOCATION)
+		// Either the fine or the coarse entry being granted is enough. Any other outcome shows an
+		// alert and closes the screen.
+		if (requestCode == MY_PERMISSIONS_REQUEST_LOCATION && ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)))
 		{
 			startLocation();
 		}
