@@ -45,7 +45,17 @@ public class PostPhotoLayout extends PostGenericLayout
 		// The picked bitmap is restored on recreation so onResume does not open the picker again.
 		if (savedInstanceState != null)
 		{
-			imageToSend = savedInstanceState.getParcelable("image");
+			String savedImage = savedInstanceState.getString("image");
+			if (savedImage != null)
+			{
+				try {
+					FileInputStream fis = openFileInput(savedImage);
+					imageToSend = BitmapFactory.decodeStream(fis);
+					fis.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		super.onCreate(savedInstanceState);
 		addOnClickListener();
@@ -97,7 +107,17 @@ public class PostPhotoLayout extends PostGenericLayout
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState)
 	{
-		savedInstanceState.putParcelable("image", imageToSend);
+		if (imageToSend != null)
+		{
+			try {
+				FileOutputStream fos = openFileOutput("savedimage.png", MODE_PRIVATE);
+				imageToSend.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.close();
+				savedInstanceState.putString("image", "savedimage.png");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		super.onSaveInstanceState(savedInstanceState);
 	}
 	
