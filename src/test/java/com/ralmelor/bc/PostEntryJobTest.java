@@ -25,6 +25,7 @@ import com.ralmelor.bc.ui.HomeActivity;
 import com.ralmelor.bc.ui.post.PostWeightLayout;
 import com.ralmelor.bc.utils.BCDateUtils;
 import com.ralmelor.bc.utils.BCUtils;
+import com.ralmelor.wheel.WheelView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -253,5 +254,26 @@ public class PostEntryJobTest extends PostSteps {
         awaitServer(() -> Inspect.entries(server, "Lea").isEmpty());
         waitForSync();
         assertFalse(recentEntries(home).contains(shown));
+    }
+
+    /** A weight, a height and a head size opened again for editing show the wheels they were saved with. */
+    @Test
+    public void c17_to_c19_c33_aMeasureOpenedAgainShowsTheWheelsItWasSavedWith() {
+        HomeActivity home = loggedInHome();
+        int[] categories = {1700, 1800, 1900};
+        int[][] wheels = {{R.id.wheelweight0, R.id.wheelweight1, R.id.wheelweight2},
+            {R.id.wheelheight0, R.id.wheelheight1, R.id.wheelheight2}, {R.id.wheelheadsize0, R.id.wheelheadsize1, R.id.wheelheadsize2}};
+        // 7.97 lbs, 3 ft 0.0 in and 10.00 in
+        int[][] values = {{7, 9, 7}, {3, 0, 0}, {10, 0, 0}};
+        for (int i = 0; i < categories.length; i++) {
+            Activity post = open(home, categories[i], MEDICAL);
+            for (int k = 0; k < 3; k++)
+                wheel(post, wheels[i][k], values[i][k]);
+            String shown = text(post, R.id.TextEntry);
+            save(post, "Lea", i + 1);
+            post = openRecentEntry(home, shown);
+            for (int k = 0; k < 3; k++)
+                assertEquals(shown, values[i][k], ((WheelView) post.findViewById(wheels[i][k])).getCurrentItem());
+        }
     }
 }

@@ -321,9 +321,9 @@ public class PostWeightLayout extends PostGenericLayout
 		{
 			case 0: //lbs
 			{
-				// For 120 oz: t0 = 120/16 = 7, t1 = 1200/16 % 10 = 5, t2 = 12000/16 % 10 = 0,
+				// For 120 oz: t0 = 12000/1600 = 7, t1 = 1200/16 % 10 = 5, t2 = 12000/16 % 10 = 0,
 				// giving 7.50.
-				int t0 = (int) Math.round(weight) / 16;
+				int t0 = (int) Math.round(100 * weight) / 1600;
 				int t1 = (int) Math.round(10 * weight) / 16 % 10;
 				int t2 = (int) Math.round(100 * weight) / 16 % 10;
 			
@@ -336,7 +336,7 @@ public class PostWeightLayout extends PostGenericLayout
 				
 			case 1: //lbs + oz
 			{
-				int t0 = (int) Math.round(weight) / 16;
+				int t0 = (int) weight / 16;
 				// For 120 oz this gives 7 lbs and 120 % 16 = 8 oz.
 				int t1 = (int)weight % 16;
 
