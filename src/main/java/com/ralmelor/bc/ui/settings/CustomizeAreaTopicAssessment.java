@@ -102,7 +102,7 @@ public class CustomizeAreaTopicAssessment extends BCActivity implements TouchLis
 			// Appends an empty area at the end, which is where the parent's index points. The flag
 			// is cleared so a later resume does not append another. The area is stored only when a
 			// later edit calls doSend.
-			if(newArea){
+			if(newArea && datas.getJSONArray("Areas").length() <= index){
 				JSONObject newAreaObject = new JSONObject();
 				newAreaObject.put("name", "");
 				newAreaObject.put("Topics", new JSONArray());
