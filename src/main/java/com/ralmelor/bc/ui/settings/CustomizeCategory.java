@@ -286,7 +286,7 @@ public class CustomizeCategory extends BCActivity implements View.OnClickListene
 			titles[from] = titles[to];
 			titles[to] = tmp;
 		}
-		if(texts.length > 0){
+		if(texts != null && texts.length > 0){
 			tmp = texts[from];
 			texts[from] = texts[to];
 			texts[to] = tmp;
