@@ -78,7 +78,7 @@ public class CustomizeHomeKidSelect extends BCActivity implements View.OnClickLi
 		     			ArrayList<BCKid> kids = BCUser.getActiveUser().kids;
 		     			// The kid list is read again at tap time and the index is bounds-checked;
 		     			// a missing list or an out-of-range index passes a null kid.
-		     			BCKid kid = ((kids == null || kidIndex >= kids.size()) ? null : kids.get(kidIndex));
+		     			BCKid kid = ((isOn.isChecked() || kids == null || kidIndex >= kids.size()) ? null : kids.get(kidIndex));
 		     			CustomizeHome.startActivity(CustomizeHomeKidSelect.this, kid);
 		     		}
 		         });
