@@ -158,6 +158,7 @@ public class CustomizeRow extends BCActivity implements AdapterView.OnItemSelect
 				// The stored titles and texts may be shorter than row, so both are bounds-checked.
 				if (row < titles.length) {
 					editTitle.setText(titles[row]);
+					oldTitle = titles[row] != null && titles[row].length() > 0 ? titles[row] : null;
 					if (texts != null && texts.length > row) {
 						editMessage.setText(texts[row]);
 					}
@@ -262,8 +263,8 @@ public class CustomizeRow extends BCActivity implements AdapterView.OnItemSelect
 		if (newTitle.length() == 0)
 			return;
 		
-		// oldTitle stays null until the first title change, so that change rebuilds the message
-		// from defaultMsg and the title, and any loaded text is replaced.
+		// For a new label oldTitle stays null until the first title change, so that change
+		// rebuilds the message from defaultMsg and the title.
 		if (oldTitle == null || editMessage.getText().toString().length() == 0) {
 			editMessage.setText(defaultMsg+newTitle);
 		}
