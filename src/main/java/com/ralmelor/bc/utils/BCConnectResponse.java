@@ -1,5 +1,6 @@
 package com.ralmelor.bc.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.logging.Level;
@@ -38,13 +39,14 @@ public class BCConnectResponse {
 				InputStream inputStream = bufHttpEntity.getContent();
 				               
 		        StringBuffer strBuf = new StringBuffer();                                   
+		        ByteArrayOutputStream byteBuf = new ByteArrayOutputStream();
 		        byte[] bytes = new byte[1024];
 		        int len;
 		        while ((len = inputStream.read(bytes)) != -1) {        
-		            // Each chunk is decoded with the platform default charset.
-		            String str = new String(bytes, 0, len);
-		            strBuf.append(str);
+		            // Raw bytes are collected and decoded once, after the loop, with the platform default charset.
+		            byteBuf.write(bytes, 0, len);
 		        }
+		        strBuf.append(byteBuf.toString());
 				// Stays null if reading fails, so callers must check it.
 				this.body = strBuf.toString();
 			} catch (IOException e) {
