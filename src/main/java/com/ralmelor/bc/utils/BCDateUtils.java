@@ -446,7 +446,8 @@ public class BCDateUtils {
 	
 		final Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
-		// One week on, minus one day, gives the stamp six days after date.
+		calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
+		// One week on, minus one day, gives the stamp six days after the first day of the week.
 		calendar.add(Calendar.WEEK_OF_YEAR,1);
 		calendar.add(Calendar.DAY_OF_YEAR, -1);
 		
