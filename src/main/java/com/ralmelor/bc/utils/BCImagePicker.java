@@ -291,9 +291,11 @@ public class BCImagePicker {
 					if (photo == null) {
 						// try to get the picture from the app files folder
 						try {
-                            // When the intent is null, the static path is used. If that is also
+                            // When the intent or its extra is missing, the static path is used. If that is also
                             // null, getTempFile makes a new empty file, which decodes to null.
-                            String fileName = imageReturnedIntent == null ? tempFileName : imageReturnedIntent.getStringExtra("tempFileName");
+                            String fileName = imageReturnedIntent == null ? null : imageReturnedIntent.getStringExtra("tempFileName");
+                            if (fileName == null)
+                                fileName = tempFileName;
                             File outputmg = getTempFile(owner, fileName);
 							// The file is decoded before the EXIF read. If only the EXIF read
 							// throws, the loaded photo is kept and rotation stays 0.
