@@ -592,7 +592,7 @@ public class BCUtils {
                 }
             }
 
-            if (orientationDegrees != 0) {
+            if (orientationDegrees != 0 && b != null) {
                 Matrix matrix = new Matrix();
                 matrix.preRotate(orientationDegrees);
                 Bitmap result = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
