@@ -238,12 +238,14 @@ public class CustomizationHelper {
 				case 1400:
 				case 1500:
 				case 1600:{
-					// Labels and texts are paired by index, so newTexts must be at least as long
-					// as newLabels.
+					// Labels and texts are paired by index; a label without a matching text is
+					// sent without "d".
 					for (int i = 0; i < newLabels.length; i++) {
 						JSONObject labels = new JSONObject();
 						labels.put("t", newLabels[i]);
-						labels.put("d", newTexts[i]);
+						if (i < newTexts.length) {
+							labels.put("d", newTexts[i]);
+						}
 						custoLabels.put(labels);
 					}
 					break;
@@ -666,8 +668,10 @@ public class CustomizationHelper {
 		
 		copyKid(null);
 
-		for (BCKid kid : BCUser.getActiveUser().kids) {
-			copyKid(kid);
+		if (BCUser.getActiveUser().kids != null) {
+			for (BCKid kid : BCUser.getActiveUser().kids) {
+				copyKid(kid);
+			}
 		}
 	}
 	
