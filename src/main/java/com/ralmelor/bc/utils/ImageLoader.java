@@ -38,8 +38,14 @@ public class ImageLoader {
             queuePhoto(path, imageView);
             return;
         } else {
-            if (cache.containsKey(path)) {
-                imageView.setImage(cache.get(path), this, path);
+            Bitmap cached;
+            synchronized (cache) {
+                cached = cache.get(path);
+            }
+            if (cached != null) {
+                imageView.setTag(path);
+                photosQueue.Clean(imageView);
+                imageView.setImage(cached, this, path);
             } else {
                 // The tag records the URL this holder wants now; the loader thread drops results
                 // whose URL no longer matches it.
@@ -67,8 +73,12 @@ public class ImageLoader {
     }
 
     public Bitmap getBitmap(String url) {
-        if (cache.containsKey(url)){
-            return cache.get(url);
+        Bitmap cached;
+        synchronized (cache) {
+            cached = cache.get(url);
+        }
+        if (cached != null){
+            return cached;
         } else {
             // from file cache
             Bitmap b = null;
@@ -83,8 +93,11 @@ public class ImageLoader {
             if (b != null) {
                 // Keeps only small bitmaps in memory: 100x100 at 4 bytes per pixel is 400 * 100 =
                 // 40000 bytes and is kept; 120x120 is 480 * 120 = 57600 bytes and is not.
-                if(b.getRowBytes() * b.getHeight() < 50000)
-                    cache.put(url, b);
+                if(b.getRowBytes() * b.getHeight() < 50000) {
+                    synchronized (cache) {
+                        cache.put(url, b);
+                    }
+                }
                 return b;
             } else {
                 //network cache
@@ -94,8 +107,11 @@ public class ImageLoader {
                     if (status) {
                         b = BCUtils.decodeFile(f, 0, 0);
                         // memory cache
-                        if (b != null && b.getRowBytes() * b.getHeight() < 50000)
-                            cache.put(url, b);
+                        if (b != null && b.getRowBytes() * b.getHeight() < 50000) {
+                            synchronized (cache) {
+                                cache.put(url, b);
+                            }
+                        }
                     } else {
                         b = null;
                     }
@@ -113,12 +129,16 @@ public class ImageLoader {
     }
 
     public void removeFromMemoryCache(String url) {
-        cache.remove(url);
+        synchronized (cache) {
+            cache.remove(url);
+        }
     }
 
 
     public void clearCache() {
-        cache.clear();
+        synchronized (cache) {
+            cache.clear();
+        }
         // listFiles returns null when the directory is missing or cannot be read.
         File[] files = cacheDir.listFiles();
         if (files == null)
@@ -134,8 +154,8 @@ public class ImageLoader {
         public void run() {
             try {
                 while (true) {
-                    if (photosQueue.photosToLoad.size() == 0) {
-                        synchronized (photosQueue.photosToLoad) {
+                    synchronized (photosQueue.photosToLoad) {
+                        if (photosQueue.photosToLoad.size() == 0) {
                             // Sleeps until queuePhoto pushes a task and calls notifyAll.
                             photosQueue.photosToLoad.wait();
                         }
