@@ -316,7 +316,9 @@ public abstract class WidgetConfigure extends Activity implements TouchListView.
 		// Integer.valueOf selects remove(Object), not remove(int index), and removes only the
 		// first match.
 		listCategories.remove(Integer.valueOf(2300));
+		listCategories.remove(Integer.valueOf(-2300));
 		listCategories.remove(Integer.valueOf(1000));
+		listCategories.remove(Integer.valueOf(-1000));
 		return listCategories.toArray(new Integer[listCategories.size()]);
 	}
 
