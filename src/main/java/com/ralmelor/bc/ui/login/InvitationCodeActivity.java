@@ -8,7 +8,6 @@ import android.widget.EditText;
 import com.ralmelor.bc.R;
 import com.ralmelor.bc.core.BCUser;
 import com.ralmelor.bc.ui.BCActivity;
-import com.ralmelor.bc.ui.HomeActivity;
 import com.ralmelor.bc.utils.BCConnect;
 import com.ralmelor.bc.utils.BCConnectAsynchResult;
 import com.ralmelor.bc.utils.BCUtils;
@@ -74,7 +73,7 @@ public class InvitationCodeActivity extends BCActivity implements BCConnectAsync
 		// With no kids on the account, the user goes on to create one. Otherwise the existing kids
 		// are shown for confirmation.
 		if (currentUser.kids.size() == 0) {
-			Intent intent = new Intent(HomeActivity.gMainActivity, KidSettingsActivity.class);
+			Intent intent = new Intent(this, KidSettingsActivity.class);
 			startActivity(intent);
 		}
 		else {
