@@ -34,6 +34,11 @@ public class ListClassroomAdapter extends ArrayAdapter<ClassroomItem> {
 	}
 
 	@Override
+	public int getCount() {
+		return listClassroomItem.size();
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ClassroomItem classroomItem = listClassroomItem.get(position);
