@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Inspect;
 
-/** Issue 14, jobs E6-E9: the child-care dashboard, its classrooms, its kid menu and the staff. */
+/** Jobs E6-E9: the child-care dashboard, its classrooms, its kid menu and the staff. */
 public class DashboardJobTest extends JobTestBase {
     long cc, bees, ants, sue;
 

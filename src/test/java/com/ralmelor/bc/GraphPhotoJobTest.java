@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Inspect;
 
-/** Issue 15: graphs, growth charts and photos (jobs F1-F3, G1-G4). */
+/** Graphs, growth charts and photos (jobs F1-F3, G1-G4). */
 public class GraphPhotoJobTest extends GraphShareSteps {
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Issue 4: the growth references (WHO child growth standards) as the post screens and the growth chart read them. */
+/** The growth references (WHO child growth standards) as the post screens and the growth chart read them. */
 public class GrowthPercentilesRulesTest extends JobTestBase {
     private static final long DAY = 86400000L;
 

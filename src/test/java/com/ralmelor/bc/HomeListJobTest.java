@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Inspect;
 
-/** Issue 14, jobs E1-E5 and E10: Home, the entry lists, the summaries and the timeline. */
+/** Jobs E1-E5 and E10: Home, the entry lists, the summaries and the timeline. */
 public class HomeListJobTest extends JobTestBase {
     private static long nextLocalId = 1;
     long kidId;

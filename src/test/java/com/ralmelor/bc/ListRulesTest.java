@@ -33,7 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5: TouchListView's reordering and removal (CustomizeCategory), SeparatedListAdapter's sections (the month list). */
+/** TouchListView's reordering and removal (CustomizeCategory), SeparatedListAdapter's sections (the month list). */
 public class ListRulesTest extends JobTestBase {
 
     private static TouchListView openMoodLabels() {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 4: a kid's entries are kept per day (MonthEntriesLocalInfo) and read back after a restart. */
+/** A kid's entries are kept per day (MonthEntriesLocalInfo) and read back after a restart. */
 public class MonthEntriesRulesTest extends JobTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 
 import standin.server.Inspect;
 
-/** Issue 10: from the start, a new user registers, saves a first kid and reaches Home. */
+/** From the start, a new user registers, saves a first kid and reaches Home. */
 public class NewUserJobTest extends JobTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.server.Inspect;
 
-/** Issue 12 (jobs C): the daycare's categories and posting for several kids of a room. */
+/** Jobs C: the daycare's categories and posting for several kids of a room. */
 public class PostEntryDaycareJobTest extends PostSteps {
 
     @Test

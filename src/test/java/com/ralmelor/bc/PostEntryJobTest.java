@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.server.Inspect;
 
-/** Issue 12 (jobs C): every category's screen opens from Home, saves what was entered, syncs and shows. */
+/** Jobs C: every category's screen opens from Home, saves what was entered, syncs and shows. */
 public class PostEntryJobTest extends PostSteps {
     /** One category of the loop: how it opens, what is entered, and pairs of field and value the server must get. */
     static final class Row {
@@ -132,7 +132,7 @@ public class PostEntryJobTest extends PostSteps {
         assertTrue(recentEntries(home).containsAll(Arrays.asList(dropOff, pickUp)));
     }
 
-    /** Issue 6: the timer's start and stop give the entry's duration. */
+    /** The timer's start and stop give the entry's duration. */
     @Test
     public void c4_nursingTimedOnTheLeftThenSwitchedRightSavesBothSidesAndTheDuration() {
         HomeActivity home = loggedInHome();
@@ -226,7 +226,7 @@ public class PostEntryJobTest extends PostSteps {
         assertArrayEquals(doc, Files.readAllBytes(Paths.get(view.getData().getPath())));
     }
 
-    /** Issue 6: an edited entry keeps its ids. */
+    /** An edited entry keeps its ids. */
     @Test
     public void c33_anEditedEntryChangesOnTheServerUnderItsIdsAndADeletedOneIsRemoved() {
         HomeActivity home = loggedInHome();

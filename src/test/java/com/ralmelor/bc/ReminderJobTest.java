@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Issue 13, jobs I1-I4: reminders, as a new user sets them and gets them. */
+/** Jobs I1-I4: reminders, as a new user sets them and gets them. */
 public class ReminderJobTest extends TimerReminderSteps {
 
     /** Settings, then Reminders: the reminder list of the only kid, or of the kid picked. */

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 2: the rules of the resources the code relies on. */
+/** The rules of the resources the code relies on. */
 public class ResourcesTest extends JobTestBase {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -57,7 +57,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 18: settings and customization (jobs K1-K13). */
+/** Settings and customization (jobs K1-K13). */
 public class SettingsJobTest extends JobTestBase {
 
     /** Picks an entry of a list setting in its dialog. */

@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 16: sharing, e-mail and contact (jobs H1-H10). */
+/** Sharing, e-mail and contact (jobs H1-H10). */
 public class ShareJobTest extends GraphShareSteps {
     static final String[] TO_BOB = { "\"Bob\" <bob@example.com>" };
     static final String SUPPORT = BCPreferences.getAppName() + " Support <support@" + BCPreferences.getUrlDomain() + ">";

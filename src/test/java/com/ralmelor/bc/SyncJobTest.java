@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 
 import standin.server.Inspect;
 
-/** Synchronisation jobs (jobs.md §3 M) and the web service stand-in's own checks (issue 9). */
+/** Synchronisation jobs (jobs.md §3 M) and the web service stand-in's own checks. */
 public class SyncJobTest extends PushSyncSteps {
 
     static ScheduledFuture<?> syncTimer() throws Exception {

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 4: the day and time stamps of BCTimeStamp as BCStatus, BCDateUtils and BCKidLocalInfo use them. */
+/** The day and time stamps of BCTimeStamp as BCStatus, BCDateUtils and BCKidLocalInfo use them. */
 public class TimeStampRulesTest extends JobTestBase {
 
     @Test

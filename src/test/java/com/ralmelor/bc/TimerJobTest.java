@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.server.Inspect;
 
-/** Issue 13, jobs D1-D5: the timers of the entry screens, as a new user uses them. */
+/** Jobs D1-D5: the timers of the entry screens, as a new user uses them. */
 public class TimerJobTest extends TimerReminderSteps {
 
     /** Starts a timer on the screen of a category, sets its start 30 minutes back, pauses it, resumes it and saves. */

@@ -15,7 +15,7 @@ import java.util.Calendar;
 
 import org.robolectric.android.controller.ActivityController;
 
-/** Shared steps of the Home/list/summary/dashboard job tests (issue 14). */
+/** Shared steps of the Home/list/summary/dashboard job tests. */
 final class ViewJobs {
     private ViewJobs() {
     }

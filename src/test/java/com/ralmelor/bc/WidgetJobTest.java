@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 
 import standin.server.Inspect;
 
-/** Issue 17: home-screen widgets (jobs J1-J4), placed through the widget host of Robolectric. */
+/** Home-screen widgets (jobs J1-J4), placed through the widget host of Robolectric. */
 public class WidgetJobTest extends JobTestBase {
 
     /** Places a widget of the receiver's size as the launcher would, and returns the configure screen for it. */

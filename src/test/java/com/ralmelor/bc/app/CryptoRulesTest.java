@@ -6,7 +6,7 @@ import com.ralmelor.bc.JobTestBase;
 
 import org.junit.Test;
 
-/** Issue 4: the password is stored encrypted (SimpleCrypto). */
+/** The password is stored encrypted (SimpleCrypto). */
 public class CryptoRulesTest extends JobTestBase {
 
     @Test
