@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.ralmelor.bc.R;
+import com.ralmelor.bc.app.BCTimer;
 import com.ralmelor.bc.core.BCKid;
 import com.ralmelor.bc.core.BCUser;
 import com.ralmelor.bc.ui.TwitterActivity;
@@ -20,9 +21,8 @@ public class PostIncidentLayout extends PostGenericWithTimerLayout
     {
 		category = 2900;
 		canSaveInFuture = true;
-		// 86400, the number of seconds in a day.
-		MAX_DURATION = 60 * 60 * 24;
-		TIMER_ID = 12;
+		MAX_DURATION = BCTimer.INCIDENTTIMER_MAXDURATION;
+		TIMER_ID = BCTimer.TIMERID_INCIDENT;
 		
 		super.onCreate(savedInstanceState);
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralmelor.bc.R;
 import com.ralmelor.bc.app.BCPreferences;
+import com.ralmelor.bc.app.BCTimer;
 import com.ralmelor.bc.app.CategoryLabels;
 import com.ralmelor.bc.core.BCKid;
 import com.ralmelor.bc.utils.BCUtils;
@@ -37,10 +38,10 @@ public class PostPottyLayout extends PostGenericWithTimerLayout {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	    // These fields are assigned before super.onCreate so they already hold this screen's
-	    // values while it runs. MAX_DURATION is in seconds: 10800 = 3 * 3600.
+	    // values while it runs.
 	    category = 2500;	    
-	    MAX_DURATION = 10800;	// 3 hrs
-	    TIMER_ID = 10;
+	    MAX_DURATION = BCTimer.POTTYTIMER_MAXDURATION;
+	    TIMER_ID = BCTimer.TIMERID_POTTY;
         
         super.onCreate(savedInstanceState);
                 

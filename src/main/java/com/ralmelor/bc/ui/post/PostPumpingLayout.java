@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 
 import com.ralmelor.bc.R;
 import com.ralmelor.bc.app.BCPreferences;
+import com.ralmelor.bc.app.BCTimer;
 import com.ralmelor.bc.utils.BCDateUtils;
 import com.ralmelor.bc.utils.BCUtils;
 
@@ -40,8 +41,8 @@ public class PostPumpingLayout extends PostGenericWithTimerLayout {
 
 	public void onCreate(Bundle savedInstanceState) {
 	    category = 2200;	    
-	    MAX_DURATION = 10800;	// 3 hrs
-	    TIMER_ID = 9;
+	    MAX_DURATION = BCTimer.PUMPTIMER_MAXDURATION;
+	    TIMER_ID = BCTimer.TIMERID_PUMP;
 	    super.onCreate(savedInstanceState);
 	}
 

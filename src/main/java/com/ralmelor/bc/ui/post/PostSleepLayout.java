@@ -28,9 +28,8 @@ public class PostSleepLayout extends PostGenericWithTimerLayout {
 	
 	public void onCreate(Bundle savedInstanceState) {
 	    startTimerTextId = R.string.StartSleepingButtonTitle;
-	    // 3600*24 = 86400 seconds.
-	    MAX_DURATION = 3600*24;	// 24 hrs
-	    TIMER_ID = 2;
+	    MAX_DURATION = BCTimer.SLEEPTIMER_MAXDURATION;
+	    TIMER_ID = BCTimer.TIMERID_SLEEP;
 	    category = 500;
 	    super.onCreate(savedInstanceState);
 	}
