@@ -710,7 +710,7 @@ public class BCKidLocalInfo implements Serializable {
             // Timer 2 is stopped only by a 500 or 502 entry that ends after the timer started;
             // older entries leave it running.
             BCTimeStamp dt = entry.getEndTime();
-            BCTimer timer = getTimer(2L);
+            BCTimer timer = getTimer(BCTimer.TIMERID_SLEEP);
             if (dt.getDate().after(timer.startDate)) {
                 setTimer(null, 2L);
                 saveTimers();
@@ -726,7 +726,7 @@ public class BCKidLocalInfo implements Serializable {
             BCTimeStamp dtCurrent = entry.getReportedDate();
             if (endTime == null || dtCurrent.getDate().after(endTime.getDate())) {
                 // entry must be set later than the previous one (or there are no previous ones)
-                BCTimer timer = getTimer(2L);
+                BCTimer timer = getTimer(BCTimer.TIMERID_SLEEP);
                 if (timer == null) {
                     timer = new BCTimer();
                     // 60 * 60 * 24 = 86400, one day in seconds.

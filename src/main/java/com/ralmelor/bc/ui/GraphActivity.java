@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.ralmelor.bc.R;
 import com.ralmelor.bc.app.BCPreferences;
+import com.ralmelor.bc.app.BCTimer;
 import com.ralmelor.bc.core.BCKid;
 import com.ralmelor.bc.core.BCKidLocalInfo;
 import com.ralmelor.bc.core.BCKidSummary;
@@ -850,7 +851,7 @@ public class GraphActivity extends ChildMenuAbstractActivity implements
 			case 500:
 				switch (selected_command_id) {
 				case R.string.graphCount:
-					value = summary.getNrOfSleep(summary.kid.getTimer(2L));
+					value = summary.getNrOfSleep(summary.kid.getTimer(BCTimer.TIMERID_SLEEP));
 					break;
 
 				case R.string.graphLongest:
@@ -866,7 +867,7 @@ public class GraphActivity extends ChildMenuAbstractActivity implements
 					break;
 
 				case R.string.graphTotal:
-					value = summary.getTotalSleepDuration(summary.kid.getTimer(2L));
+					value = summary.getTotalSleepDuration(summary.kid.getTimer(BCTimer.TIMERID_SLEEP));
 					break;
 				}
 				break;

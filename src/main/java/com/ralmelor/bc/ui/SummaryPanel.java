@@ -145,7 +145,7 @@ public class SummaryPanel extends ScrollView {
 				// Calendar.add(DATE) keeps the time of day, and only the time is printed.
 				yesterday = BCUtils.getLabel(R.string.Yesterday_at_summary).replace("%1", BCDateUtils.formatTime(date));
 				if(lastSleep!=null){
-					BCTimer timer = info.getTimer(2L);
+					BCTimer timer = info.getTimer(BCTimer.TIMERID_SLEEP);
 					boolean sleeping = (timer != null && timer.isStarted());
 					// timer is non-null whenever sleeping is true. While a sleep timer runs, "ago"
 					// counts from its start instead of the last sleep's end.

@@ -90,7 +90,7 @@ public class SummaryPanelOverall extends SummaryPanel
 			String xtimes = BCUtils.getLabel(R.string.xtimes);
 			
 	        BCKid kid = BCKid.getActiveKid();
-	        BCTimer tSleep = kid.getLocalInfo().getTimer(2L);
+	        BCTimer tSleep = kid.getLocalInfo().getTimer(BCTimer.TIMERID_SLEEP);
 	        
 	        // sleep
 	        long l = summary.getTotalSleepDuration(tSleep);

@@ -812,8 +812,8 @@ public class KidSettingsActivity extends BCActivity implements View.OnClickListe
 		switch (requestCode) {
 
 		// image picker results
-		case 10:
-		case 11: {
+		case BCImagePicker.SELECT_IMAGE:
+		case BCImagePicker.CAPTURE_PICTURE: {
 
 			imageToSend = BCImagePicker.handleActivityResult(this, MAXIMAGE_SIZE, requestCode, resultCode,
 					imageReturnedIntent, false);

@@ -247,8 +247,8 @@ public class PostDiaryLayout extends PostGenericLayout {
 									final Intent imageReturnedIntent) {
 		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 		switch (requestCode) {
-			case 10:
-			case 11:
+			case BCImagePicker.SELECT_IMAGE:
+			case BCImagePicker.CAPTURE_PICTURE:
 				if (resultCode == RESULT_OK) {
 					imageToSend = BCImagePicker.handleActivityResult(this, 1600, requestCode, resultCode, imageReturnedIntent, false);
 					// A null result leaves the current photo views as they were.

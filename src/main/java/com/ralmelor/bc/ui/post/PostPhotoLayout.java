@@ -154,8 +154,8 @@ public class PostPhotoLayout extends PostGenericLayout
 			switch(requestCode) 
 			{
 			// image picker results
-			case 10:
-			case 11:
+			case BCImagePicker.SELECT_IMAGE:
+			case BCImagePicker.CAPTURE_PICTURE:
 				// Request codes 10 and 11 both come from BCImagePicker and are passed back to it.
 				imageToSend =  BCImagePicker.handleActivityResult(this, MAXIMAGE_SIZE,  requestCode,  resultCode,  imageReturnedIntent, true);
 				if (imageToSend!=null){
@@ -173,7 +173,7 @@ public class PostPhotoLayout extends PostGenericLayout
 							fos.close();
 							intent = new Intent(this, PhotoTagChildrenLayout.class);
 							intent.putExtra("image", filename);
-							startActivityForResult(intent, 101);
+							startActivityForResult(intent, PhotoTagChildrenLayout.REQUEST_CODE);
 						} catch (Exception e){
 							e.printStackTrace();
 						}
@@ -187,7 +187,7 @@ public class PostPhotoLayout extends PostGenericLayout
 				break;
 
 			// tag children result
-			case 101:
+			case PhotoTagChildrenLayout.REQUEST_CODE:
 				// The tag screen returns the chosen kid ids and the file name. The bitmap is
 				// decoded again, and hasError is set if that fails.
 				Object o = imageReturnedIntent.getSerializableExtra("listKids");
