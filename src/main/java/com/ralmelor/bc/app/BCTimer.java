@@ -231,7 +231,7 @@ public class BCTimer implements Serializable
 			endDate = new Date();
 			// Unary minus binds before the division, so this is (now - start) / 1000; a start
 			// 300000 ms ago gives 300 s.
-			duration = - (long)(this.startDate.getTime() - endDate.getTime()) / 1000;//in sec
+			duration = - (this.startDate.getTime() - endDate.getTime()) / 1000;//in sec
 		}
 		// Paused time is subtracted and the result floored at 0, e.g. 300 s elapsed with
 		// pausedSeconds 60 gives 240.

@@ -734,7 +734,7 @@ public class BCKidSummary implements Serializable {
 		for (int ii = 0; ii < count; ii++) {
 			status = statusList.get(ii);
 			// Any category from 500 to 509 counts as a sleep except 501.
-			if ((int)(status.category / 10) == 50 && status.category != 501)
+			if (status.category / 10 == 50 && status.category != 501)
 				return status;
 		}
 		

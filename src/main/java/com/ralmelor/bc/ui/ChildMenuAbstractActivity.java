@@ -775,7 +775,7 @@ public abstract class ChildMenuAbstractActivity  extends BCActivity{
 		listKidsview.setOnItemClickListener(new AdapterView.OnItemClickListener() {				 
 			public void onItemClick(AdapterView<?> listView, View arg1, int position, long arg3) {
 				ListKidAdapter listKidAdapter = (ListKidAdapter) listView.getAdapter();
-				KidItem kidItem = (KidItem)listKidAdapter.getListKidItem().get(position);			
+				KidItem kidItem = listKidAdapter.getListKidItem().get(position);			
 				
 				// Header rows do nothing. A classroom row reloads the list for that room and keeps
 				// the drawer open. A kid row clears currentRoom, so later filtering compares
@@ -827,7 +827,7 @@ public abstract class ChildMenuAbstractActivity  extends BCActivity{
 		listStaffView.setOnItemClickListener(new AdapterView.OnItemClickListener() {				 
 			public void onItemClick(AdapterView<?> listView, View arg1, int position, long arg3) {
 				ListStaffAdapter listStaffAdapter = (ListStaffAdapter) listView.getAdapter();
-				StaffItem staffItem = (StaffItem)listStaffAdapter.getListStaffItem().get(position);			
+				StaffItem staffItem = listStaffAdapter.getListStaffItem().get(position);			
 				BCChildCareRoomInfo ri = BCUser.getActiveUser().roomInfo;
 				
 				boolean isAlreadySelected = false;
@@ -1088,7 +1088,7 @@ public abstract class ChildMenuAbstractActivity  extends BCActivity{
 		listMenuView.setOnItemClickListener(new AdapterView.OnItemClickListener() {				 
 			public void onItemClick(AdapterView<?> listView, View arg1, int position, long arg3) {
 				ListMenuAdapter listMenuAdapter = (ListMenuAdapter) listView.getAdapter();
-				MenuOptionItem menuItem = (MenuOptionItem)listMenuAdapter.getListMenuItem().get(position);
+				MenuOptionItem menuItem = listMenuAdapter.getListMenuItem().get(position);
 	
 				// Drawer entries use the same dispatch as the options menu, then the drawer
 				// closes.

@@ -383,7 +383,7 @@ public class DashboardActivity extends BCActivity
     		public void onItemClick(AdapterView<?> listView, View arg1, int position,
     				long arg3) {
     			ListClassroomAdapter listClassroomAdapter = (ListClassroomAdapter) listView.getAdapter();
-    			ClassroomItem classroomItem = (ClassroomItem) listClassroomAdapter.getListClassroomItem().get(position);
+    			ClassroomItem classroomItem = listClassroomAdapter.getListClassroomItem().get(position);
     			if(!classroomItem.isChildCare())
     			{
     				BCChildCareRoomInfo rinfo = classroomItem.getClassroom();
@@ -431,7 +431,7 @@ public class DashboardActivity extends BCActivity
     		public void onItemClick(AdapterView<?> listView, View arg1, int position,
     				long arg3) {
     			ListStaffAdapter listStaffAdapter = (ListStaffAdapter) listView.getAdapter();
-    			StaffItem staffItem = (StaffItem) listStaffAdapter.getListStaffItem().get(position);
+    			StaffItem staffItem = listStaffAdapter.getListStaffItem().get(position);
     			
     			
     			BCChildCareRoomInfo ri = BCUser.getActiveUser().roomInfo;

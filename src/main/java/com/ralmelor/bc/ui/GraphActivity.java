@@ -1275,9 +1275,9 @@ public class GraphActivity extends ChildMenuAbstractActivity implements
 		index = index % 18;
 		int color;
 		if (index < 9) {
-			color = Color.parseColor((String) s_materialColors[index * 2]);
+			color = Color.parseColor(s_materialColors[index * 2]);
 		} else {
-			color = Color.parseColor((String) s_materialColors[(index - 9)
+			color = Color.parseColor(s_materialColors[(index - 9)
 					* 2 + 1]);
 		}
 

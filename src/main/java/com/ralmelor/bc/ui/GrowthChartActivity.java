@@ -186,7 +186,7 @@ public class GrowthChartActivity extends ChildMenuAbstractActivity implements De
                 Date dateEnd, dateBegin = birthdate;
                 if (zoomLevel != 1 && list.size() != 0) {
                     BCStatus status = list.get(list.size() - 1);
-                    dateBegin = status != null && status.getStartTime() != null ? (Date) status.getStartTime().getDate() : dateBegin;
+                    dateBegin = status != null && status.getStartTime() != null ? status.getStartTime().getDate() : dateBegin;
                     if (dateBegin != null)
                         dateBegin.setDate(dateBegin.getDate() - 2);
                     if (birthdate != null && dateBegin != null && dateBegin.before(birthdate))
@@ -201,7 +201,7 @@ public class GrowthChartActivity extends ChildMenuAbstractActivity implements De
                             dateBegin.setMonth(dateBegin.getMonth() - 1);
                     }
                     status = list.get(0);
-                    dateEnd = status != null && status.getStartTime() != null ? (Date) status.getStartTime().getDate() : new Date();
+                    dateEnd = status != null && status.getStartTime() != null ? status.getStartTime().getDate() : new Date();
                     dateEnd.setDate(dateEnd.getDate() + 2);
                 } else {
                     dateEnd = new Date();

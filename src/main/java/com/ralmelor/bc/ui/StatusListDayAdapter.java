@@ -109,7 +109,7 @@ public static final int DEFAULT_MAXDAYS_INLIST=30;
 			entries=new ArrayList<BCStatus>();
 		else
 			entries.clear();
-		entries.add((BCStatus)null);
+		entries.add(null);
 	}
 	
 	/**
@@ -120,7 +120,7 @@ public static final int DEFAULT_MAXDAYS_INLIST=30;
 		isGetPreviousList=true;
 		if(entries==null)
 			entries=new ArrayList<BCStatus>();
-		entries.add((BCStatus)null);
+		entries.add(null);
 	}
 
 	@Override
@@ -552,7 +552,7 @@ public static final int DEFAULT_MAXDAYS_INLIST=30;
 			}
 			// Reaching the limit adds a trailing "more" row.
 			if(entries.size()>=maxEntriesInList) 
-				entries.add((BCStatus)null);//add an extra row if the list is too big
+				entries.add(null);//add an extra row if the list is too big
 		}
 		else//filter is set
 		{
@@ -592,7 +592,7 @@ public static final int DEFAULT_MAXDAYS_INLIST=30;
 				}
 				
 				if(entries.size()>=maxEntriesInList) 
-					entries.add((BCStatus)null);
+					entries.add(null);
 			}
 		}
 		// An empty result becomes the single empty-state row.

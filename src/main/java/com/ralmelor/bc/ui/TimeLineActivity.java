@@ -106,7 +106,7 @@ public class TimeLineActivity extends ChildMenuAbstractActivity {
         seriesRenderer = new XYMultipleSeriesRenderer();
 
 		DisplayMetrics metrics = getBaseContext().getResources().getDisplayMetrics();
-		float val = (float) TypedValue.applyDimension(
+		float val = TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
                 (float) 7, metrics);
 		

@@ -189,7 +189,7 @@ public abstract class WidgetConfigure extends Activity implements TouchListView.
 			@Override
 			public void onItemClick(AdapterView<?> listView, View arg1, int position, long arg3) {
 				ListKidAdapter listKidAdapter = (ListKidAdapter) listView.getAdapter();
-				KidItem kidItem = (KidItem) listKidAdapter.getListKidItem().get(position);
+				KidItem kidItem = listKidAdapter.getListKidItem().get(position);
 				// Child care header rows ignore clicks. A room row replaces the list with that
 				// room's kids.
 				if (!kidItem.isChildCare() && !kidItem.isClassroom()) {

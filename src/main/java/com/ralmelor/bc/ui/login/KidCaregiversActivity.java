@@ -148,7 +148,7 @@ public class KidCaregiversActivity extends BCActivity implements DialogInterface
     }
 
    public void remove(int position) {
-	   BCUser caregiver=(BCUser)kid.parents.get(position);
+	   BCUser caregiver=kid.parents.get(position);
 	   String message=BCUtils.getLabel(R.string.kidRemoveCargiverConfirm);
 	   String s=caregiver.name==null?caregiver.email:caregiver.name;
 	   // Kept for the dialog callback, so only one removal can be pending at a time.

@@ -322,7 +322,7 @@ public class PostDiaperLayout extends PostGenericLayout {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setTitle(color ? R.string.DiaperColor : R.string.DiaperConsistency);
 	        // Preselects the entry matching the button's current text.
-	        int selection = BCUtils.findSelection(((String)btn.getText().toString()), titles);
+	        int selection = BCUtils.findSelection(btn.getText().toString(), titles);
 	        builder.setSingleChoiceItems(titles, selection, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int item) {
 	            	if (color) {
