@@ -1049,8 +1049,7 @@ public class BCPreferences {
 
 	public static boolean hasNewCustomizationEnable() {		
 		BCUser user = BCUser.getActiveUser();
-		boolean result = user != null && user.isCustoSynch();
-		return result;
+		return user != null && user.isCustoSynch();
 	}
 
 	public static JSONObject getCustomization() {		

@@ -98,8 +98,7 @@ public class CategoryLabels
         {
             init();
         }
-        String[] array = s_titlesAndText.get(-3200);
-        return array;
+        return s_titlesAndText.get(-3200);
     }
 
     private static String[] getLabels(int category, Context context, boolean isTitle, boolean isEdit)

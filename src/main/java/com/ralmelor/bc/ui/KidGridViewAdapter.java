@@ -43,8 +43,7 @@ public class KidGridViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BCKid kid = listKids.get(position);		
-		KidGridViewCell view = new KidGridViewCell(contextActivity, kid);
-		return view;		
+		return new KidGridViewCell(contextActivity, kid);		
 	}
 
 	public List<BCKid> getListKids() {

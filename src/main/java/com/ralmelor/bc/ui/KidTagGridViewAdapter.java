@@ -43,8 +43,7 @@ public class KidTagGridViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		KidItem kid = listKids.get(position);		
-		KidTagGridViewCell view = new KidTagGridViewCell(context, kid);
-		return view;		
+		return new KidTagGridViewCell(context, kid);		
 	}
 
 	public List<KidItem> getListKids() {

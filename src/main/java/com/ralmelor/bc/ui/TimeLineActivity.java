@@ -560,8 +560,7 @@ public class TimeLineActivity extends ChildMenuAbstractActivity {
 	
 	private float calcPointSize(int height)
 	{
-		float point = height/ 110;
-		return point;
+		return height/ 110;
 	}
 	
 	/**

@@ -325,8 +325,7 @@ public class BCDateUtils {
 		long month = (dateStamp / 100) % 100;
 		long day = dateStamp % 100;
 		
-		Date d =  new Date((int) year + 100, (int) month - 1, (int) day, 0,0,0);
-		return d;
+		return new Date((int) year + 100, (int) month - 1, (int) day, 0,0,0);
 	}
 	
 	public static long getDateTimeStamp(int year,int month,int day)

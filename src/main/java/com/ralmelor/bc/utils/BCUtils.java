@@ -1239,8 +1239,7 @@ public class BCUtils {
     public static int getDurationWheel(WheelView wheelh, WheelView wheelm) {
         int hours = wheelh.getCurrentItem();
         int minutes = wheelm.getCurrentItem();
-        int aduration = hours * 60 + minutes;
-        return aduration;
+        return hours * 60 + minutes;
     }
 
     /**

@@ -283,8 +283,7 @@ public class WidgetUtils {
         // id all widgets and buttons would resolve to one PendingIntent and FLAG_UPDATE_CURRENT
         // would overwrite it.
         intent.setAction(action + "-" + String.valueOf(appWidgetId));
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 
