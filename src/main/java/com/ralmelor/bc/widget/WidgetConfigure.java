@@ -275,9 +275,9 @@ public abstract class WidgetConfigure extends Activity implements TouchListView.
 		findViewById(R.id.widgetconfigure_step1).setVisibility(View.GONE);
 		findViewById(R.id.widgetconfigure_step2).setVisibility(View.VISIBLE);
 		// The step 2 label is filled with the number of buttons this widget has.
-		String step1 = String.format(BCUtils.getLabel(R.string.widgetstep2), getNbButton());
+		String step2Label = String.format(BCUtils.getLabel(R.string.widgetstep2), getNbButton());
 		TextView textview = (TextView) findViewById(R.id.textViewStep2);
-		textview.setText(step1);
+		textview.setText(step2Label);
 		initCategories();
 		resetList();
 	}

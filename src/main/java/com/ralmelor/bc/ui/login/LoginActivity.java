@@ -102,11 +102,11 @@ public class LoginActivity extends BCActivity implements View.OnClickListener, B
 		// Only a user whose teacher field is null is offered a room; every other user goes
 		// straight to the kid check below.
 		if (user.teacher == null) {
-			final JSONArray ij = user.roomsAvailableToTeach;
-			if ((ij != null) && (ij.length()>0) ) {
+			final JSONArray rooms = user.roomsAvailableToTeach;
+			if ((rooms != null) && (rooms.length()>0) ) {
 				// There is just one (and not perso) : we choose the only one !!!!!
-				if ((ij.length() == 1) && (user.kids.size() == 0)) {
-					JSONObject jsobj = ij.getJSONObject(0);
+				if ((rooms.length() == 1) && (user.kids.size() == 0)) {
+					JSONObject jsobj = rooms.getJSONObject(0);
 					BCConnect.asynchCommandRequest(this, R.string.loginPleaseWait,
 							"UserInfo&v=2&withDisable=true&asroom=" + jsobj.getLong("id") + "&pdt="
 									+  BCDateUtils.getDayTimeStampFromDate(new Date()),
@@ -114,13 +114,13 @@ public class LoginActivity extends BCActivity implements View.OnClickListener, B
 					return;
 				// let the user choose the room
 				} else {
-					final int NB_ROOM = ij.length();
+					final int NB_ROOM = rooms.length();
 					// One extra slot is added for the user's personal entry when they have kids.
 					// For example, 3 rooms plus kids gives 4 names, and index 3 is the personal
 					// entry.
 					String[] names = new String[((user.kids.size()>0)?NB_ROOM+1:NB_ROOM)];
-					for (int i = 0; i < ij.length(); i++) {
-						names[i] = ij.getJSONObject(i).getString("name");
+					for (int i = 0; i < rooms.length(); i++) {
+						names[i] = rooms.getJSONObject(i).getString("name");
 					}
 					if (user.kids.size() > 0) {
 						names[NB_ROOM]= BCUtils.getLabel(R.string.login_as_teacher_perso).replace(
