@@ -92,6 +92,15 @@ public class AccountJobTest extends JobTestBase {
         assertNull(BCUser.getActiveUser());
     }
 
+    /** Tess logs in; returns the list of the dialog that asks which room she works as. */
+    private static ListView roomChoicesAtLogIn(LoginActivity login) {
+        type(login, R.id.email, "tess@example.com");
+        type(login, R.id.password, "secret");
+        click(login, R.id.login);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
     @Test
     public void a5_aTeacherPicksAClassroomAndWorksAsIt() {
         long tess = server.addUser("tess@example.com", "secret", "Tess", false);
@@ -103,11 +112,7 @@ public class AccountJobTest extends JobTestBase {
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         LoginActivity login = openLogIn(home.get());
-        type(login, R.id.email, "tess@example.com");
-        type(login, R.id.password, "secret");
-        click(login, R.id.login);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        ListView rooms = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView rooms = roomChoicesAtLogIn(login);
         assertEquals(2, rooms.getAdapter().getCount());
         assertEquals("Room B", rooms.getAdapter().getItem(1).toString());
         rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
@@ -126,11 +131,7 @@ public class AccountJobTest extends JobTestBase {
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         LoginActivity login = openLogIn(home.get());
-        type(login, R.id.email, "tess@example.com");
-        type(login, R.id.password, "secret");
-        click(login, R.id.login);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null);
-        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView choices = roomChoicesAtLogIn(login);
         assertEquals(2, choices.getAdapter().getCount());
         choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
         waitFor(login::isFinishing);
