@@ -966,7 +966,10 @@ public class BCKidLocalInfo implements Serializable {
         }
 
         JSONArray deletedList = jsonResult.optJSONArray("deleted");
-        count = (deletedList == null) ? 0 : deletedList.length();
+        if (deletedList == null) {
+            deletedList = new JSONArray();
+        }
+        count = deletedList.length();
         for (ii = 0; ii < count; ii++) {
             try {
                 JSONObject obj = deletedList.getJSONObject(ii);
@@ -1130,7 +1133,10 @@ public class BCKidLocalInfo implements Serializable {
         }
 
         JSONArray deletedList = jsonResult.optJSONArray("deleted");
-        count = (deletedList == null) ? 0 : deletedList.length();
+        if (deletedList == null) {
+            deletedList = new JSONArray();
+        }
+        count = deletedList.length();
         long dayTimeStamp;
         for (ii = 0; ii < count; ii++) {
             try {
@@ -1167,7 +1173,7 @@ public class BCKidLocalInfo implements Serializable {
         }
         endBatchSave();
 
-        if (((deletedList == null) ? 0 : deletedList.length()) + count > 0 || newServerTS > 0) {
+        if (deletedList.length() + count > 0 || newServerTS > 0) {
             save();
         }
         return true;
