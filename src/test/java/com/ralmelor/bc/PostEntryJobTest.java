@@ -176,6 +176,13 @@ public class PostEntryJobTest extends PostSteps {
         assertEquals(900, e.get("Cat").getAsInt());
         assertEquals("48.85 2.35 12.0", e.get("p").getAsString());
         assertTrue(recentEntries(home).contains("At the park"));
+
+        post = openRecentEntry(home, "At the park");
+        type(post, R.id.TextEntry, "At the big park");
+        click(post, R.id.ButtonSave);
+        assertTrue("not closed; dialog: " + lastDialogMessage(), post.isFinishing());
+        awaitServer(() -> "At the big park".equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
+        assertEquals("48.85 2.35 12.0", Inspect.entries(server, "Lea").get(0).get("p").getAsString());
     }
 
     @Test

@@ -186,9 +186,13 @@ public class PostMapLayout extends FragmentActivity implements GoogleApiClient.C
 					ss = statusToEdit.params.split(" ");
 				else
 					ss = null;
-				// At least three fields are needed to place the marker. The text and Delete button
-				// are set either way.
+				// At least three fields are needed to place the marker and to save the stored
+				// location again. The text and Delete button are set either way.
 				if (ss != null && ss.length > 2) {
+					lastLocation = new Location("");
+					lastLocation.setLatitude(Double.valueOf(ss[0]));
+					lastLocation.setLongitude(Double.valueOf(ss[1]));
+					lastLocation.setAccuracy(Float.valueOf(ss[2]));
 					float acc = Float.valueOf(ss[2]);
 					if (targetUnit != 2)
 						acc *= 3.28083989501312;
