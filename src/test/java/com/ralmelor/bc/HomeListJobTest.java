@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.ralmelor.bc.core.BCStatus;
 import com.ralmelor.bc.ui.HomeActivity;
 import com.ralmelor.bc.ui.ListActivity;
 import com.ralmelor.bc.ui.SummaryActivity;
+import com.ralmelor.bc.ui.SummaryPanel;
 import com.ralmelor.bc.ui.TimeLineActivity;
 import com.ralmelor.bc.ui.post.PostDiaperLayout;
 import com.ralmelor.bc.utils.BCDateUtils;
@@ -32,6 +35,7 @@ import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.server.Inspect;
 
@@ -85,6 +89,21 @@ public class HomeListJobTest extends JobTestBase {
         List<String> summary = texts(tabs.getCurrentView());
         assertTrue(summary.toString(), summary.contains(BCUtils.getLabel(R.string.DiaperSummary).replace("%1", "1")
                 .replace("%2", "0").replace("%3", "0")));
+
+        home.onListChangedInternal();
+        home.onListChangedInternal();
+        assertEquals("refreshes waiting", 1, pendingSummaryRefreshes());
+        home.getWindowManager().removeViewImmediate(home.getWindow().getDecorView());
+        assertEquals("refreshes waiting once Home's window is gone", 0, pendingSummaryRefreshes());
+    }
+
+    /** The summary panel's refreshes waiting in the main thread's queue. */
+    static int pendingSummaryRefreshes() {
+        int n = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+            if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == SummaryPanel.class)
+                n++;
+        return n;
     }
 
     @Test

@@ -35,6 +35,7 @@ public class SummaryPanel extends ScrollView {
 	public static final int BMP_SIZE_EXTENDED = 40;
 	String _labelNone;
 	String _labelLast;
+	Runnable task;
 
 	public SummaryPanel(Context context) {
 		super(context);
@@ -372,19 +373,26 @@ public class SummaryPanel extends ScrollView {
 					mainLayout.addView(tv);
 				}
 				//refresh every 15sec
-				Runnable task = new Runnable(){
+				removeCallbacks(task);
+				task = new Runnable(){
 		            public void run(){
 		            	refresh();
 		            }
 		        };
-		        // Each completed call posts exactly one more refresh 15 seconds later, so the
-		        // panel keeps updating itself. The chain stops only when there is no active kid or
-		        // no local info. Every outside call to refresh() starts one more chain.
+		        // Each completed call replaces the pending refresh with one 15 seconds later, so the
+		        // panel keeps updating itself with a single chain. The chain stops when there is no
+		        // active kid or no local info, or when the panel leaves its window.
 		        postDelayed(task, 15 * 1000);
 			}
 		}
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		removeCallbacks(task);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Returns null for a null status. Otherwise it returns the formatLast pair, which
 	 * addSummaryRow reads as two entries.
