@@ -155,7 +155,7 @@ public class HomeListJobTest extends JobTestBase {
     public void e4_theListOfOneCategoryPagesWithMoreAndAddsAnEntry() throws Exception {
         Object[][] diapers = new Object[25][];
         for (int i = 0; i < 25; i++)
-            diapers[i] = new Object[] {403, "Diaper " + i, daysAgo(i), 800};
+            diapers[i] = new Object[] {403, "Diaper " + i, daysAgo(i + 1), 800};
         ann(diapers);
         HomeActivity home = logIn("ann@example.com", "secret");
         tapMenu(home, R.id.menuList);
