@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.view.View;
@@ -104,6 +105,7 @@ public class ReminderJobTest extends TimerReminderSteps {
         ShadowAlarmManager.ScheduledAlarm in = alarms().peekNextScheduledAlarm();
         long left = in.triggerAtTime - System.currentTimeMillis();
         assertTrue("in " + left + " ms", left > 119 * 60000 && left <= 120 * 60000);
+        assertEquals("wakes a sleeping phone", AlarmManager.RTC_WAKEUP, in.type);
         assertEquals(BCDateUtils.formatTime(new Date(in.triggerAtTime)), text(row(reminders, 400), R.id.desc2));
         reminders.finish();
         homeCtrl.resume();

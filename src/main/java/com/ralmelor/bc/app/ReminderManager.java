@@ -230,8 +230,8 @@ public class ReminderManager {
 		// replaces the earlier alarm for that code.
 		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	    // RTC does not wake the device; the alarm is delivered once the device is awake.
-	    am.set(AlarmManager.RTC, alarmData.timeInMs, pendingIntent);
+	    // RTC_WAKEUP wakes a sleeping device, so the reminder is shown at its time.
+	    am.set(AlarmManager.RTC_WAKEUP, alarmData.timeInMs, pendingIntent);
 	}
 	
 	public static void cancelAlarm(Context context, long kidId, int category, boolean isAlarm) {
