@@ -210,6 +210,7 @@ public class DateTimePicker extends RelativeLayout implements View.OnClickListen
         // Clearing focus makes a value still being typed take effect before it is read.
         datePicker.clearFocus();
         timePicker.clearFocus();
+        timePickerSpinner.clearFocus();
 
         Calendar calendar = Calendar.getInstance();
         // The time is read from the clock picker only; onTimeChanged keeps it in step with the

@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TimePicker;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -26,6 +29,7 @@ import com.ralmelor.bc.ui.post.PostWeightLayout;
 import com.ralmelor.bc.utils.BCDateUtils;
 import com.ralmelor.bc.utils.BCUtils;
 import com.ralmelor.wheel.WheelView;
+import com.ralmelor.widgets.DateTimePicker;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -183,6 +187,28 @@ public class PostEntryJobTest extends PostSteps {
         assertTrue("not closed; dialog: " + lastDialogMessage(), post.isFinishing());
         awaitServer(() -> "At the big park".equals(Inspect.entries(server, "Lea").get(0).get("Txt").getAsString()));
         assertEquals("48.85 2.35 12.0", Inspect.entries(server, "Lea").get(0).get("p").getAsString());
+    }
+
+    /** An hour typed in the time spinner counts though its field still has the focus. */
+    @Test
+    public void c1_anHourTypedInTheTimeSpinnerIsTheEntrysHour() {
+        HomeActivity home = loggedInHome();
+        Activity post = open(home, 100, MORE);
+        click(post, R.id.ButtonDate);
+        Dialog d = shownDialogWith(R.id.DateTimePicker);
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 10);
+        yesterday.set(Calendar.MINUTE, 20);
+        ((DateTimePicker) d.findViewById(R.id.DateTimePicker)).setDateTime(yesterday.getTime());
+        assertTrue(d.findViewById(R.id.SwitchToTime).performClick());
+        TimePicker spinner = find(d.findViewById(R.id.DateTimePicker), v -> v instanceof TimePicker && v.isShown());
+        EditText hour = find(spinner, v -> v instanceof EditText);
+        assertTrue(hour.requestFocus());
+        hour.setText("8");
+        assertTrue(d.findViewById(R.id.SetDateTime).performClick());
+        idle();
+        assertEquals(820, save(post, "Lea", 1).get("Utm").getAsLong());
     }
 
     @Test
