@@ -173,10 +173,10 @@ public class DateTimePicker extends RelativeLayout implements View.OnClickListen
 
         if (minDate != null) {
 
-            // Compares against the first day of the chosen month, so any day in minDate's month
-            // passes and only earlier months snap back. Date takes the year minus 1900 and a
-            // zero-based month: March 2020 is new Date(120, 2, 1).
-            if (minDate.after(new Date(year - 1900, monthOfYear, 1))) {
+            // Compares against the chosen day at midnight, so a day before minDate's day snaps
+            // back to it and every later day stays. Date takes the year minus 1900 and a
+            // zero-based month: 1 March 2020 is new Date(120, 2, 1).
+            if (minDate.after(new Date(year - 1900, monthOfYear, dayOfMonth))) {
                 view.updateDate(minDate.getYear() + 1900, minDate.getMonth(), minDate.getDate());
             }
         }
