@@ -31,6 +31,11 @@ public class ListManageKidAdapter extends ArrayAdapter<ManageKidItem> {
   }
 
   @Override
+  public int getCount() {
+	  return listKidItem.size();
+  }
+
+  @Override
   public int getViewTypeCount() {
 	  // Two row layouts: the separator header and the kid row.
 	  return 2;

@@ -25,6 +25,11 @@ public class ListCategoryAdapter extends ArrayAdapter<CategoryItem> {
 		this.listCategoryItem = pCategoryItem;
 	}
 
+	@Override
+	public int getCount() {
+		return listCategoryItem.size();
+	}
+
 	/**
 	 * Each call inflates a new row and fills it from the item at this position, so no state
 	 * carries over between rows.

@@ -29,6 +29,11 @@ public class ListKidAdapter extends ArrayAdapter<KidItem> {
 		this.listKidItem = pKidItem;
 	}
 
+	@Override
+	public int getCount() {
+		return listKidItem.size();
+	}
+
 	/**
 	 * Three row kinds, matching the branches in getView: child care header, classroom and kid.
 	 */

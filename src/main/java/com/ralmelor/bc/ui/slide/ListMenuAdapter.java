@@ -27,6 +27,11 @@ public class ListMenuAdapter extends ArrayAdapter<MenuOptionItem> {
 		this.listMenuItem = pMenuItem;
 	}
 
+	@Override
+	public int getCount() {
+		return listMenuItem.size();
+	}
+
 	/**
 	 * Each call inflates a new row and sets the item's icon and title on it.
 	 */

@@ -32,6 +32,11 @@ public class ListStaffAdapter extends ArrayAdapter<StaffItem> {
 		this.listStaffItem = pStaffItem;
 	}
 
+	@Override
+	public int getCount() {
+		return listStaffItem.size();
+	}
+
 	/**
 	 * Every staff item uses the same row layout.
 	 */
