@@ -7,6 +7,11 @@ public class CategoryItem {
 	private int imageRessource;
 	private String title;
 
+	public CategoryItem(int imageRessource, String title) {
+		this.imageRessource = imageRessource;
+		this.title = title;
+	}
+
 	public int getImageRessource() {
 		return imageRessource;
 	}
