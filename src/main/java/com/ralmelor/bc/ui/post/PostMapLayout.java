@@ -189,11 +189,11 @@ public class PostMapLayout extends FragmentActivity implements GoogleApiClient.C
 				// At least three fields are needed to place the marker and to save the stored
 				// location again. The text and Delete button are set either way.
 				if (ss != null && ss.length > 2) {
+					float acc = Float.valueOf(ss[2]);
 					lastLocation = new Location("");
 					lastLocation.setLatitude(Double.valueOf(ss[0]));
 					lastLocation.setLongitude(Double.valueOf(ss[1]));
-					lastLocation.setAccuracy(Float.valueOf(ss[2]));
-					float acc = Float.valueOf(ss[2]);
+					lastLocation.setAccuracy(acc);
 					if (targetUnit != 2)
 						acc *= 3.28083989501312;
 					statusTextView.setText(" " + BCUtils.getLabel(R.string.mapAccuracy) + " " + (int) acc + " " + unit);
